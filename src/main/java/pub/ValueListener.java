@@ -1,0 +1,5 @@
+package pub;
+
+public interface ValueListener {
+	 void onEvent(int eventId, Object data);
+}

@@ -1,0 +1,63 @@
+package room;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import pub.CallbackThread;
+import pub.MessageDialog;
+import pub.MessageForm;
+import pub.UiHelper;
+import pub.Util;
+import pub.ValueListener;
+
+public class GLWorld extends MIDlet implements ValueListener {
+	public Display display;
+	 protected RoomController mainMenu;
+	protected LobbyCanvas menuCanvas;
+	private SplashCanvas gameScreen;
+	
+    public GLWorld() {
+    	display = Display.getDisplay(this);
+    	UiHelper.initFont();
+        Util.world = this;
+        Util.dialogs = new MessageForm();
+        Util.msgDialog=new MessageDialog();
+        menuCanvas = new LobbyCanvas(this);
+        menuCanvas.startLoading();
+        
+        gameScreen=new SplashCanvas(display, menuCanvas);
+        display.setCurrent(gameScreen);
+        gameScreen.start();
+    }
+    
+    public final void startMainMenu() {
+		mainMenu = new RoomController(this);
+		mainMenu.connectToServer();
+	}
+
+	public final void closeMainMenu(boolean loadGame) {
+		menuCanvas = null;
+		mainMenu.enterGame(loadGame);
+	}
+	
+	protected final void startApp() {
+    }
+
+    protected final void pauseApp() {
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        if (Util.session!=null) Util.session.save();
+        notifyDestroyed();
+    }
+
+    public final void exitGame() {
+        Util.showMessage("退出游戏","正在保存数据...",2);
+        CallbackThread t = new CallbackThread (this, 0, null);
+    	t.start();
+    }
+    
+	public final void onEvent(int evt, Object arg) {
+		this.destroyApp(true);
+	}
+}
