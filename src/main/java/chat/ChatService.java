@@ -80,7 +80,7 @@ public final class ChatService implements GameListener
 	buf.writeShort(16, (short)936);
 	buf.writeShort(18, (short)11);
 
-	return conn.sendBytes(buf.getData(), 0, 20);
+	return conn.send(buf.getData(), 0, 20);
 }
     
     private final boolean sendLogin(Session server, int sessionId, byte[] myName)
@@ -184,7 +184,7 @@ public final class ChatService implements GameListener
 	default:
 	    break;
 	}
-	conn.release();
+	conn.clearResponse();
     
 	return result;
     }
@@ -293,7 +293,7 @@ public final class ChatService implements GameListener
 	
 		buf.writeBytes(68, textBuffer, textBuffer.length);
 
-		stat = conn.sendBytes(buf.getData(), 0, size);
+		stat = conn.send(buf.getData(), 0, size);
 		if (true == stat)
 		{
 	    String out = self.playerName;

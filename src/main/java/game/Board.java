@@ -60,12 +60,12 @@ public final class Board
 
 	public final int cellX(int col)
 	{
-		return col * 12 + this.left - BoardCanvas.tileSize / 2;
+		return col * 12 + this.left - BoardCanvas.gameCellSize / 2;
 	}
 
 	public final int cellY(int row)
 	{
-		return row * 12 + this.top - BoardCanvas.tileSize / 2;
+		return row * 12 + this.top - BoardCanvas.gameCellSize / 2;
 	}
 
 	private final void loadBoardImage()
@@ -118,7 +118,7 @@ public final class Board
 
 			if (this.grid[col][row] != null && this.players[0].isOwnPiece(this.grid[col][row]))
 			{
-				this.canvas.messagePending = true;
+				this.canvas.canForceBack = true;
 				if (this.players[0].fromX >= 0 && this.players[0].fromY >= 0)
 				{
 					if (this.players[0].fromX >= 0 && this.players[0].fromY >= 0)
@@ -205,12 +205,12 @@ public final class Board
 			}
 			else if (toY < 0)
 			{
-				this.canvas.repaint(x1, y1, BoardCanvas.tileSize, BoardCanvas.tileSize);
+				this.canvas.repaint(x1, y1, BoardCanvas.gameCellSize, BoardCanvas.gameCellSize);
 				return;
 			}
 			else
 			{
-				this.canvas.repaint(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1) + BoardCanvas.tileSize, Math.abs(y2 - y1) + BoardCanvas.tileSize);
+				this.canvas.repaint(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1) + BoardCanvas.gameCellSize, Math.abs(y2 - y1) + BoardCanvas.gameCellSize);
 				return;
 			}
 		}

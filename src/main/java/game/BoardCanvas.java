@@ -102,7 +102,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
      * 构造函数。初始化棋盘和菜单。
      */
     public BoardCanvas(MIDlet midlet, RoomController ui) {
-        Util.setFullScreen(this, true);
+        UiHelper.setFullScreen(this, true);
 
         this.midlet = midlet;
         this.roomController = ui;
@@ -114,7 +114,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         players[1] = new PlayerSide(1, this, boardPanel, 1, 2,
                 playerFaceImages, chessImages, levelChessImages,
                 chessBreakImage, chessWaitImage, levelImages, levelSmallImages, chessKaiImage);
-        players[0] = new PlayerSide(0, this, boardPanel, 1, Util.screenHeight / 2 - 1,
+        players[0] = new PlayerSide(0, this, boardPanel, 1, UiHelper.screenHeight / 2 - 1,
                 playerFaceImages, chessImages, levelChessImages,
                 chessBreakImage, chessWaitImage, levelImages, levelSmallImages, chessKaiImage);
 
@@ -122,14 +122,14 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
         uiManager = new GameCanvas(this);
 
-        rect.set(0, Util.screenHeight - 14, Util.screenWidth, 14);
+        rect.set(0, UiHelper.screenHeight - 14, UiHelper.screenWidth, 14);
         mainMenuContainer = new Panel(rect);
         mainMenuContainer.active = false;
         mainMenuItems = new ImageButton[5];
         for (int i = 0; i < mainMenuItems.length; ++i) {
-            rect.x = i * (Util.screenWidth / mainMenuItems.length);
-            rect.y = Util.screenHeight - 14;
-            rect.width = Util.screenWidth / mainMenuItems.length;
+            rect.x = i * (UiHelper.screenWidth / mainMenuItems.length);
+            rect.y = UiHelper.screenHeight - 14;
+            rect.width = UiHelper.screenWidth / mainMenuItems.length;
             rect.height = 14;
             mainMenuItems[i] = new ImageButton(rect);
             mainMenuItems[i].setImages(iconArmy[i][0], iconArmy[i][1], null, null);
@@ -147,7 +147,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
             int popupW = 42;
 
             rect.x = 0;
-            rect.y = (Util.screenHeight - 14) - 112 + i * 14;
+            rect.y = (UiHelper.screenHeight - 14) - 112 + i * 14;
             rect.width = popupW;
             rect.height = 14;
             popupMenuItems[i] = new ImageButton(rect);
@@ -256,9 +256,9 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
             chessKaiImage = Image.createImage("/kai.png");
             iconMenu = Image.createImage("/menuico.png");
             Image menuImage = Image.createImage("/gamebtn.png");
-            iconArmy = UiHelper.splitImage(menuImage, 25, 14, 5, 2);
+            iconArmy = Util.splitImage(menuImage, 25, 14, 5, 2);
             menuImage = Image.createImage("/menu.png");
-            menuImages = UiHelper.splitImage(menuImage, 42, 14, 8, 2);
+            menuImages = Util.splitImage(menuImage, 42, 14, 8, 2);
         } catch (Exception ex) {
         }
     }
@@ -340,11 +340,11 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
     }
 
     public final room.PlayerData parseRoomEntry(byte[] data) {
-        return roomController.lookupPlayer(data);
+        return roomController.findByKey(data);
     }
 
     public final room.PlayerData parseRoomMessage(byte[] data) {
-        return roomController.lookupPlayer(data);
+        return roomController.findByKey(data);
     }
 
     public final void resetGame() {
@@ -389,10 +389,10 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
                 if (!this.phoneCall) {
                     if (needsAck) {
-                        UiHelper.showMessage("信息", message, 1, this);
+                        Util.showMessage("信息", message, 1, this);
                         this.logic.resendPending();
                     } else {
-                        UiHelper.showMessage(message);
+                        Util.showMessage(message);
                     }
                 }
         }
@@ -400,7 +400,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
     /** 显示玩法帮助。 */
     private final void showRules() {
-        UiHelper.showHelp(
+        Util.showHelp(
                 "游戏规则:\n对局时，由执红棋的一方先走，双方轮流各走一步，直至分出胜、负、和，对局即终了。轮到走棋的一方，将某个棋子从一个交叉点走到另一个交叉点，或者吃掉对方的棋子而占领其交叉点，都算走一步。双方各走一步，称为一个回合。"
                         + "\n\n功能选项:\n\n开始: 当棋局还没有开始时，用做游戏开始按钮，否则用作对局中的开始新一盘按钮。\n更多: 显示其它游戏选项。\n返回: 返回到游戏大厅，游戏将会退出。\n设置: 游戏的功能设置。\n聊天室:进入聊天室。\n帮助: 游戏的使用方法。"
                         + "\n对方:查看上方用户的信息。\n本方:查看下方用户的信息。\n悔棋: 对局时向对方发送悔棋信息。\n认输: 对局时向对方发送投降信息。\n和棋: 对局时向对方发送和棋信息。\n交换: 对局时，当游戏已开始但是还没有下棋的情况下双方交换棋子颜色。"
@@ -418,7 +418,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
             settingsForm.addCommand(this.cmdClose);
             settingsForm.setCommandListener(new CommandListener() {
                 public final void commandAction(Command what, Displayable which) {
-                    UiHelper.playSound();
+                    Util.playSound();
                     if (what == cmdOk) {
                         boolean[] flags = new boolean[3];
                         settingsChoice.getSelectedFlags(flags);
@@ -426,8 +426,8 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                         SettingsStore.soundEnabled = flags[0];
 
                         if (!flags[1]) {
-                            if (!UiHelper.session.deviceId) {
-                                UiHelper.session.deviceId = true;
+                            if (!Util.session.optionC) {
+                                Util.session.optionC = true;
                                 if (chatLoaded) {
                                     chatScreen.reconnect(true);
                                 } else {
@@ -435,9 +435,9 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                                     chatScreen.startConnect();
                                 }
                             }
-                        } else if (UiHelper.session.deviceId) {
+                        } else if (Util.session.optionC) {
                             chatUnread = false;
-                            UiHelper.session.deviceId = false;
+                            Util.session.optionC = false;
                             chatScreen.reconnect(false);
                         }
                     }
@@ -446,7 +446,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
             });
         }
         this.settingsChoice.setSelectedIndex(0, SettingsStore.soundEnabled);
-        this.settingsChoice.setSelectedIndex(1, !UiHelper.session.deviceId);
+        this.settingsChoice.setSelectedIndex(1, !Util.session.optionC);
         this.display.setCurrent(this.settingsForm);
     }
 
@@ -455,15 +455,15 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         if (busy || notPlaying) {
             int color = g.getColor();
             g.setColor(0x008A6400);
-            g.fillRect(25, (Util.screenHeight - 30) / 2, Util.screenWidth - 50, 30);
+            g.fillRect(25, (UiHelper.screenHeight - 30) / 2, UiHelper.screenWidth - 50, 30);
             g.setColor(0xFFFFFF);
-            g.drawString(notPlaying ? "正在接收历史数据..." : "等待对方应答!", 31, (Util.screenHeight - 30) / 2 + 4, 0x14);
+            g.drawString(notPlaying ? "正在接收历史数据..." : "等待对方应答!", 31, (UiHelper.screenHeight - 30) / 2 + 4, 0x14);
             g.setColor(color);
         }
     }
 
     public final void notifyUpdate() {
-        UiHelper.playSound();
+        Util.playSound();
     }
 
     /** 打开聊天室。 */
@@ -475,7 +475,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         }
         this.chatScreen.setSession(this.currentRoom, this.attr,
                 currentRoom.sessionId >= 2 ? this.getPlayerForSeat(currentRoom.sessionId - 2).playerName.getBytes() : null);
-        if (UiHelper.session.deviceId) {
+        if (Util.session.optionC) {
             this.chatLoaded = true;
             this.chatScreen.startConnect();
         }
@@ -501,7 +501,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
     /** 绘制聊天状态图标。 */
     private final void paintChatIcon(Graphics g) {
-        g.drawImage(chatIconImages[UiHelper.session.deviceId ?
+        g.drawImage(chatIconImages[Util.session.optionC ?
                 (chatUnread ? 1 : 0) : 2], 1, 39, 0x14);
     }
 
@@ -515,7 +515,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
     /** 点击聊天图标是否命中。 */
     private final boolean isChatIconHit(int x, int y) {
         if (x > 5 && x < 29 && y > 218 && y < 238) {
-            UiHelper.playSound();
+            Util.playSound();
             return this.openChatScreen();
         }
         return false;
@@ -526,7 +526,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         if (null == this.chatScreen) {
             return false;
         } else {
-            if (!UiHelper.session.deviceId) {
+            if (!Util.session.optionC) {
                 return false;
             } else {
                 this.chatEnabled = true;
@@ -542,7 +542,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         if (!isNetworkGame() && logic.gamePlaying) {
             if (boardPanel.handleTouch(x, y)) {
                 if (players[0].cursorVisible) {
-                    players[0].startTimer();
+                    players[0].repaintCursorSquare();
                 }
                 players[0].moveTimer = 30;
                 return;
@@ -567,16 +567,16 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         }
 
         if (key == '#') {
-            UiHelper.session.deviceId = !UiHelper.session.deviceId;
+            Util.session.optionC = !Util.session.optionC;
             repaintChatIcon();
         } else if (key == '*') {
             SettingsStore.soundEnabled = !SettingsStore.soundEnabled;
         } else if (key == 57) {
-            handleButton(mainMenuItems[4], 1001);
+            onValue(mainMenuItems[4], 1001);
         } else if (key == -6) {
             setButtonsVisible(!mainMenuItems[0].enabled);
             if (mainMenuItems[0].enabled) {
-                mainMenuContainer.resetFocus();
+                mainMenuContainer.clearFocus();
                 mainMenuContainer.focusChild(mainMenuItems[0]);
             }
         }
@@ -587,12 +587,12 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         }
 
         if (!isNetworkGame() && logic.gamePlaying && players[0].isFirst) {
-            UiHelper.playSound();
+            Util.playSound();
             if (players[0].cursorVisible) {
                 players[0].handleKey(key);
             } else {
                 players[0].cursorVisible = true;
-                players[0].startTimer();
+                players[0].repaintCursorSquare();
             }
             return;
         }
@@ -627,8 +627,8 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
     public final void paint(Graphics g) {
         g.setColor(this.colorBg);
-        g.fillRect(0, 0, Util.screenWidth, Util.screenHeight);
-        g.setFont(Util.font);
+        g.fillRect(0, 0, UiHelper.screenWidth, UiHelper.screenHeight);
+        g.setFont(UiHelper.font);
         paintChatIcon(g);
         g.setColor(0);
 
@@ -638,7 +638,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
         boardPanel.paint(g);
         paintStatusBar(g);
-        g.drawImage(iconMenu, 2, Util.screenHeight - 9, 20);
+        g.drawImage(iconMenu, 2, UiHelper.screenHeight - 9, 20);
         if (uiManager != null) {
             uiManager.paintGame(g);
         }
@@ -677,7 +677,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
     /** 处理对话框的选择结果。 */
     public final void handleCommand(int action, int choice,
                                      int playerId, int data) {
-        UiHelper.playSound();
+        Util.playSound();
         switch (action) {
             case 100:
                 this.resetGame();
@@ -695,7 +695,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                         logic.sendMoveAck(target.colorIndex + 1, 2);
                         break;
                     case 1:
-                        target.clearState();
+                        target.undoLastMove();
                         logic.sendMoveAck(target.colorIndex + 1, 1);
                         players[0].isFirst = false;
                         players[0].clearMove(false);
@@ -823,8 +823,8 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
     }
 
     /** 处理按钮事件。 */
-    public final void handleButton(Object source, int event) {
-        UiHelper.playSound();
+    public final void onValue(Object source, int event) {
+        Util.playSound();
         if (source instanceof ImageButton) {
             ImageButton button;
             if ((button = (ImageButton) source) == popupMenuItems[0]) {
@@ -965,10 +965,10 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
             } else if (button == mainMenuItems[2]) {
                 String info = "";
                 if (null != players[0].roomInfo && null != players[1].roomInfo) {
-                    info = UiHelper.describeUser(players[0].roomInfo, true);
+                    info = Util.describeUser(players[0].roomInfo, true);
                     info = info + "\n对方：\n";
-                    info = info + UiHelper.describeUser(players[1].roomInfo, false);
-                    UiHelper.showUserInfo(info);
+                    info = info + Util.describeUser(players[1].roomInfo, false);
+                    Util.showUserInfo(info);
                 }
             } else if (button == mainMenuItems[3]) {
                 openChatScreen();
@@ -977,25 +977,25 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
             }
         } else if (source == mainMenuContainer) {
             if (event == Widget.keyLeft) {
-                popupMenuContainer.resetFocus();
+                popupMenuContainer.clearFocus();
                 popupMenuContainer.focusChild(popupMenuItems[7]);
                 return;
             }
 
             if (event == Widget.keyRight) {
-                popupMenuContainer.resetFocus();
+                popupMenuContainer.clearFocus();
                 popupMenuContainer.focusChild(popupMenuItems[0]);
                 return;
             }
         } else if (source == popupMenuContainer) {
             if (event == Widget.keyDown) {
-                mainMenuContainer.resetFocus();
+                mainMenuContainer.clearFocus();
                 mainMenuContainer.focusChild(mainMenuItems[0]);
                 return;
             }
 
             if (event == Widget.keyUp) {
-                mainMenuContainer.resetFocus();
+                mainMenuContainer.clearFocus();
                 mainMenuContainer.focusChild(mainMenuItems[4]);
                 return;
             }
@@ -1003,6 +1003,6 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
     }
 
-    public final void handleToggle(Object source, boolean checked) {
+    public final void onFlag(Object source, boolean checked) {
     }
 }

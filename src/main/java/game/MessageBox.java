@@ -60,7 +60,7 @@ public final class MessageBox implements CommandListener
 		}
 		else
 		{
-			this.owner.returnScreen = form;
+			this.owner.lastDisplay = form;
 		}
 	}
 

@@ -1,8 +1,8 @@
 package game;
 
 import pub.ByteBuffer;
+import pub.GameClient;
 import pub.GameListener;
-import pub.RoomRequest;
 import pub.Session;
 import pub.Util;
 
@@ -37,7 +37,7 @@ public final class NetworkGameHandler implements GameListener
 	private boolean							firstTurn=true;
 	private int								roundCounter=0;
 	//helper
-	private Session							gameClient;
+	private GameClient						gameClient;
 	private long							startTime;
 	private long							partialMillis=0;
 	private int								keepAliveCounter=0;
@@ -67,23 +67,23 @@ public final class NetworkGameHandler implements GameListener
 		}
 	}
 
-	public final boolean startSession(RoomRequest session)
+	public final boolean startSession(Session session)
 	{
 		boolean loaded;
 		resetState();
-		gameClient=new Session();
+		gameClient=new GameClient();
 		if (gameClient==null)
 			return false;
 		gameClient.setListener(this);
 		if (canvas.isNetworkGame())
 		{
-			session.actionCode-=2;
+			session.sessionId-=2;
 		}
 		synchronized(this)
 		{
 			loaded=loadGameState(gameClient.joinRoom(session));
 		}
-		gameClient.finish();
+		gameClient.clearResponse();
 		return loaded;
 	}
 
@@ -112,8 +112,8 @@ public final class NetworkGameHandler implements GameListener
 	{
 		started=true;
 		gameClient.clearReceived();
-		if (canvas.isNetworkGame()||canvas.roomInfo.mode==1)
-			canvas.previousScreen=canvas.display.getCurrent();
+		if (canvas.isNetworkGame()||canvas.currentRoom.sendSeq==1)
+			canvas.prevDisplay=canvas.display.getCurrent();
 		int readPos=12;
 		short nNum;
 		if ((nNum=buf.readShort(readPos))>2)
@@ -121,7 +121,7 @@ public final class NetworkGameHandler implements GameListener
 			return false;
 		}
 		readPos+=2;
-		canvas.chatMode=buf.readShort(readPos);
+		canvas.attr=buf.readShort(readPos);
 		readPos+=2;
 		Object obj=null;
 		byte[] roomData=new byte[20];
@@ -430,12 +430,12 @@ public final class NetworkGameHandler implements GameListener
 				gamePlaying=false;
 			}
 		}
-		canvas.viewOnly=false;
+		canvas.phoneCall=false;
 		canvas.notPlaying=false;
 		canvas.repaint();
 		if (canvas.players[0].gaveUp)
 			sendTimeLoss(canvas.players[1].playerId);
-		if (canvas.needsRedraw)
+		if (canvas.needRefresh)
 		{
 			canvas.showBoard();
 			return true;
@@ -537,7 +537,7 @@ public final class NetworkGameHandler implements GameListener
 			needFlip=((needFlip==0)?1:0);
 			applyMove(((seat%2)==0)?idx:1-idx,ox,oy,nx,ny);
 		}
-		if (!canvas.viewOnly)
+		if (!canvas.phoneCall)
 			canvas.showMessage("双方装入棋谱!",2);
 		return true;
 	}
@@ -594,7 +594,7 @@ public final class NetworkGameHandler implements GameListener
 		int readPos=12,
 				nUsrType=0;
 		nUsrType=buf.readInt(8);
-		canvas.restartAllowed=(canvas.players[0].playerId!=nUsrType-1);
+		canvas.canReset=(canvas.players[0].playerId!=nUsrType-1);
 		if (hasPendingOpponentAction())
 		{
 			canvas.sendCommand(2);
@@ -602,7 +602,7 @@ public final class NetworkGameHandler implements GameListener
 		}
 		if (!canvas.isNetworkGame())
 		{
-			if (!canvas.viewOnly)
+			if (!canvas.phoneCall)
 			{
 				canvas.createDialog(109,"对方请求开始新棋局!您同意吗?",agreeOptions,nUsrType-1,-1);
 				newGameSent=true;
@@ -617,7 +617,7 @@ public final class NetworkGameHandler implements GameListener
 
 	public final boolean sendNewGame(int seatId)
 	{
-		canvas.restartAllowed=false;
+		canvas.canReset=false;
 		int readPos=12;
 		ByteBuffer request=new ByteBuffer(12);
 		request.writeInt(0,0x4006);
@@ -650,7 +650,7 @@ public final class NetworkGameHandler implements GameListener
 		startSeat=buf.readInt(12);
 		readPos+=4;
 		PlayerSide reqPlayer=canvas.findPlayerByName(buf.readStringMax(16,20));
-		if (!canvas.isNetworkGame()&&canvas.players[1]!=reqPlayer&&canvas.viewOnly)
+		if (!canvas.isNetworkGame()&&canvas.players[1]!=reqPlayer&&canvas.phoneCall)
 			newGameRequested=false;
 		if (agreeFlag!=1)
 		{
@@ -686,8 +686,8 @@ public final class NetworkGameHandler implements GameListener
 		canvas.players[1].timeRemaining=(60*60*hour0+60*minute0+second0);
 		canvas.players[1].syncedTickCount=(60*60*hour1+60*minute1+second1);
 		canvas.players[1].clearMove(false);
-		initRound((!canvas.viewOnly)?canvas.restartAllowed:(reqPlayer.side==0));
-		if (!canvas.viewOnly)
+		initRound((!canvas.phoneCall)?canvas.canReset:(reqPlayer.side==0));
+		if (!canvas.phoneCall)
 			canvas.showMessage("双方重新开始本盘游戏!",2);
 		return true;
 	}
@@ -722,7 +722,7 @@ public final class NetworkGameHandler implements GameListener
 		nUsrType=buf.readInt(8);
 		if (!canvas.isNetworkGame())
 		{
-			if (!canvas.viewOnly)
+			if (!canvas.phoneCall)
 				canvas.createDialog(107,"对方请求交换颜色!您同意吗?",agreeOptions,nUsrType-1,-1);
 			else if (nUsrType==canvas.players[1].playerId+1)
 			{
@@ -760,9 +760,9 @@ public final class NetworkGameHandler implements GameListener
 		}
 		if (activePlayer!=null&&nResult==1)
 			activePlayer=activePlayer.opponent();
-		if (!canvas.isNetworkGame()&&canvas.viewOnly)
+		if (!canvas.isNetworkGame()&&canvas.phoneCall)
 			colorSwapRequested=false;
-		if (!canvas.viewOnly)
+		if (!canvas.phoneCall)
 		{
 			if (!canvas.isNetworkGame()&&!canvas.busy)
 				return true;
@@ -813,9 +813,9 @@ public final class NetworkGameHandler implements GameListener
 		{
 			return true;
 		}
-		if (canvas.viewOnly&&!canvas.isNetworkGame())
+		if (canvas.phoneCall&&!canvas.isNetworkGame())
 			drawRequested=false;
-		if (!canvas.viewOnly)
+		if (!canvas.phoneCall)
 		{
 			canvas.createDialog(104,(canvas.isNetworkGame())?"双方同意和棋!":(nResult==1)?"对方同意和棋!":"对方不同意和棋!",okOptions,nUsrType,nResult);
 		}
@@ -862,7 +862,7 @@ public final class NetworkGameHandler implements GameListener
 		}
 		if (!canvas.isNetworkGame()&&canvas.getCurrentPlayer().colorIndex+1!=nUsrType)
 		{
-			if (canvas.viewOnly)
+			if (canvas.phoneCall)
 				takeBackRequested=false;
 			else if (nResult!=2)
 			{
@@ -870,12 +870,12 @@ public final class NetworkGameHandler implements GameListener
 				return true;
 			}
 		}
-		if (!canvas.viewOnly)
+		if (!canvas.phoneCall)
 			canvas.createDialog(102,(canvas.isNetworkGame())?"双方同意悔棋!":(nResult==1)?"对方同意悔棋!":"对方不同意悔棋!",okOptions,nUsrType-1,nResult);
 		canvas.busy=false;
 		if (nResult==1)
 		{
-			canvas.getPlayerByNumber(nUsrType-1).endTurn();
+			canvas.getPlayerByNumber(nUsrType-1).undoLastMove();
 			if (nUsrType-1==canvas.players[0].colorIndex)
 			{
 				canvas.players[0].isFirst=true;
@@ -902,7 +902,7 @@ public final class NetworkGameHandler implements GameListener
 		int readPos=12,
 				nUsrType=0;
 		nUsrType=buf.readInt(12);
-		canvas.undoAllowed=(canvas.players[0].playerId!=nUsrType-1);
+		canvas.canUndo=(canvas.players[0].playerId!=nUsrType-1);
 		if (hasPendingOpponentAction())
 		{
 			sendMoveAck(canvas.getPlayerForSeat(nUsrType-1).colorIndex+1,2);
@@ -910,7 +910,7 @@ public final class NetworkGameHandler implements GameListener
 		}
 		if (!canvas.isNetworkGame())
 		{
-			if (!canvas.viewOnly)
+			if (!canvas.phoneCall)
 			{
 				canvas.createDialog(101,"对方请求悔棋!",agreeOptions,nUsrType-1,-1);
 				takeBackSent=true;
@@ -925,12 +925,12 @@ public final class NetworkGameHandler implements GameListener
 
 	private final boolean hasPendingOpponentAction()
 	{
-		return ((canvas.busy)&&(!canvas.isNetworkGame())&&(!canvas.viewOnly));
+		return ((canvas.busy)&&(!canvas.isNetworkGame())&&(!canvas.phoneCall));
 	}
 
 	public final boolean sendTakeBackRequest(int seatId,int nAction)
 	{
-		canvas.undoAllowed=false;
+		canvas.canUndo=false;
 		int readPos=12;
 		ByteBuffer request=new ByteBuffer(16);
 		request.writeInt(0,0x4003);
@@ -954,7 +954,7 @@ public final class NetworkGameHandler implements GameListener
 	{
 		int readPos=8,
 				nUsrType=0;
-		if (canvas.viewOnly)
+		if (canvas.phoneCall)
 			canvas.players[0].gaveUp=false;
 		nUsrType=buf.readInt(8);
 		canvas.getCurrentPlayer().sendAck(nUsrType);
@@ -993,7 +993,7 @@ public final class NetworkGameHandler implements GameListener
 
 	private final boolean handleGiveUp(ByteBuffer buf)
 	{
-		if (canvas.viewOnly)
+		if (canvas.phoneCall)
 		{
 			if (!giveUpAcked)
 			{
@@ -1066,15 +1066,15 @@ public final class NetworkGameHandler implements GameListener
 		agreed[0]=true;
 		agreed[1]=true;
 		gameAccepted=true;
-		canvas.messagePending=true;
+		canvas.canForceBack=true;
 		int readPos=8,
 				nUsrType=0;
 		nUsrType=buf.readInt(16);
 		applyMove(nUsrType-1,buf.readShort(8),buf.readShort(10),buf.readShort(12),buf.readShort(14));
 		Object obj=null;
 		PlayerSide reqPlayer=canvas.getPlayerForSeat(nUsrType-1);
-		reqPlayer.timeRemaining=reqPlayer.ticks-buf.readInt(20)/((!canvas.viewOnly&&!canvas.isNetworkGame())?1:1000);
-		reqPlayer.syncedTickCount=reqPlayer.tickCount-buf.readInt(24)/((!canvas.viewOnly&&!canvas.isNetworkGame())?1:1000);
+		reqPlayer.timeRemaining=reqPlayer.ticks-buf.readInt(20)/((!canvas.phoneCall&&!canvas.isNetworkGame())?1:1000);
+		reqPlayer.syncedTickCount=reqPlayer.tickCount-buf.readInt(24)/((!canvas.phoneCall&&!canvas.isNetworkGame())?1:1000);
 		return true;
 	}
 
@@ -1176,7 +1176,7 @@ public final class NetworkGameHandler implements GameListener
 				firstTurn=false;
 				p.drawAlert=true;
 				p.repaintCursor();
-				if (canvas.viewOnly)
+				if (canvas.phoneCall)
 				{
 					p.setupBoard();
 					p.opponent().setupBoard();
@@ -1249,7 +1249,7 @@ public final class NetworkGameHandler implements GameListener
 		{
 			p=canvas.players[i];
 			p.colorIndex=((p.colorIndex==1)?0:1);
-			if (canvas.viewOnly)
+			if (canvas.phoneCall)
 				p.setPiecesVisible(true);
 			p.clearMove(false);
 		}
@@ -1264,14 +1264,14 @@ public final class NetworkGameHandler implements GameListener
 	private final void initRound(boolean restartEnabled)
 	{
 		{
-			canvas.messagePending=false;
+			canvas.canForceBack=false;
 			gamePlaying=true;
 			gameAccepted=false;
 			ready=true;
 			drawOfferPending=false;
-			canvas.undoAllowed=true;
-			canvas.drawAllowed=true;
-			canvas.restartAllowed=restartEnabled;
+			canvas.canUndo=true;
+			canvas.canDraw=true;
+			canvas.canReset=restartEnabled;
 			canvas.gameEnded=false;
 			resultReceived[0]=false;
 			resultReceived[1]=false;
@@ -1352,7 +1352,7 @@ public final class NetworkGameHandler implements GameListener
 	public final boolean sendDrawRequest(int seatId)
 	{
 		drawOfferPending=true;
-		canvas.drawAllowed=false;
+		canvas.canDraw=false;
 		int readPos=12;
 		ByteBuffer request=new ByteBuffer(12);
 		request.writeInt(0,0x4004);
@@ -1371,7 +1371,7 @@ public final class NetworkGameHandler implements GameListener
 		int readPos=12,
 				nUsrType=0;
 		nUsrType=buf.readInt(8);
-		canvas.drawAllowed=(canvas.players[0].playerId!=nUsrType-1);
+		canvas.canDraw=(canvas.players[0].playerId!=nUsrType-1);
 		if (!gameAccepted)
 		{
 			sendDrawReply(canvas.players[1].playerId+1,2);
@@ -1384,7 +1384,7 @@ public final class NetworkGameHandler implements GameListener
 		}
 		if (!canvas.isNetworkGame())
 		{
-			if (!canvas.viewOnly)
+			if (!canvas.phoneCall)
 			{
 				canvas.createDialog(103,"对方请求和棋!您同意吗?",agreeOptions,nUsrType-1,-1);
 				drawSent=true;

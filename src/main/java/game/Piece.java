@@ -32,8 +32,8 @@ public final class Piece
 	{
 		this.col = col;
 		this.row = row;
-		this.pixelX = col * 12 + this.boardX - BoardCanvas.tileSize / 2;
-		this.pixelY = row * 12 + this.boardY - BoardCanvas.tileSize / 2;
+		this.pixelX = col * 12 + this.boardX - BoardCanvas.gameCellSize / 2;
+		this.pixelY = row * 12 + this.boardY - BoardCanvas.gameCellSize / 2;
 	}
 
 	public final void paint(Graphics g)

@@ -192,7 +192,7 @@ public final class PlayerSide {
     public final void movePiece(int fromX, int fromY, int toX, int toY) {
         this.moveDone = false;
 
-        if (!this.gameCanvas.viewOnly) {
+        if (!this.gameCanvas.phoneCall) {
             Util.playSound();
         }
 
@@ -225,9 +225,9 @@ public final class PlayerSide {
         ++this.moveCount;
 
         if (this.board.grid[toX][toY] != null) {
-            this.board.logMove(this.opponent(), this.board.grid[toX][toY], toX, toY, -1, -1);
+            this.board.addMove(this.opponent(), this.board.grid[toX][toY], toX, toY, -1, -1);
         }
-        this.board.logMove(this, this.board.grid[fromX][fromY], fromX, fromY, toX, toY);
+        this.board.addMove(this, this.board.grid[fromX][fromY], fromX, fromY, toX, toY);
 
         if (this.isFirstSide() && !this.gameCanvas.isNetworkGame() && this.isCyclic()) {
             this.gameCanvas.logic.sendTimeLoss(this.playerId);
@@ -248,7 +248,7 @@ public final class PlayerSide {
         if (side == 1) return;
 
         if (this.board.grid[col][row] != null && this.board.grid[col][row].type == 5) {
-            if (!this.gameCanvas.viewOnly) {
+            if (!this.gameCanvas.phoneCall) {
                 if (this.gameCanvas.logic.sendTimeLoss(this.gameCanvas.players[1].playerId)) {
                     System.out.println("sendGiveUp error.....");
                     return;
@@ -365,8 +365,8 @@ public final class PlayerSide {
             g.drawImage(this.moveImage, px, py, 0x14);
             return;
         }
-        g.drawRect(px, py, BoardCanvas.tileSize - 1, BoardCanvas.tileSize - 1);
-        g.drawRect(px + 1, py + 1, BoardCanvas.tileSize - 3, BoardCanvas.tileSize - 3);
+        g.drawRect(px, py, BoardCanvas.gameCellSize - 1, BoardCanvas.gameCellSize - 1);
+        g.drawRect(px + 1, py + 1, BoardCanvas.gameCellSize - 3, BoardCanvas.gameCellSize - 3);
     }
 
     private final void paintSquare(Graphics g, int x, int y, boolean shown) {

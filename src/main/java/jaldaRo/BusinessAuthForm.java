@@ -67,13 +67,13 @@ public final class BusinessAuthForm extends Form implements CommandListener, Run
                 TextField.PASSWORD | TextField.NUMERIC);
 
         // 试用次数已用完则直接鉴权
-        if (Util.session.trialCount > 14) {
+        if (Util.session.optionG > 14) {
             new Thread(this).start();
         }
 
         else {
             int remain = 14 -
-                         Util.session.trialCount + 1;
+                         Util.session.optionG + 1;
 
             statusItem.setText("您还可以免费试用" + remain + "次！");
 
@@ -168,7 +168,7 @@ public final class BusinessAuthForm extends Form implements CommandListener, Run
         } else if (c == trialCommand)
 
         {
-            owner.world.enterGame();
+            owner.world.startMainMenu();
 
         }
 
@@ -236,7 +236,7 @@ public final class BusinessAuthForm extends Form implements CommandListener, Run
             case 0:
                 System.out.println("success");
 
-                owner.world.enterGame();
+                owner.world.startMainMenu();
 
                 return;
 

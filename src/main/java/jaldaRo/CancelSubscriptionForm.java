@@ -67,7 +67,7 @@ public final class CancelSubscriptionForm extends Form implements
 				Util.showMessage(PortalController.describeError(errCode));
 				return false;
 			}
-		} catch (ParsingException s) {
+		} catch (NodeNotFoundException s) {
 			Util.showMessage("信息解析失败，请重试！");
 			return false;
 		}
@@ -89,7 +89,7 @@ public final class CancelSubscriptionForm extends Form implements
 
 			}
 			return false;
-		} catch (ParsingException s) {
+		} catch (NodeNotFoundException s) {
 			Util.showMessage("信息解析失败，请重试！");
 			return false;
 		}

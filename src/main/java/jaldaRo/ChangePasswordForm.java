@@ -86,7 +86,7 @@ public final class ChangePasswordForm extends Form implements
 				Util.showMessage(PortalController.describeError(errCode));
 				return false;
 			}
-		} catch (ParsingException s) {
+		} catch (NodeNotFoundException s) {
 			Util.showMessage("信息解析失败，请重试！");
 			return false;
 		}

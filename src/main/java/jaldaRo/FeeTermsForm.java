@@ -63,7 +63,7 @@ public final class FeeTermsForm extends Form implements CommandListener {
 			}
 			this.append(feeText);
 			return true;
-		} catch (ParsingException s) {
+		} catch (NodeNotFoundException s) {
 			this.append("信息解析失败，请重试！");
 			this.addCommand(backCommand);
 			return false;

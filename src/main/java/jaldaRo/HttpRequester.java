@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import pub.Util;
+
 /*A class that sends HTTP POST requests to the PDA portal host.
 */
 public final class HttpRequester {
@@ -24,7 +26,8 @@ public final class HttpRequester {
 			return false;
 		}
 		try {
-			String urlString = "http://"+ host + "/" + path;
+			String setting = Util.world.getAppProperty("GL-Portal-Host");
+			String urlString = "http://"+ (setting != null ? setting : host) + "/" + path;
 			connection = (HttpConnection) Connector.open(urlString,Connector.READ_WRITE,true);
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type","text/plain");

@@ -28,7 +28,7 @@ public final class PortalController implements Runnable {
 	protected Displayable previousScreen;
 	// Screen available to end-user.
 	protected AgreementForm serviceTermsScreen;
-	protected ResponseParser resultScreen;
+	protected InputPhoneForm resultScreen;
 	protected InputPasswordForm listScreen;
 	protected ClearRecordForm mainMenuScreen;
 	protected RetrievePasswordForm orderListScreen;

@@ -364,6 +364,42 @@ public final class GameClient extends SocketConnection
     }
 
     /**
+     * 收到命令回应后不再等待, 以免后到的同号数据包覆盖回应.
+     */
+    private final void onReply()
+    {
+        awaitingReply = false;
+    }
+
+    /**
+     * 回应处理完毕, 清除回应缓冲区.
+     */
+    public final void clearResponse()
+    {
+        response.clear();
+    }
+
+    /**
+     * 清除收到回应的标记.
+     */
+    public final void clearReceived()
+    {
+        replyReceived = false;
+    }
+
+    /**
+     * 发送保活数据包.
+     */
+    public final boolean sendPing()
+    {
+        ByteBuffer ping = new ByteBuffer(16);
+        ping.writeInt(0, 0x110);
+        ping.writeInt(4, 8);
+        ping.writeInt(12, (int) System.currentTimeMillis());
+        return this.send(ping.getData(), 0, 16);
+    }
+
+    /**
      * 返回服务器设置的标志.
      * @return 标志值.
      */

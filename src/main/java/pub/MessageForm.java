@@ -173,6 +173,6 @@ public final class MessageForm implements CommandListener
             else Util.world.display.setCurrent(previousScreen);
         }
         // 退出程序
-        else Util.world.quit();
+        else Util.world.exitGame();
     }
 }

@@ -85,7 +85,7 @@ public class Panel extends Widget
      * 设置处理者.
      * @param handler 动作监听者.
      */
-    public final void setHandler(EventHandler handler)
+    public final void setHandler(ValueListener2 handler)
     {
         this.handler = handler;
         // 设置所有子对象的处理者
@@ -245,7 +245,7 @@ public class Panel extends Widget
 				
 		if(null != handler)
 		{
-			handler.handleEvent(this,key);
+			handler.onValue(this,key);
 		}				
 	}
 

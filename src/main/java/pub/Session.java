@@ -8,7 +8,7 @@ final public class Session {
 	public byte[] passwordBytes = Util.allocBytes(40); 
 	public short port;
 	public byte[] host = Util.allocBytes(40); 
-	public RoomInfo address;
+	public ServerInfo address;
 	public byte[] deviceId = Util.allocBytes(40); 
 	public short version;
 	public byte[] salt = Util.allocBytes(16); 

@@ -46,7 +46,7 @@ public class SocketConnection extends Thread {
 		return res;
 	}
 
-	final public boolean connect(RoomInfo addr, boolean secure) {
+	final public boolean connect(ServerInfo addr, boolean secure) {
 
 		String url = "socket://";
 

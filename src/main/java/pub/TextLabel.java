@@ -15,8 +15,8 @@ public final class TextLabel extends GameCanvas{
 		super(parent);
 		font = UiHelper.font;
 		lineHeight = font.getHeight()+1;
-		setCanSelect(false);
-		setCanClip(true);
+		// 菜单项竖排, 上下键移动焦点
+		flags |= 0x20000;
 	}
 
 	public final void paintGame(Graphics g) {

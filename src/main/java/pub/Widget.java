@@ -88,7 +88,7 @@ public abstract class Widget {
             }
         }
         if (handler != null) {
-            handler.onAction(this, wasSelected);
+            handler.onFlag(this, wasSelected);
         }
     }
 
@@ -116,11 +116,11 @@ public abstract class Widget {
     public boolean handleKey(int key) {
         if (-5 == key) {
             if (handler != null) {
-                handler.onAction(this, 1001);
+                handler.onValue(this, 1001);
             }
         } else if (-8 == key) {
             if (handler != null) {
-                handler.onAction(this, 1002);
+                handler.onValue(this, 1002);
             }
         }
         return false;

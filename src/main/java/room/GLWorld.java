@@ -32,7 +32,7 @@ public class GLWorld extends MIDlet implements ValueListener {
     
     public final void startMainMenu() {
 		mainMenu = new RoomController(this);
-		mainMenu.connectToServer();
+		mainMenu.connect();
 	}
 
 	public final void closeMainMenu(boolean loadGame) {

@@ -60,8 +60,8 @@ public final class LobbyCanvas extends Canvas implements ValueListener2, ValueLi
 			buttons[i].enabled=false;
 			menuManager.add(buttons[i]);
 		}
-		menuManager.setSelectKey(getKeyCode(Canvas.FIRE));
-		menuManager.setOptions(131072);
+		menuManager.setState(getKeyCode(Canvas.FIRE));
+		menuManager.setFlags(131072);
 		menuManager.setHandler(this);
 		menuManager.focusFirst();
 	}
@@ -122,10 +122,10 @@ public final class LobbyCanvas extends Canvas implements ValueListener2, ValueLi
 	protected final void pointerPressed(int x, int y) {
 	}
 
-	public final void onFocusEvent(Object sender, boolean gotFocus) {
+	public final void onFlag(Object sender, boolean gotFocus) {
 	}
 
-	public final void onButtonClick(Object sender, int clicks) {
+	public final void onValue(Object sender, int clicks) {
 		if (1002 == clicks) {
 			return;
 		}

@@ -62,7 +62,7 @@ public final class LoginForm implements CommandListener, GameListener
 		loginScreen.setCommandListener(this);
 
 		//user name
-		usernameField = new TextField("用户名:", Util.session.getName(), 20, TextField.ANY);
+		usernameField = new TextField("用户名:", Util.session.getAccountName(), 20, TextField.ANY);
 		loginScreen.append(usernameField);
 		//user password
 		passwordField = new TextField("密   码:",Util.session.getPassword(), 15, TextField.ANY | TextField.PASSWORD);
@@ -70,7 +70,7 @@ public final class LoginForm implements CommandListener, GameListener
 		//remember settings
 		saveSettingsChoice = new ChoiceGroup(" ", ChoiceGroup.MULTIPLE);
 		saveSettingsChoice.append("保存以上设置", null);
-		saveSettingsChoice.setSelectedIndex(0, Util.session.remember);
+		saveSettingsChoice.setSelectedIndex(0, Util.session.vibrationEnabled);
 		loginScreen.append(saveSettingsChoice);
 	}
 
@@ -96,7 +96,7 @@ public final class LoginForm implements CommandListener, GameListener
 
 	//on receive disconnect packet
 	public final void onClosed(){
-		Util.showNotice("登录时网络断了");
+		Util.showMessage("登录时网络断了");
 	}
 
 	//handle user operation
@@ -142,24 +142,24 @@ public final class LoginForm implements CommandListener, GameListener
 		//check username
 		String err = Util.checkUsername(name, false);
 		if(err != null){
-			Util.showError("用户名输入错误", err);
+			Util.showMessage("用户名输入错误", err);
 			return false;
 		}
-		Util.session.setName(Util.encodeString(name));
+		Util.session.setAccountName(Util.encodeString(name));
 		//get password
 		String pass = "";
 		Util.ready = (name.length() >= 6 && name.substring(0, 6).compareTo("#guest") == 0);
 		if(!Util.ready){
 			pass = passwordField.getString().toLowerCase();
 			if((err = Util.checkPassword(pass, false)) != null){
-				Util.showError("密码输入错误", err);
+				Util.showMessage("密码输入错误", err);
 				return false;
 			}
 		}
 		Util.session.setPassword(Util.encodeString(pass));
 
 		//remember settings
-		Util.session.remember = saveSettingsChoice.isSelected(0);
+		Util.session.vibrationEnabled = saveSettingsChoice.isSelected(0);
 		return true;
 	}
 

@@ -150,9 +150,9 @@ public final class RegisterMemberForm  extends Form
 		//create client
 		client = new GameClient();
 		//set listener
-		client.joinRoom(this);
+		client.setListener(this);
 		//connect to server
-		if(!client.connectTo(roomController.currentServer, false)){
+		if(!client.connect(roomController.currentServer, false)){
 			showError("连接注册服务器失败，请重试！");
 			return false;
 		}
@@ -164,7 +164,7 @@ public final class RegisterMemberForm  extends Form
 		//handle register response
 		handleResponse(client.response);
 		//disconnect from server
-		client.dispose();
+		client.close();
 		client = null;
 		return true;
 	}
@@ -180,9 +180,9 @@ public final class RegisterMemberForm  extends Form
 			//store login name and password
 			String name = usernameField.getString();
 			String pass = passwordField.getString();
-			Util.session.setName(Util.encodeString(name));
+			Util.session.setAccountName(Util.encodeString(name));
 			Util.session.setPassword(Util.encodeString(pass));
-			Util.session.remember = true;
+			Util.session.vibrationEnabled = true;
 			//set login credentials
 			if(loginForm != null){
 				loginForm.setCredentials(name, pass);

@@ -136,7 +136,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 		viewport.width = UiHelper.screenWidth;
 		viewport.height = UiHelper.lineHeight + 2;
 		statusBar = new ScrollLabel(viewport);
-		statusBar.getTicks(menu);
+		statusBar.setContainer(menu);
 
 		UiHelper.setFullScreen(this, true);
 
@@ -168,7 +168,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 			setSeated(false);
 		} else if (-8 == key && popup.enabled) {
 			this.showPopup(0, null, false);
-			this.onFocusEvent(pendingSeat, true);
+			this.onFlag(pendingSeat, true);
 			pendingSeat = null;
 		}
 		System.out.println("uncatched key: " + key);
@@ -187,7 +187,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 		this.repaint(0, 0, UiHelper.screenWidth, UiHelper.screenHeight);
 	}
 
-	public final void onFocusEvent(Object source, boolean forceRefresh) {
+	public final void onFlag(Object source, boolean forceRefresh) {
 		if (!forceRefresh) {
 			return;
 		}
@@ -222,13 +222,13 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 		}
 	}
 
-	public final void onStateEvent(Object source, int eventCode) {
+	public final void onValue(Object source, int eventCode) {
 		
 		Util.playSound();
 		if (1002 == eventCode) {
 			if (source instanceof Label) {
 				this.showPopup(0, null, false);
-				this.onFocusEvent(pendingSeat, true);
+				this.onFlag(pendingSeat, true);
 				pendingSeat = null;
 			}
 			return;
@@ -342,7 +342,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 			String desc = null;
 			if (isNew) {
 				desc = "房间:" + client.currentRoomObj.name;
-				desc = desc + "\n服务器:" + client.selectedServer.describe();
+				desc = desc + "\n服务器:" + client.selectedServer.getDisplayName();
 			}
 			Util.showUser(pendingSeat.data, isNew, desc);
 		} else if (item == watchItem) {// watching user
@@ -367,7 +367,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 			}
 		}
 
-		onFocusEvent(pendingSeat, true);
+		onFlag(pendingSeat, true);
 		pendingSeat = null;
 	}
 
@@ -380,7 +380,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 		} else if (button == menuButtons[2]) {// me info
 			String desc = Util.describeUser(client.localPlayer, true);
 			desc = desc + "房间:" + client.currentRoomObj.name + '\n';
-			desc = desc + "服务器:" + client.selectedServer.describe();
+			desc = desc + "服务器:" + client.selectedServer.getDisplayName();
 			Util.showUserInfo(desc);
 		} else if (button == menuButtons[3]) {// rooms
 			client.showRoomMenu();
@@ -402,7 +402,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 			settingsForm.setCommandListener(this);
 		}
 		settingsGroup.setSelectedIndex(0, SettingsStore.soundEnabled);
-		settingsGroup.setSelectedIndex(1, Util.session.autoStart);
+		settingsGroup.setSelectedIndex(1, Util.session.optionB);
 		world.display.setCurrent(settingsForm);
 	}
 
@@ -413,7 +413,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 				boolean[] flags = new boolean[2];
 				settingsGroup.getSelectedFlags(flags);
 				SettingsStore.soundEnabled = flags[0];
-				Util.session.autoStart = flags[1];
+				Util.session.optionB = flags[1];
 				world.display.setCurrent(this);
 			}
 		} else if (command == cancelCommand) {

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import game.BoardCanvas;
-import pub.Browser;
 import pub.ByteBuffer;
 import pub.CallbackThread;
 import pub.GameClient;
 import pub.GameListener;
 import pub.ServerInfo;
 import pub.Session;
+import pub.UiHelper;
 import pub.Util;
 import pub.ValueListener;
 
@@ -142,20 +142,22 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 	private final void loadServerList() {
 		serverIndex = 0;
-		if (0 >= Util.session.salt) {
+		if (0 >= Util.session.optionD) {
 			serverList = new ServerInfo[1];
 			serverList[0] = new ServerInfo();
 			serverList[0].level = 2000;
 			serverList[0].name = "login.example";
-			serverList[0].address = "203.0.113.10";
+			if (null != game.getAppProperty("GL-Login-Host"))
+				serverList[0].name = game.getAppProperty("GL-Login-Host");
+			serverList[0].description = "203.0.113.10";
 			serverList[0].nameBytes = Util.encodeString("乐游天地");
 		} else {
-			serverCount = (short) Util.session.salt;
+			serverCount = (short) Util.session.optionD;
 			ByteBuffer buff = new ByteBuffer(0);
-			buff.setData(Util.session.lastSeq);
+			buff.setData(Util.session.profile);
 			serverList = readServers(buff, 0, false);
 			for (int i = 0; i < serverList.length; i++)
-				if (Util.equalBytes(Util.session.serverKey, serverList[i].nameBytes)) {
+				if (Util.equalBytes(Util.session.serverList, serverList[i].nameBytes)) {
 					serverIndex = i;
 					break;
 				}
@@ -187,7 +189,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		request.writeInt(16, 0);
 		request.writeInt(20, 0);
 
-		if (!connection.send(request, -2147483628)) {
+		if (!connection.sendRequest(request, -2147483628)) {
 			showMessage("接收消息超时.");
 			return -3;
 		}
@@ -199,9 +201,9 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		request = null;
 
-		Util.session.serverKey = loginServer.nameBytes;
+		Util.session.serverList = loginServer.nameBytes;
 
-		Util.session.saveStep(1);
+		Util.session.saveRecord(1);
 
 		request = new ByteBuffer(16);
 
@@ -210,7 +212,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		request.writeInt(8, 0x80002712);
 		request.writeShort(12, (short) 17);
 		request.writeShort(14, (short) 0);
-		if (!connection.send(request, -2147483627)) {
+		if (!connection.sendRequest(request, -2147483627)) {
 			showMessage("接收消息超时.");
 			return -3;
 		}
@@ -255,10 +257,10 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			int key = buffer.readInt(index);
 			index += 4;
 			serverList = readServers(buffer, index, true);
-			Util.session.version = key;
-			Util.session.salt = serverCount;
-			Util.session.lastSeq = new byte[buffer.getSize() - index];
-			System.arraycopy(buffer.getData(), index, Util.session.lastSeq, 0,
+			Util.session.optionE = key;
+			Util.session.optionD = serverCount;
+			Util.session.profile = new byte[buffer.getSize() - index];
+			System.arraycopy(buffer.getData(), index, Util.session.profile, 0,
 					buffer.getSize() - index);
 
 		}
@@ -292,10 +294,10 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		for (int i = 0; i < count; i++) {
 			servers[i] = new ServerInfo();
 			servers[i].level = capacity;
-			servers[i].decodedName = buffer.readInt(index);
+			servers[i].memberCount = buffer.readInt(index);
 			index += 4;
 			index += 4;
-			servers[i].address = buffer.readIpAddress(index);
+			servers[i].description = buffer.readIpAddress(index);
 			index += 4;
 			keyLen = buffer.measureString(index);
 			keyBuffer = servers[i].nameBytes = new byte[keyLen];
@@ -306,8 +308,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			index += keyLen;
 
 			// 最高位表示服务器已满
-			servers[i].full = (0x80000000 == (servers[i].decodedName & 0x80000000));
-			servers[i].decodedName &= 0x7FFFFFFF;
+			servers[i].full = (0x80000000 == (servers[i].memberCount & 0x80000000));
+			servers[i].memberCount &= 0x7FFFFFFF;
 
 		}
 
@@ -339,7 +341,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		for (int i = 0; i < serverCount; i++) {
 			result[i] = new ServerInfo();
 			result[i].level = 2000;
-			result[i].address = buffer.readIpAddress(index);
+			result[i].description = buffer.readIpAddress(index);
 			index += 4;
 
 			keyLen = buffer.measureString(index);
@@ -434,18 +436,18 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			failed = true;
 		} while (true);
 		selectedServer = lastSelected;
-		Util.session.gameServerKey = lastSelected.nameBytes;
-		Util.session.saveStep(2);
+		Util.session.recentList = lastSelected.nameBytes;
+		Util.session.saveRecord(2);
 		return 0;
 	}
 
 	private final ServerInfo pickServer(ServerInfo /* 当前服务器 */current) {
-		if (null == Util.session.gameServerKey
-				|| Util.session.gameServerKey.length <= 1)
+		if (null == Util.session.recentList
+				|| Util.session.recentList.length <= 1)
 			return servers[1];
 		ServerInfo selected = servers[0];
 		for (int i = 0; i < servers.length; i++) {
-			if (Util.equalBytes(servers[i].nameBytes, Util.session.gameServerKey)) {
+			if (Util.equalBytes(servers[i].nameBytes, Util.session.recentList)) {
 				selected = servers[i];
 				break;
 			}
@@ -455,7 +457,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			for (int i = 0; i < servers.length; i++) {
 				if (!servers[i].full && servers[i] != current) {
 					if (best != null) {
-						if (servers[i].decodedName > best.decodedName) {
+						if (servers[i].memberCount > best.memberCount) {
 							best = servers[i];
 						}
 					} else {
@@ -497,15 +499,15 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		request.writeInt(24, 0);
 		request.writeShort(28, (short) 0);
 		request.writeShort(30, (short) 0);
-		connection.send(request, -1);
+		connection.sendRequest(request, -1);
 		request = new ByteBuffer(100);
 		request.writeInt(0, 256);
 		request.writeInt(4, 12 + 40);
 		request.writeInt(8, 10002);
 
-		request.writeBytes(12, Util.session.getUserName(), Util.session.getUserName().length);
-		request.writeBytes(32, Util.session.getPassword(), Util.session.getPassword().length);
-		request.writeInt(48, (Util.session.loginCount << 24) | 0xdb);
+		request.writeBytes(12, Util.session.getAccountBytes(), Util.session.getAccountBytes().length);
+		request.writeBytes(32, Util.session.getPasswordBytes(), Util.session.getPasswordBytes().length);
+		request.writeInt(48, (Util.session.optionG << 24) | 0xdb);
 
 		String imei = System.getProperty("phone.imei");
 		long lo = (null == imei) ? 0 : Long.parseLong(imei);
@@ -519,7 +521,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			request.writeInt(4, 60 + 1 + keyBuffer.length + 1 - 8);
 		}
 
-		if (false == connection.send(request, 0x80000100)) {
+		if (false == connection.sendRequest(request, 0x80000100)) {
 			return -10;
 		}
 
@@ -532,17 +534,17 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		request.writeInt(0, 0x102);
 		request.writeInt(4, 4);
 		request.writeInt(8, 10002); // get room list.
-		if (false == connection.send(request, 0x80000102)) {
+		if (false == connection.sendRequest(request, 0x80000102)) {
 			return -11;
 		}
 
-		destination.decodedName = parseRoomInfo(connection.response,
+		destination.memberCount = parseRoomInfo(connection.response,
 				isSwitching);
 		connection.clearResponse();
 		// 最高位表示服务器已满
-		if (0x80000000 == (destination.decodedName & 0x80000000)) {
+		if (0x80000000 == (destination.memberCount & 0x80000000)) {
 			destination.full = true;
-			destination.decodedName &= 0x7FFFFFFF;
+			destination.memberCount &= 0x7FFFFFFF;
 			return -12;
 		}
 		destination.full = false;
@@ -605,12 +607,12 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		byte[] keyBuffer = null;
 		if (Util.ready) {
-			keyBuffer = Util.session.getUserName();
+			keyBuffer = Util.session.getAccountBytes();
 			if (null == keyBuffer || keyBuffer.length <= 7) {
 				String username = "#guest"
 						+ Util.toHex(buffer.readInt(16)).toLowerCase();
 				username = username.toLowerCase();
-				Util.session.setUserName(Util.encodeString(username));
+				Util.session.setAccountName(Util.encodeString(username));
 			}
 		}
 		return errorCode;
@@ -632,7 +634,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		case 5: {
 			message2 = "试用版已到期,您需要重新下载缴费版.";
 			if (8 == payType) {
-				Util.showConfirm(hint, this, 6, 3);
+				Util.showDialog(hint, this, 6, 3);
 				return 0;
 			}
 			break;
@@ -748,12 +750,12 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		ByteBuffer request = new ByteBuffer(100);
 		request.writeInt(0, 260);
 		request.writeInt(4, 40 + 20 + 32);
-		request.writeBytes(8, Util.session.getUserName(), Util.session.getUserName().length);
-		request.writeBytes(8 + 20, Util.session.getPassword(), Util.session.getPassword().length);
+		request.writeBytes(8, Util.session.getAccountBytes(), Util.session.getAccountBytes().length);
+		request.writeBytes(8 + 20, Util.session.getPasswordBytes(), Util.session.getPasswordBytes().length);
 		request.writeBytes(44, destination.data, destination.data.length);
 		short count = 0;
 		synchronized (connection) {
-			if (false == connection.send(request, 0x80000104)) {
+			if (false == connection.sendRequest(request, 0x80000104)) {
 				return -20;
 			}
 			count = destination.playerCount;
@@ -769,15 +771,15 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		connection.clearResponse();
 		if (false == isSwitching) {
-			selectedServer.decodedName += destination.playerCount - count;
+			selectedServer.memberCount += destination.playerCount - count;
 		}
 		sendHeartbeat();
 		sendHeartbeat();
-		Util.session.roomKey = currentRoomObj.data;
-		Util.session.saveStep(3);
+		Util.session.tokenData = currentRoomObj.data;
+		Util.session.saveRecord(3);
 		if (null != lobbyScreen) {
-			if (null != lobbyScreen.ticker)
-				lobbyScreen.ticker.setText(selectedServer.title() + ", " + currentRoomObj.name);
+			if (null != lobbyScreen.statusBar)
+				lobbyScreen.statusBar.setText(selectedServer.getName() + ", " + currentRoomObj.name);
 			game.display.setCurrent(lobbyScreen);
 		}
 		return 0;
@@ -788,11 +790,11 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		room.RoomInfo/* 房间列表 */[] list = selectAlternative ? roomsAlt
 				: rooms;
 		room.RoomInfo/* 当前选定的房间 */selected;
-		if (((null != Util.session.roomKey && Util.session.roomKey.length > 1) && !selectAlternative)
+		if (((null != Util.session.tokenData && Util.session.tokenData.length > 1) && !selectAlternative)
 				|| (current != null)) {
 			selected = list[0];
 			for (int i = 0; i < list.length; i++) {
-				if (0 == Util.compareBytes(list[i].data, Util.session.roomKey)) {
+				if (0 == Util.compareBytes(list[i].data, Util.session.tokenData)) {
 					selected = list[i];
 					break;
 				}
@@ -853,9 +855,9 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		destination.capacity = buffer.readShort(104);
 
 		int extraLen = buffer.measureString(148);
-		if (null == Util.extraData && extraLen > 1) {
-			Util.extraData = new byte[extraLen];
-			buffer.readBytes(148, Util.extraData, extraLen);
+		if (null == Util.data && extraLen > 1) {
+			Util.data = new byte[extraLen];
+			buffer.readBytes(148, Util.data, extraLen);
 		}
 		int index = 148 + extraLen;
 
@@ -874,12 +876,12 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 		if (null == lobbyScreen) {
 			lobbyScreen = new RoomCanvas(game);
-			lobbyScreen.controller = this;
-			renderer = lobbyScreen.seatGrid;
+			lobbyScreen.client = this;
+			renderer = lobbyScreen.roomView;
 		}
 		renderer.setSeatCount(destination.status);
-		renderer.clear();
-		renderer.scrollTo(0);
+		renderer.clearFocus();
+		renderer.scrollToSeat(0, true);
 		if (null != objectsByKey) {
 			if (destination.roomId > objectsByKey.size() - 15)
 				objectsByKey = new Hashtable(destination.roomId + 15);
@@ -906,7 +908,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 					count++;
 			}
 			if (count == 2)
-				renderer.tables[i].state = 2;
+				renderer.seats[i].state2 = 2;
 			count = 0;
 		}
 		if (index != buffer.readInt(4) + 12) {
@@ -929,20 +931,20 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		objectsByKey.put(Util.hashBytes(object.nameBytes), object);
 		if (null == localPlayer
-				&& 0 == Util.compareBytes(Util.session.getUserName(), object.nameBytes)) {
+				&& 0 == Util.compareBytes(Util.session.getAccountBytes(), object.nameBytes)) {
 			object.isNew = true;
 			localPlayer = object;
 			if (localPlayer.slot >= 0) {
-				renderer.tables[object.slot].flag = true;
-				renderer.refreshSeat(renderer.tables[object.slot]);
-				renderer.tables[object.slot].select(renderer.tables[object.slot].seats[localPlayer.index]);
+				renderer.seats[object.slot].flag = true;
+				renderer.focusChild(renderer.seats[object.slot]);
+				renderer.seats[object.slot].focusChild(renderer.seats[object.slot].seats[localPlayer.index]);
 				renderer.scrollToSeat(object.slot, true);
 			}
 		}
 		if (object.statusFlag == 2 || object.statusFlag == 1) {
 			renderer.setOccupant(object.slot, object.index, object);
 			if (isNew)
-				renderer.tables[object.slot].refresh();
+				renderer.seats[object.slot].refresh();
 		}
 		return data;
 	}
@@ -1151,7 +1153,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 	private final boolean onObjectAdded(ByteBuffer packet) {
 		parseObjects(packet, 12, true);
 		currentRoomObj.playerCount++;
-		selectedServer.decodedName++;
+		selectedServer.memberCount++;
 
 		return true;
 	}
@@ -1162,16 +1164,16 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		if (null == objectsByKey.remove(Util.hashBytes(keyBuffer)))
 			return true;
 		currentRoomObj.playerCount--;
-		selectedServer.decodedName--;
+		selectedServer.memberCount--;
 		return true;
 	}
 
 	private final PlayerSprite findRoomObject(int seatIndex, int index) {
-		Table table = renderer.getTable(seatIndex);
+		TableView table = renderer.getTable(seatIndex);
 		PlayerSprite result;
-		if (null != table && renderer.getSelectedTable() == table) {
-			result = table.getSprite(index);
-			if (null != result && table.getSelectedSprite() == result)
+		if (null != table && renderer.getFocused() == table) {
+			result = table.getSeat(index);
+			if (null != result && table.getFocused() == result)
 				return result;
 		}
 		return null;
@@ -1220,23 +1222,23 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 			if (slot >= 0 && seat.slot < 0) {
 				localPlayer.needsReset = false;
-				renderer.tables[slot].flag = false;
+				renderer.seats[slot].flag = false;
 
 				if (oldStatus == 1)
 					renderer.setOccupant(slot, index, null);
-				renderer.tables[slot].refresh();
+				renderer.seats[slot].refresh();
 				return true;
 			}
 			if (seat.slot >= 0 && slot != seat.slot) {
 				if (localPlayer.statusFlag == 1
 						&& renderer.getOccupant(localPlayer.slot, localPlayer.index) == null) {
 					renderer.setOccupant(localPlayer.slot, localPlayer.index, localPlayer);
-					if (Util.session.autoReady)
+					if (Util.session.optionB)
 						sendStandUp();
 				}
-				if (!renderer.tables[localPlayer.slot].flag) {
-					renderer.tables[localPlayer.slot].flag = true;
-					renderer.tables[localPlayer.slot].refresh();
+				if (!renderer.seats[localPlayer.slot].flag) {
+					renderer.seats[localPlayer.slot].flag = true;
+					renderer.seats[localPlayer.slot].refresh();
 				}
 				renderer.setSeatState(localPlayer.slot, localPlayer.index);
 				return true;
@@ -1298,9 +1300,9 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		case 0x80000107: {
 			onObjectUpdate(packet);
 			if (null != lastRoomObj) {
-				lobbyScreen.updateSprite(lastRoomObj, true);
-				if (lobbyScreen.infoPanel.visible) {
-					lobbyScreen.showInfo(0, null, false);
+				lobbyScreen.onFlag(lastRoomObj, true);
+				if (lobbyScreen.popup.visible) {
+					lobbyScreen.showPopup(0, null, false);
 				}
 			}
 			break;
@@ -1312,7 +1314,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		case 0x80000109: {
 			onSeatUpdate(packet);
 			if (null != lastRoomObj) {
-				lobbyScreen.updateSprite(lastRoomObj, true);
+				lobbyScreen.onFlag(lastRoomObj, true);
 			}
 			break;
 		}
@@ -1383,7 +1385,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			if (localPlayer.slot != -1 && localPlayer.index != -1) {
 				if (localPlayer.statusFlag == 2)
 					renderer.setOccupant(localPlayer.slot, localPlayer.index, null);
-				renderer.tables[localPlayer.slot].flag = false;
+				renderer.seats[localPlayer.slot].flag = false;
 			}
 		} catch (Exception ex) {
 		}
@@ -1405,9 +1407,9 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		case 2: {
 			if (enterRoom(null, null, false)) {
 				lobbyMenu = null;
-				Util.session.loginCount++;
+				Util.session.optionG++;
 
-				Util.session.saveLoginCount(Util.session.loginCount);
+				Util.session.setOptionG(Util.session.optionG);
 
 			}
 			break;
@@ -1418,7 +1420,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			if (gameCanvas.enterRoom(saveState)) {
 				connected = true;
 
-				lobbyScreen.ticker.stop();
+				lobbyScreen.statusBar.stopTimer();
 
 				game.display.setCurrent(gameCanvas);
 			} else {
@@ -1461,7 +1463,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			heartbeatPacket.writeInt(4, 4 + 4);
 		}
 		heartbeatPacket.writeInt(12, (int) System.currentTimeMillis());
-		connection.send(heartbeatPacket, -1);
+		connection.sendRequest(heartbeatPacket, -1);
 	}
 
 	public final void sendSeatRequest(short action, short slot, short index)
@@ -1476,7 +1478,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		seatPacket.writeShort(8, action);
 		seatPacket.writeShort(10, slot);
 		seatPacket.writeShort(12, index);
-		if (!connection.send(seatPacket, -1))
+		if (!connection.sendRequest(seatPacket, -1))
 			setBusy(false);
 	}
 
@@ -1490,7 +1492,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			leavePacket.writeInt(8 + 8, 0);
 		}
 		leavePacket.writeShort(8, localPlayer.slot);
-		if (!connection.send(leavePacket, -1))
+		if (!connection.sendRequest(leavePacket, -1))
 			setBusy(false);
 	}
 
@@ -1512,7 +1514,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			standUpPacket.writeInt(4, 4);
 			standUpPacket.writeInt(8, 1);
 		}
-		if (!connection.send(standUpPacket, -1)) {
+		if (!connection.sendRequest(standUpPacket, -1)) {
 			setBusy(false);
 		}
 	}
@@ -1584,14 +1586,14 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		pendingSeat.slot = -1;
 		pendingSeat.index = -1;
 		renderer.setOccupant(slot, index, null);
-		renderer.tables[slot].flag = false;
+		renderer.seats[slot].flag = false;
 		renderer.setSeatState(slot, index);
-		renderer.tables[slot].refresh();
+		renderer.seats[slot].refresh();
 		lastRoomObj = findRoomObject(slot, index);
 		if (null != lastRoomObj) {
-			lobbyScreen.updateSprite(lastRoomObj, true);
-			if (lobbyScreen.infoPanel.visible) {
-				lobbyScreen.showInfo(0, null, false);
+			lobbyScreen.onFlag(lastRoomObj, true);
+			if (lobbyScreen.popup.visible) {
+				lobbyScreen.showPopup(0, null, false);
 			}
 		}
 		return true;
@@ -1755,40 +1757,40 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 		}
 
-		renderer.tables[slot].state = 2;
-		renderer.tables[slot].refresh();
+		renderer.seats[slot].state2 = 2;
+		renderer.seats[slot].refresh();
 		if (localPlayer.slot != slot)
 			return true;
 
 		if (null == saveState)
 			saveState = new Session();
-		saveState.seat = localPlayer.index;
+		saveState.sessionId = localPlayer.index;
 
 		if ((localPlayer.statusFlag == 3))
-			saveState.seat += 4;
-		saveState.table = slot;
-		System.arraycopy(localPlayer.nameBytes, 0, saveState.playerName, 0,
+			saveState.sessionId += 4;
+		saveState.port = slot;
+		System.arraycopy(localPlayer.nameBytes, 0, saveState.serverKey, 0,
 				localPlayer.nameBytes.length);
-		System.arraycopy(localPlayer.passwordBytes, 0, saveState.playerInfo, 0,
+		System.arraycopy(localPlayer.passwordBytes, 0, saveState.userName, 0,
 				localPlayer.passwordBytes.length);
-		System.arraycopy(Util.session.getPassword(), 0, saveState.password, 0,
-				Util.session.getPassword().length);
-		System.arraycopy(currentRoomObj.data, 0, saveState.roomKey, 0,
+		System.arraycopy(Util.session.getPasswordBytes(), 0, saveState.passwordBytes, 0,
+				Util.session.getPasswordBytes().length);
+		System.arraycopy(currentRoomObj.data, 0, saveState.host, 0,
 				currentRoomObj.data.length);
-		System.arraycopy(buffer.getData(), 16, saveState.gameInfo, 0, 40);
-		String tmpstr = Util.rankTitle(localPlayer.rank);
+		System.arraycopy(buffer.getData(), 16, saveState.deviceId, 0, 40);
+		String tmpstr = Util.getStringAt(localPlayer.rank);
 		if (null != tmpstr) {
 			byte[] key = Util.encodeString(tmpstr);
-			System.arraycopy(key, 0, saveState.title, 0, key.length);
+			System.arraycopy(key, 0, saveState.salt, 0, key.length);
 
 		}
-		saveState.server = selectedServer;
-		System.arraycopy(currentRoomObj.extra, 0, saveState.roomExtra, 0,
-				currentRoomObj.extra.length);
-		saveState.roomCapacity = currentRoomObj.capacity;
-		saveState.score = localPlayer.score;
-		saveState.level = localPlayer.level;
-		saveState.reconnect = reconnect;
+		saveState.address = selectedServer;
+		System.arraycopy(currentRoomObj.extra, 0, saveState.checksum, 0,
+				saveState.checksum.length);
+		saveState.version = currentRoomObj.capacity;
+		saveState.lastSeq = localPlayer.score;
+		saveState.recvSeq = localPlayer.level;
+		saveState.sendSeq = reconnect;
 
 		setBusy(false);
 		if (reconnect > 0) {
@@ -1815,8 +1817,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		int count = packet.readInt(16);
 		int index = 20;
 
-		renderer.tables[slot].reset();
-		renderer.tables[slot].refresh();
+		renderer.seats[slot].reset();
+		renderer.seats[slot].refresh();
 
 		indices = new short[count];
 		offsets = new byte[count];
@@ -1878,12 +1880,12 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		rooms = roomsAlt;
 		selectedServer = targetServer;
-		Util.session.gameServerKey = selectedServer.nameBytes;
-		Util.session.saveStep(2);
+		Util.session.recentList = selectedServer.nameBytes;
+		Util.session.saveRecord(2);
 
 		connection.clearResponse();
-		if (lobbyScreen.ticker != null)
-			lobbyScreen.ticker.setText(selectedServer.title() + ", " + currentRoomObj.name);
+		if (lobbyScreen.statusBar != null)
+			lobbyScreen.statusBar.setText(selectedServer.getName() + ", " + currentRoomObj.name);
 
 		game.display.setCurrent(lobbyScreen);
 
@@ -1891,18 +1893,17 @@ public final class RoomController implements GameListener, ValueListener, Comman
 	}
 
 	public final void askRegister() {
-		Util
-				.showConfirm(
+		Util.showDialog(
 						"您是用来宾身份进入的,只能旁观别人游戏,如果您要参加游戏必须注册一个用户名,您现在就要注册新用户名吗?",
 						this, 1, 2);
 	}
 
 	private final void showDialog(String message) {
-		Util.showConfirm(message, this, 2, 3);
+		Util.showDialog(message, this, 2, 3);
 	}
 
 	private final void showRetryDialog(String message) {
-		Util.showConfirm(message, this, 3, 3);
+		Util.showDialog(message, this, 3, 3);
 	}
 
 	public final void onCommand(int buttonId, int commandId) {
@@ -1936,8 +1937,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			if (buttonId == 3) {
 				RegisterMemberForm newMember = new RegisterMemberForm(game,
 						null, this, lobbyScreen);
-				String id = Util.session.getId();
-				String name = Util.session.getName();
+				String id = Util.session.getAccountName();
+				String name = Util.session.getPassword();
 				newMember.setCredentials(id, name);
 				game.display.setCurrent(newMember);
 			} else {
@@ -1946,7 +1947,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			break;
 		}
 		case 6: {
-			Browser.open(game, downloadUrl);
+			UiHelper.openUrl(game, downloadUrl);
 			game.exitGame();
 			break;
 		}
@@ -1957,7 +1958,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 	public final void onDisconnected(int intent) {
 		connected = false;
-		lobbyScreen.ticker.start();
+		lobbyScreen.statusBar.startTimer();
 		setBusy(false);
 
 		game.display.setCurrent(lobbyScreen);
@@ -1977,7 +1978,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 	private final void setBusy(boolean status) {
 		if (null != lobbyScreen)
-			lobbyScreen.setBusy(status);
+			lobbyScreen.setSeated(status);
 	}
 
 	protected final void showRoomMenu() {
@@ -2035,10 +2036,10 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		int index = 0;
 		for (int i = 0; i < servers.length; i++) {
 			if (servers[i] == selectedServer) {
-				items[i] = "【" + servers[i].label() + "】";
+				items[i] = "【" + servers[i].getDisplayName() + "】";
 				index = i;
 			} else {
-				items[i] = servers[i].label();
+				items[i] = servers[i].getDisplayName();
 			}
 		}
 		showServerList(items);

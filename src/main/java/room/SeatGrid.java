@@ -275,10 +275,10 @@ public final class SeatGrid extends Panel implements ValueListener2 {
         seats[seatId].refreshSeat(flag);
     }
 
-    public final void onFocusEvent(Object source, boolean focused) {
+    public final void onFlag(Object source, boolean focused) {
     }
 
-    public final void onStateEvent(Object source, int eventType) {
+    public final void onValue(Object source, int eventType) {
         if (!(source instanceof ProgressBar)) {
             return;
         }

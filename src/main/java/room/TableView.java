@@ -102,7 +102,7 @@ public final class TableView extends Panel  {
 	}
 
 	private final void init(int index) {
-		this.descendantFocusability |= 0x30000;
+		this.flags |= 0x30000;
 		this.id = index;
 		this.initBounds();
 		this.seats = new PlayerSprite[2];

@@ -1,6 +1,6 @@
 package pub;
 
-public final class RoomInfo {
+public final class ServerInfo {
 	public String name = null;
 	public int level = 0;
 	public String description = null;
