@@ -256,7 +256,7 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 		    }
 
 			// 不管发送的语句是否成功,都要清空输入栏
-			speechField.setString(null);
+			speechField.setString("");
 	    	return;
 		} // 用户列表-->弹出用户列表的窗口
 		else if (cmd == userListCommand)
@@ -528,6 +528,6 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 	
 		targetGroup.deleteAll();
 		targetGroup.append(allTarget, null);
-		chatLog.setString(null);
+		chatLog.setString("");
     }
 }

@@ -208,7 +208,7 @@ public final class BusinessAuthForm extends Form implements CommandListener, Run
 
             this.append(passwordField);
 
-            this.phoneField.setString(owner.getMobile());
+            this.phoneField.setString(owner.getMobile() == null ? "" : owner.getMobile());
 
             this.addCommand(okCommand);
 

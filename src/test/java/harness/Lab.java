@@ -1,0 +1,161 @@
+package harness;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.rules.ExternalResource;
+
+import gameserver.GameServer;
+import portal.Portal;
+
+/**
+ * The stand-ins on this machine, and handsets whose descriptor points the MIDlet at them.
+ */
+public final class Lab extends ExternalResource {
+    public GameServer server;
+    public Portal portal;
+    private String jad;
+
+    protected void before() throws Throwable {
+        server = new GameServer(2000);
+        server.start();
+        portal = new Portal(0);
+        portal.start();
+        File file = File.createTempFile("chess", ".jad");
+        file.deleteOnExit();
+        String descriptor = new String(Files.readAllBytes(Paths.get("target/chess.jad")), StandardCharsets.UTF_8)
+                + "GL-Login-Host: 127.0.0.1\nGL-Portal-Host: 127.0.0.1:" + portal.port() + "\n";
+        Files.write(file.toPath(), descriptor.getBytes(StandardCharsets.UTF_8));
+        jad = file.getPath();
+    }
+
+    protected void after() {
+        try {
+            server.stop();
+        } catch (Exception e) {
+            // closing
+        }
+        portal.stop();
+    }
+
+    /** A new handset, past its splash, on the main menu with its buttons enabled. */
+    public Phone phone() throws Exception {
+        Phone phone = Handset.start(jad);
+        phone.await("SplashCanvas");
+        phone.press(Phone.FIRE);
+        phone.await("LobbyCanvas");
+        await(phone, "screen.buttons.0.enabled", true);
+        return phone;
+    }
+
+    /** Starts the MIDlet again after it ended, past its splash to the main menu. */
+    public static void restart(Phone phone) throws InterruptedException {
+        phone.await("Launcher");
+        phone.restart();
+        phone.await("SplashCanvas");
+        phone.press(Phone.FIRE);
+        phone.await("LobbyCanvas");
+        await(phone, "screen.buttons.0.enabled", true);
+    }
+
+    /** A new handset past the trial screen and logged in as a registered user, in a room's lobby. */
+    public Phone login(String name) throws Exception {
+        server.addUser(name, "secret");
+        Phone phone = phone();
+        phone.press(Phone.FIRE);
+        phone.await("业务鉴权");
+        phone.command("试用");
+        phone.await("用户登录");
+        phone.enter("用户名", name);
+        phone.enter("密", "secret");
+        phone.command("进入");
+        phone.await("RoomCanvas");
+        await(phone, "screen.client.localPlayer.slot", -1);
+        return phone;
+    }
+
+    /** Sits at a table of a lobby whose focus has not moved yet. */
+    public static void sit(Phone phone, int table, int seat) throws InterruptedException {
+        phone.press(Phone.RIGHT);
+        for (int i = 0; i < table; i++) {
+            phone.press(Phone.RIGHT);
+        }
+        phone.press(Phone.FIRE);
+        if (seat == 1) {
+            phone.press(Phone.RIGHT);
+        }
+        phone.press(Phone.FIRE);
+        await(phone, "screen.client.localPlayer.statusFlag", 1);
+    }
+
+    /** Presses a button of the lobby's button row, counted from 0. */
+    public static void lobbyButton(Phone phone, int index) {
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.BACK);
+        for (int i = 0; i < index; i++) {
+            phone.press(Phone.RIGHT);
+        }
+        phone.press(Phone.FIRE);
+    }
+
+    /** Picks an entry of the seat's popup menu, the seat being focused. */
+    public static void popup(Phone phone, String item) {
+        phone.press(Phone.FIRE);
+        for (int i = 0; i < 4 && !String.valueOf(phone.get("screen.popup.getFocused().text")).equals(item); i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.FIRE);
+    }
+
+    /** Two players seated at table 1, both ready: the game starts and both boards open. */
+    public Phone[] game() throws Exception {
+        Phone red = login("alice");
+        Phone black = login("bob");
+        sit(red, 0, 0);
+        sit(black, 0, 1);
+        popup(red, "开始");
+        await(red, "screen.client.localPlayer.needsReset", true);
+        popup(black, "开始");
+        red.await("BoardCanvas");
+        black.await("BoardCanvas");
+        await(red, "screen.notPlaying", false);
+        await(black, "screen.notPlaying", false);
+        return new Phone[] {red, black};
+    }
+
+    /** Moves the cursor over the board and selects the piece, then its target. */
+    public static void move(Phone phone, int fromX, int fromY, int toX, int toY) throws InterruptedException {
+        cursor(phone, fromX, fromY);
+        phone.press(Phone.FIRE);
+        cursor(phone, toX, toY);
+        phone.press(Phone.FIRE);
+    }
+
+    private static void cursor(Phone phone, int x, int y) {
+        while ((Integer) phone.get("screen.players.0.cursorX") != x) {
+            phone.press((Integer) phone.get("screen.players.0.cursorX") < x ? Phone.RIGHT : Phone.LEFT);
+        }
+        while ((Integer) phone.get("screen.players.0.cursorY") != y) {
+            phone.press((Integer) phone.get("screen.players.0.cursorY") < y ? Phone.DOWN : Phone.UP);
+        }
+    }
+
+    /** Waits until the value at the path reads as expected. */
+    public static void await(Phone phone, String path, Object expected) throws InterruptedException {
+        Object value = null;
+        for (int i = 0; i < 300; i++) {
+            try {
+                value = phone.get(path);
+            } catch (RuntimeException notThere) {
+                value = notThere;
+            }
+            if (String.valueOf(value).equals(String.valueOf(expected))) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(path + " is " + value + ", not " + expected + " on " + phone.screen());
+    }
+}
