@@ -207,7 +207,7 @@ public final class GameServer {
     private void rooms(Conn c) {
         Wire.Out o = new Wire.Out().i32(1).i16(c.server.rooms.length).i16(0);
         for (Room r : c.server.rooms) {
-            o.fixed(r.name, 40).i16(0).i16(0).i16(r.players.size()).i16(0).i16(0);
+            o.fixed(r.name, 40).i16(0).i16(0).i16(r.players.size()).i16(0);
         }
         for (Room r : c.server.rooms) {
             o.i32(1).u8(0);

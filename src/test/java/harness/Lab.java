@@ -76,34 +76,57 @@ public final class Lab extends ExternalResource {
         return phone;
     }
 
-    /** Sits at a table of a lobby whose focus has not moved yet. */
+    /** Sits at a free seat of the lobby. */
     public static void sit(Phone phone, int table, int seat) throws InterruptedException {
-        phone.press(Phone.RIGHT);
-        for (int i = 0; i < table; i++) {
-            phone.press(Phone.RIGHT);
-        }
-        phone.press(Phone.FIRE);
-        if (seat == 1) {
-            phone.press(Phone.RIGHT);
-        }
+        focusSeat(phone, table, seat);
         phone.press(Phone.FIRE);
         await(phone, "screen.client.localPlayer.statusFlag", 1);
     }
 
-    /** Presses a button of the lobby's button row, counted from 0. */
+    /** Moves the lobby's focus onto a seat, wherever it is. */
+    public static void focusSeat(Phone phone, int table, int seat) {
+        if (phone.get("screen.menu.getFocused()") == null) {
+            phone.press(Phone.RIGHT);
+        }
+        if (phone.get("screen.menu.getFocused()") != phone.get("screen.roomView")) {
+            phone.press(Phone.UP);
+        }
+        String tables = "screen.roomView.seats.";
+        if (phone.get(tables + table + ".getFocused()") == null) {
+            while (phone.get("screen.roomView.getFocused()") != phone.get(tables + table)) {
+                int at = (Integer) phone.get("screen.roomView.focusIndex");
+                if (phone.get("screen.roomView.getFocused().getFocused()") != null) {
+                    phone.press(Phone.BACK);
+                } else {
+                    phone.press(at / 2 < table / 2 ? Phone.DOWN : at / 2 > table / 2 ? Phone.UP : Phone.RIGHT);
+                }
+            }
+            phone.press(Phone.FIRE);
+        }
+        while (phone.get(tables + table + ".getFocused()") != phone.get(tables + table + ".seats." + seat)) {
+            phone.press(Phone.RIGHT);
+        }
+    }
+
+    /** Presses a button of the lobby's button row, counted from 0, wherever the focus is. */
     public static void lobbyButton(Phone phone, int index) {
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.BACK);
-        for (int i = 0; i < index; i++) {
+        if (phone.get("screen.menu.getFocused()") == null) {
+            phone.press(Phone.RIGHT);
+        }
+        while (phone.get("screen.menu.getFocused()") != phone.get("screen.buttonPanel")) {
+            phone.press(Phone.BACK);
+        }
+        while (phone.get("screen.buttonPanel.getFocused()") != phone.get("screen.menuButtons." + index)) {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.FIRE);
     }
 
-    /** Picks an entry of the seat's popup menu, the seat being focused. */
-    public static void popup(Phone phone, String item) {
+    /** Opens the focused seat's popup menu and picks the entry. */
+    public static void popup(Phone phone, String item) throws InterruptedException {
         phone.press(Phone.FIRE);
-        for (int i = 0; i < 4 && !String.valueOf(phone.get("screen.popup.getFocused().text")).equals(item); i++) {
+        await(phone, "screen.popup.enabled", true);
+        while (!String.valueOf(phone.get("screen.popup.getFocused().text")).equals(item)) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.FIRE);
@@ -127,9 +150,32 @@ public final class Lab extends ExternalResource {
 
     /** Moves the cursor over the board and selects the piece, then its target. */
     public static void move(Phone phone, int fromX, int fromY, int toX, int toY) throws InterruptedException {
+        await(phone, "screen.players.0.isFirst", true);
+        if ((Boolean) phone.get("screen.mainMenuItems.0.enabled")) {
+            phone.press(Phone.SOFT1);
+        }
         cursor(phone, fromX, fromY);
         phone.press(Phone.FIRE);
         cursor(phone, toX, toY);
+        phone.press(Phone.FIRE);
+    }
+
+    /** Picks a button of the board's menu: the bottom row counted from 0, or with more the column above. */
+    public static void gameMenu(Phone phone, boolean more, int index) {
+        if ((Boolean) phone.get("screen.mainMenuItems.0.enabled")) {
+            phone.press(Phone.SOFT1);
+        }
+        phone.press(Phone.SOFT1);
+        if (more) {
+            phone.press(Phone.UP);
+            for (int i = 7; i > index; i--) {
+                phone.press(Phone.UP);
+            }
+        } else {
+            for (int i = 0; i < index; i++) {
+                phone.press(Phone.RIGHT);
+            }
+        }
         phone.press(Phone.FIRE);
     }
 
