@@ -43,6 +43,7 @@ public final class Portal {
     private final Map<String, String> texts = new HashMap<>();
     private final Random random = new Random();
     private int sessionIds;
+    private String pictureCode;
 
     public Portal(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -77,6 +78,11 @@ public final class Portal {
         return texts.get(msisdn);
     }
 
+    /** The code the last picture shows, as the user reads it. */
+    public synchronized String pictureCode() {
+        return pictureCode;
+    }
+
     private void exchange(HttpExchange ex) throws IOException {
         String request = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         String path = ex.getRequestURI().getPath();
@@ -100,7 +106,7 @@ public final class Portal {
                 reply.append(session(null)).append(element("agreement_info", utf16(TERMS)));
                 break;
             case "Register2Req":
-                if (!msisdn.matches("1\\d{10}")) {
+                if (!msisdn.matches("\\d+")) {
                     result = -110;
                 } else if (passwords.containsKey(msisdn) || !sessions.containsKey(sid)) {
                     result = sessions.containsKey(sid) ? -241 : -251;
@@ -138,6 +144,7 @@ public final class Portal {
                 // the network gives no phone number: the form asks for it, the password and the picture code
                 result = -7;
                 String code = String.valueOf(1000 + random.nextInt(9000));
+                pictureCode = code;
                 reply.append(session(code)).append(element("picpass_bin", picture(code)));
                 if (command.equals("SubscribeReq")) {
                     reply.append(element("fee_comment", utf16(FEE)));

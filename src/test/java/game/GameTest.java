@@ -148,8 +148,8 @@ public class GameTest {
         red.command("返    回");
         Lab.gameMenu(red, false, 1);
         red.await("设置");
-        red.check("", 0, false);
-        red.check("", 1, true);
+        red.check("", "声音提示开", false);
+        red.check("", "禁用聊天室", true);
         red.command("确定");
         assertEquals(false, red.get("pub.SettingsStore.soundEnabled"));
         assertEquals(false, red.get("pub.Util.session.optionC"));

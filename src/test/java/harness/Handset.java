@@ -126,8 +126,12 @@ public final class Handset implements Phone {
         ((TextField) item(label)).setString(value);
     }
 
-    public void check(String label, int index, boolean selected) {
+    public void check(String label, String entry, boolean selected) {
         ChoiceGroup group = (ChoiceGroup) item(label);
+        int index = 0;
+        while (!group.getString(index).equals(entry)) {
+            index++;
+        }
         group.setSelectedIndex(index, selected);
         ItemStateListener listener = (ItemStateListener) read(current(), Form.class, "itemStateListener");
         if (listener != null) {

@@ -21,8 +21,8 @@ public interface Phone {
     /** Types into the current form's text field with this label. */
     void enter(String label, String value);
 
-    /** Sets an entry of the current form's choice group with this label. */
-    void check(String label, int index, boolean selected);
+    /** Sets the entry of the current form's choice group with this label. */
+    void check(String label, String entry, boolean selected);
 
     /** Picks an entry of the current list. */
     void choose(String entry);

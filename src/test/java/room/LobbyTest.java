@@ -46,8 +46,8 @@ public class LobbyTest {
 
         Lab.lobbyButton(bob, 1);
         bob.await("大厅设置");
-        bob.check("", 0, false);
-        bob.check("", 1, true);
+        bob.check("", "声音提示开", false);
+        bob.check("", "坐下自动开始", true);
         bob.command("确定");
         assertEquals(false, bob.get("pub.SettingsStore.soundEnabled"));
         assertEquals(true, bob.get("pub.Util.session.optionB"));
