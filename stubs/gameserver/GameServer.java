@@ -54,9 +54,7 @@ public final class GameServer {
         for (Server s : servers) {
             ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName(s.host));
             listeners.add(listener);
-            Thread t = new Thread(() -> accept(listener, s), "accept " + s.host);
-            t.setDaemon(true);
-            t.start();
+            new Thread(() -> accept(listener, s), "accept " + s.host).start();
         }
     }
 
@@ -64,6 +62,7 @@ public final class GameServer {
         for (ServerSocket listener : listeners) {
             listener.close();
         }
+        listeners.clear();
     }
 
     /** A registered user, as a test sets one up. */

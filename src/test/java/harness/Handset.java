@@ -57,7 +57,8 @@ public final class Handset implements Phone {
     }
 
     private static Displayable current() {
-        return display().getCurrent();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        return midlet == null || midlet.getDisplayAccess() == null ? null : display().getCurrent();
     }
 
     public String screen() {

@@ -20,7 +20,18 @@ public final class Lab extends ExternalResource {
 
     protected void before() throws Throwable {
         server = new GameServer(2000);
-        server.start();
+        for (int tries = 0; ; tries++) {
+            try {
+                server.start();
+                break;
+            } catch (java.net.BindException previousRunStillClosing) {
+                if (tries == 50) {
+                    throw previousRunStillClosing;
+                }
+                server.stop();
+                Thread.sleep(200);
+            }
+        }
         portal = new Portal(0);
         portal.start();
         File file = File.createTempFile("chess", ".jad");

@@ -19,13 +19,15 @@ public class PortalTest {
     /** MicroEmulator's numeric text fields hold only numbers that fit an int. */
     static final String MOBILE = "1380013800";
 
-    /** The main menu's options list, on the entry. */
+    /** The main menu's options list, on the entry; the portal's screens return to the list. */
     static Phone option(Phone phone, String entry) {
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.await("订购选项");
+        if (!phone.screen().equals("订购选项")) {
+            phone.press(Phone.DOWN);
+            phone.press(Phone.DOWN);
+            phone.press(Phone.DOWN);
+            phone.press(Phone.FIRE);
+            phone.await("订购选项");
+        }
         phone.choose(entry);
         return phone;
     }

@@ -74,11 +74,12 @@ public class LobbyTest {
         Lab.await(alice, "screen.roomView.seats.0.seats.1.data.getName()", "bob");
         Lab.focusSeat(alice, 0, 1);
         Lab.popup(alice, "详细信息");
-        assertTrue(alice.await("用户信息").contains("用户:bob"));
+        alice.await("用户:bob");
         alice.command("返    回");
         alice.await("RoomCanvas");
         Lab.lobbyButton(alice, 2);
-        assertTrue(alice.await("用户信息").contains("自己:alice"));
+        String own = alice.await("自己:alice");
+        assertTrue(own, own.contains("房间:象棋一室"));
         alice.command("返    回");
         Lab.lobbyButton(alice, 4);
         alice.await("游戏大厅帮助");
