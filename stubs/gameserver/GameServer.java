@@ -67,7 +67,7 @@ public final class GameServer {
 
     /** A registered user, as a test sets one up. */
     public synchronized void addUser(String name, String password) {
-        users.put(name.toLowerCase(), new User(Wire.text(name), Wire.text(password), Wire.text(name)));
+        users.put(name.toLowerCase(), new User(Wire.text(password), Wire.text(name)));
     }
 
     private void accept(ServerSocket listener, Server server) {
@@ -152,7 +152,7 @@ public final class GameServer {
                 return;
             }
         }
-        users.put(Wire.key(name), new User(name, password, nick));
+        users.put(Wire.key(name), new User(password, nick));
         c.send(new Wire.Out().i32(1).fixed(name, 20).fixed(nick, 20).fixed(password, 20).packet(0x80000016));
     }
 
@@ -176,7 +176,7 @@ public final class GameServer {
             return;
         }
         if (user == null) {
-            user = new User(name.getBytes(ISO_8859_1), password, Wire.text(name));
+            user = new User(password, Wire.text(name));
             users.put(name, user);
         }
         user.card = card;
@@ -483,7 +483,6 @@ public final class GameServer {
     // ---------------------------------------------------------------- state
 
     private static final class User {
-        final byte[] name;
         final byte[] password;
         final byte[] nick;
         String card;
@@ -492,8 +491,7 @@ public final class GameServer {
         int draws;
         int level;
 
-        User(byte[] name, byte[] password, byte[] nick) {
-            this.name = name;
+        User(byte[] password, byte[] nick) {
             this.password = password;
             this.nick = nick;
         }
@@ -566,7 +564,7 @@ public final class GameServer {
         Player(Conn conn, byte[] name, User user, Room room) {
             this.conn = conn;
             this.name = name;
-            this.user = user != null ? user : new User(name, new byte[0], name);
+            this.user = user != null ? user : new User(new byte[0], name);
             this.room = room;
         }
 

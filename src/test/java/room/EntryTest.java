@@ -74,18 +74,6 @@ public class EntryTest {
     }
 
     @Test
-    public void guestEntersAndIsAskedToRegisterToSit() throws Exception {
-        Phone phone = loginForm(lab);
-        phone.command("来宾进入");
-        phone.await("RoomCanvas");
-        assertTrue(((String) phone.get("pub.Util.session.getAccountName()")).startsWith("#guest"));
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        phone.await("您是用来宾身份进入的");
-    }
-
-    @Test
     public void registerByHandAndAutomatically() throws Exception {
         Phone phone = loginForm(lab);
         phone.command("注册新用户");
@@ -114,10 +102,11 @@ public class EntryTest {
     }
 
     @Test
-    public void guestRegistersFromTheLobbyAndReentersWithTheNewName() throws Exception {
+    public void guestIsAskedToRegisterToSitAndReentersWithTheNewName() throws Exception {
         Phone phone = loginForm(lab);
         phone.command("来宾进入");
         phone.await("RoomCanvas");
+        assertTrue(((String) phone.get("pub.Util.session.getAccountName()")).startsWith("#guest"));
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
