@@ -423,14 +423,14 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			if (0 == (errorCode = joinServer(lastSelected, false))) {
 				break;
 			}
+			connection.close();
+			connection = null;
 			if (1 != (errorCode = checkReplyCode(errorCode))) {
 				if (0 == errorCode)
 					return -1;
 				return -2;
 			}
 			if (!(!failed && null == server)) {
-				connection.close();
-				connection = null;
 				return -2;
 			}
 			failed = true;

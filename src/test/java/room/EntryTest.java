@@ -55,7 +55,7 @@ public class EntryTest {
     }
 
     @Test
-    public void loginShowsTheServersErrorAndTheClientsCheck() throws Exception {
+    public void loginShowsTheServersErrorAndTheClientsCheckAndCanBeRetried() throws Exception {
         lab.server.addUser("alice", "secret");
         Phone phone = loginForm(lab);
         phone.enter("用户名", "");
@@ -66,6 +66,11 @@ public class EntryTest {
         phone.enter("密", "wrong");
         phone.command("进入");
         phone.await("用户名或密码输入错误");
+        phone.command("返    回");
+        phone.await("用户登录");
+        phone.enter("密", "secret");
+        phone.command("进入");
+        phone.await("RoomCanvas");
         phone = loginForm(lab);
         phone.enter("用户名", "nobody");
         phone.enter("密", "secret");
