@@ -347,7 +347,7 @@ public final class GameServer {
         for (int s = 0; s < 2; s++) {
             o.i32(s).fixed(game.players[s].name, 20).fixed(new byte[0], 20).i32(1);
         }
-        c.send(o.i32(TIME_LIMITS.length).fixed(TIME_LIMITS, TIME_LIMITS.length).packet(0x80000200));
+        c.send(o.i32(TIME_LIMITS.length).raw(TIME_LIMITS).packet(0x80000200));
         c.send(new Wire.Out().i32(0).packet(0x80000204));
         Wire.Out state = new Wire.Out().i32(0).i32(0).i32(2);
         for (int s = 0; s < 2; s++) {

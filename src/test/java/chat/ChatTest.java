@@ -69,11 +69,7 @@ public class ChatTest {
     @Test
     public void aGuestMayReadButNotSpeak() throws Exception {
         lab.game();
-        Phone guest = lab.phone();
-        guest.press(Phone.FIRE);
-        guest.await("业务鉴权");
-        guest.command("试用");
-        guest.await("用户登录");
+        Phone guest = lab.loginForm();
         guest.command("来宾进入");
         guest.await("RoomCanvas");
         Lab.focusSeat(guest, 0, 0);

@@ -71,14 +71,20 @@ public final class Lab extends ExternalResource {
         await(phone, "screen.buttons.0.enabled", true);
     }
 
-    /** A new handset past the trial screen and logged in as a registered user, in a room's lobby. */
-    public Phone login(String name) throws Exception {
-        server.addUser(name, "secret");
+    /** A new handset from the main menu through the trial screen to the login form. */
+    public Phone loginForm() throws Exception {
         Phone phone = phone();
         phone.press(Phone.FIRE);
         phone.await("业务鉴权");
         phone.command("试用");
         phone.await("用户登录");
+        return phone;
+    }
+
+    /** A new handset past the trial screen and logged in as a registered user, in a room's lobby. */
+    public Phone login(String name) throws Exception {
+        server.addUser(name, "secret");
+        Phone phone = loginForm();
         phone.enter("用户名", name);
         phone.enter("密", "secret");
         phone.command("进入");

@@ -14,16 +14,6 @@ public class EntryTest {
     @Rule
     public Lab lab = new Lab();
 
-    /** From the main menu through the trial screen to the login form. */
-    static Phone loginForm(Lab lab) throws Exception {
-        Phone phone = lab.phone();
-        phone.press(Phone.FIRE);
-        phone.await("业务鉴权");
-        phone.command("试用");
-        phone.await("用户登录");
-        return phone;
-    }
-
     @Test
     public void eachEntryIntoARoomCountsOneTrial() throws Exception {
         Phone phone = lab.login("alice");
@@ -36,7 +26,7 @@ public class EntryTest {
 
     @Test
     public void enteringReadsAndStoresTheServerLists() throws Exception {
-        Phone phone = loginForm(lab);
+        Phone phone = lab.loginForm();
         assertEquals(1, phone.get("pub.Util.session.optionD"));
         assertEquals("乐游天地", phone.get("pub.Util.world.mainMenu.currentServer.getName()"));
         assertEquals(2, ((Object[]) phone.get("pub.Util.world.mainMenu.servers")).length);
@@ -57,7 +47,7 @@ public class EntryTest {
     @Test
     public void loginShowsTheServersErrorAndTheClientsCheckAndCanBeRetried() throws Exception {
         lab.server.addUser("alice", "secret");
-        Phone phone = loginForm(lab);
+        Phone phone = lab.loginForm();
         phone.enter("用户名", "");
         phone.command("进入");
         phone.await("用户名必须填写");
@@ -71,7 +61,7 @@ public class EntryTest {
         phone.enter("密", "secret");
         phone.command("进入");
         phone.await("RoomCanvas");
-        phone = loginForm(lab);
+        phone = lab.loginForm();
         phone.enter("用户名", "nobody");
         phone.enter("密", "secret");
         phone.command("进入");
@@ -80,7 +70,7 @@ public class EntryTest {
 
     @Test
     public void registerByHandAndAutomatically() throws Exception {
-        Phone phone = loginForm(lab);
+        Phone phone = lab.loginForm();
         phone.command("注册新用户");
         phone.await("注册新用户");
         phone.enter("用户名", "carol");
@@ -98,7 +88,7 @@ public class EntryTest {
         phone.await("RoomCanvas");
         Lab.await(phone, "screen.client.localPlayer.getName()", "carol");
 
-        phone = loginForm(lab);
+        phone = lab.loginForm();
         phone.command("注册新用户");
         phone.await("注册新用户");
         phone.command("自动注册");
@@ -108,7 +98,7 @@ public class EntryTest {
 
     @Test
     public void guestIsAskedToRegisterToSitAndReentersWithTheNewName() throws Exception {
-        Phone phone = loginForm(lab);
+        Phone phone = lab.loginForm();
         phone.command("来宾进入");
         phone.await("RoomCanvas");
         assertTrue(((String) phone.get("pub.Util.session.getAccountName()")).startsWith("#guest"));
@@ -129,7 +119,7 @@ public class EntryTest {
 
     @Test
     public void registerAMemberCard() throws Exception {
-        Phone phone = loginForm(lab);
+        Phone phone = lab.loginForm();
         phone.command("注册会员");
         phone.await("注册星河会员");
         phone.enter("用户", "erin");
