@@ -354,6 +354,14 @@ public final class GameServer {
             state.fixed(game.players[s].name, 20).i32(0);
         }
         c.send(state.packet(0x8000022B));
+        if (!game.moves.isEmpty()) {
+            Wire.Out record = new Wire.Out().i32(1).fixed(new byte[0], 64).i32(1).i16(game.moves.size()).i16(0)
+                    .i16(0).i16(0);
+            for (int[] m : game.moves) {
+                record.i16(m[1]).i16(m[2]).i16(m[3]).i16(m[4]);
+            }
+            c.send(record.packet(0x80004009));
+        }
     }
 
     /**
@@ -368,6 +376,7 @@ public final class GameServer {
         }
         int type = p.getInt(0);
         keepScore(game, type, p.getInt(8));
+        keepMoves(game, c.seat, p);
         byte[] packet = p.array();
         if (type == 0x4000 || type == 0x4003 || type == 0x4004 || type == 0x4006) {
             if (c.seat < 2 && game.conns[1 - c.seat] != null) {
@@ -395,6 +404,29 @@ public final class GameServer {
             game.over = true;
             game.players[0].result(0);
             game.players[1].result(0);
+        }
+    }
+
+    /**
+     * Keeps the moves of the round for whoever joins it later (the client's handleMoveList): each as
+     * the seat that made it and its from and to, all in the frame of the round's first mover (red).
+     */
+    private void keepMoves(Game game, int seat, ByteBuffer p) {
+        int type = p.getInt(0);
+        List<int[]> moves = game.moves;
+        if (type == 0x4001 || (type == 0x80004006 && p.getInt(8) == 1)) {
+            moves.clear();
+        } else if (type == 0x4002 && seat < 2) {
+            boolean flip = !moves.isEmpty() && moves.get(0)[0] != seat;
+            int[] m = {seat, p.getShort(8), p.getShort(10), p.getShort(12), p.getShort(14)};
+            for (int i = 1; flip && i < 5; i++) {
+                m[i] = (i % 2 == 1 ? 8 : 9) - m[i];
+            }
+            moves.add(m);
+        } else if (type == 0x80004003 && p.getInt(8) == 1 && !moves.isEmpty()) {
+            // an agreed take-back, sent by the opponent of who asked: their last move goes, and any after it
+            int steps = moves.get(moves.size() - 1)[0] == 1 - seat ? 1 : moves.size() > 1 ? 2 : 0;
+            moves.subList(moves.size() - steps, moves.size()).clear();
         }
     }
 
@@ -595,6 +627,7 @@ public final class GameServer {
         final Conn[] conns = new Conn[2];
         final boolean[] left = new boolean[2];
         final List<Conn> watchers = new ArrayList<>();
+        final List<int[]> moves = new ArrayList<>();
         boolean over;
 
         Game(Room room, int slot, Player red, Player black, int chat) {

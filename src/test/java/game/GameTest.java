@@ -167,16 +167,21 @@ public class GameTest {
     }
 
     @Test
-    public void aSpectatorSeesBothPlayersMoves() throws Exception {
+    public void aSpectatorSeesTheMovesMadeBeforeItJoinedAndThoseAfter() throws Exception {
         Phone[] p = lab.game();
+        Lab.move(p[0], 1, 7, 4, 7);
+        Lab.move(p[1], 7, 9, 6, 7);
         Phone carol = lab.login("carol");
         Lab.focusSeat(carol, 0, 0);
         Lab.popup(carol, "旁观游戏");
+        carol.await("双方装入棋谱!");
+        carol.command("返    回");
         carol.await("BoardCanvas");
-        Lab.await(carol, BOARD + "notPlaying", false);
-        Lab.move(p[0], 1, 7, 4, 7);
         Lab.await(carol, BOARD + "boardPanel.grid.4.7.type", 6);
-        Lab.move(p[1], 7, 9, 6, 7);
         Lab.await(carol, BOARD + "boardPanel.grid.2.2.type", 2);
+        assertEquals("-", piece(carol, 1, 7));
+        Lab.move(p[0], 4, 7, 4, 3);
+        Lab.await(carol, BOARD + "boardPanel.grid.4.3.type", 6);
+        assertEquals("-", piece(carol, 4, 7));
     }
 }
