@@ -83,6 +83,9 @@ public final class BusinessAuthForm extends Form implements CommandListener, Run
 
             this.addCommand(trialCommand);
 
+            // 鉴权时由run()在表单建好后再显示，MicroEmulator只在表单显示时设置焦点
+            owner.world.display.setCurrent(this);
+
         }
 
         this.setCommandListener(this);

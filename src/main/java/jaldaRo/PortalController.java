@@ -174,7 +174,6 @@ public final class PortalController implements Runnable {
 				} catch (InterruptedException ex) {
 				}
 				identityScreenB = new BusinessAuthForm(this);
-				world.display.setCurrent(identityScreenB);
 		}
 		else {
 			Util.showMessage("正在发送请求……");

@@ -24,6 +24,9 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The MIDlet in MicroEmulator's headless mode, as a user drives it: keys on a canvas, commands and
@@ -108,6 +111,19 @@ public final class Handset implements Phone {
             done.await(5, java.util.concurrent.TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    public void type(String keys) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (char key : keys.toCharArray()) {
+            for (Object b : DeviceFactory.getDevice().getButtons()) {
+                if (((J2SEButton) b).getName().equals(String.valueOf(key))) {
+                    input.buttonPressed((J2SEButton) b, '\0');
+                    input.buttonReleased((J2SEButton) b, '\0');
+                    settle();
+                }
+            }
         }
     }
 

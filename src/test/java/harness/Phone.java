@@ -15,6 +15,9 @@ public interface Phone {
 
     void press(int key);
 
+    /** Presses the phone's keys named by the characters, as "138" for the keys 1, 3 and 8. */
+    void type(String keys);
+
     /** Runs the current screen's command with this label. */
     void command(String label);
 

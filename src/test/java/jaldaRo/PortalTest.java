@@ -130,11 +130,15 @@ public class PortalTest {
     }
 
     @Test
-    public void afterFifteenEntriesTheGameAuthenticatesAndOffersToSubscribe() throws Exception {
+    public void afterFifteenEntriesTheGameAuthenticatesTheNumberTypedAndOffersToSubscribe() throws Exception {
         Phone phone = lab.phone();
-        register(phone);
+        String password = register(phone);
         phone.command("返    回");
-        phone.await("订购选项");
+        option(phone, "清除梦网记录");
+        phone.await("您确定要清除");
+        phone.command("确定");
+        phone.await("梦网记录清除成功！");
+        phone.command("返    回");
         phone.choose("返回主菜单");
         phone.await("LobbyCanvas");
         phone.set("pub.Util.session.optionG", 15);
@@ -142,8 +146,16 @@ public class PortalTest {
         phone.press(Phone.UP);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
-        String shown = phone.await("您尚未订购，请先订购本游戏。");
+        String shown = phone.await("你的手机号码输入有误");
         assertFalse(shown.contains("试用"));
+        phone.command("确定");
+        phone.await("警告：请输入您的手机号码！");
+        phone.command("返    回");
+        phone.type(MOBILE);
+        phone.press(Phone.DOWN);
+        phone.type(password);
+        phone.command("确定");
+        phone.await("您尚未订购，请先订购本游戏。");
         phone.command("订购");
         phone.await("阅读收费条款");
         assertNotNull(lab.portal.pictureCode());
