@@ -3,17 +3,20 @@
 # ./run.sh NAME opens one more phone, with record stores of its own, on the stand-ins already running.
 set -e
 cd "$(dirname "$0")"
+# each phone keeps its record stores under its own home: MicroEmulator ignores --id for them
 phone() {
-    java -cp target/microemulator.jar org.microemu.app.Main "$@" --appclasspath target/chess.jar room.GLWorld \
-        --propertiesjad target/local.jad
+    java -Duser.home="target/phones/$1" -cp target/microemulator.jar org.microemu.app.Main --id "$1" \
+        --appclasspath target/chess.jar room.GLWorld --propertiesjad target/local.jad
 }
 if [ -n "$1" ]; then
-    phone --id "$1"
+    phone "$1"
     exit
 fi
 mvn -q -B -DskipTests package
 java -cp target/test-classes gameserver.GameServer 2000 &
+stubs="$!"
 java -cp target/test-classes portal.Portal 8080 &
-trap 'kill $(jobs -p) 2>/dev/null' EXIT INT TERM
+stubs="$stubs $!"
+trap 'kill $stubs 2>/dev/null' EXIT INT TERM
 { cat target/chess.jad; echo "GL-Login-Host: 127.0.0.1"; echo "GL-Portal-Host: 127.0.0.1:8080"; } > target/local.jad
-phone
+phone phone1
