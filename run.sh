@@ -3,9 +3,9 @@
 # ./run.sh NAME opens one more phone, with record stores of its own, on the stand-ins already running.
 set -e
 cd "$(dirname "$0")"
-# each phone keeps its record stores under its own home: MicroEmulator ignores --id for them
+# each phone keeps its record stores under its own home: MicroEmulator's --id does not separate them
 phone() {
-    java -Duser.home="target/phones/$1" -cp target/microemulator.jar org.microemu.app.Main --id "$1" \
+    java -Duser.home="target/phones/$1" -cp target/microemulator.jar org.microemu.app.Main \
         --appclasspath target/chess.jar room.GLWorld --propertiesjad target/local.jad
 }
 if [ -n "$1" ]; then
