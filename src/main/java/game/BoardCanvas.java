@@ -392,7 +392,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                         Util.showMessage("信息", message, 1, this);
                         this.logic.resendPending();
                     } else {
-                        Util.showMessage(message);
+                        Util.showMessage(null, message, 1, this);
                     }
                 }
         }
@@ -730,12 +730,12 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                 showBoard();
                 return;
             case 105:
+                showBoard();
                 if (choice == 1) {
                     busy = true;
-                    logic.sendTimeLoss(players[0].playerId);
                     gameEnded = true;
+                    logic.sendTimeLoss(players[0].playerId);
                 }
-            showBoard();
             return;
             case 107:
                 switch (choice) {
@@ -758,6 +758,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                 showBoard();
                 return;
             case 109:
+                showBoard();
                 switch (choice) {
                     case 0:
                         sendCommand(2);
@@ -767,7 +768,6 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                         canForceBack = false;
                         boardPanel.moveHistory.removeAllElements();
                 }
-            showBoard();
             return;
             case 111:
                 if (choice == 1) {
