@@ -82,6 +82,8 @@ public final class NetworkGameHandler implements GameListener
 		synchronized(this)
 		{
 			loaded=loadGameState(gameClient.joinRoom(session));
+			if (loaded)
+				canvas.showBoard();
 		}
 		gameClient.clearResponse();
 		return loaded;

@@ -1421,8 +1421,6 @@ public final class RoomController implements GameListener, ValueListener, Comman
 				connected = true;
 
 				lobbyScreen.statusBar.stopTimer();
-
-				game.display.setCurrent(gameCanvas);
 			} else {
 				Util.showMessage(null, "启动游戏失败", 1, lobbyScreen);
 				localPlayer.statusFlag = 0;
