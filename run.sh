@@ -3,9 +3,11 @@
 # ./run.sh NAME opens one more phone, with record stores of its own, on the stand-ins already running.
 set -e
 cd "$(dirname "$0")"
-# each phone keeps its record stores under its own home: MicroEmulator's --id does not separate them
+# each phone keeps its record stores under its own home: MicroEmulator's --id does not separate them;
+# it trusts the portal stand-in's certificate (HTTPS)
 phone() {
-    java -Duser.home="target/phones/$1" -cp target/microemulator.jar org.microemu.app.Main \
+    java -Duser.home="target/phones/$1" -Djavax.net.ssl.trustStore=target/portal.p12 \
+        -Djavax.net.ssl.trustStorePassword=changeit -cp target/microemulator.jar org.microemu.app.Main \
         --appclasspath target/chess.jar room.GLWorld --propertiesjad target/local.jad
 }
 if [ -n "$1" ]; then

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Monternet PDA portal, a sign-in and billing service that can't be had here: a plain
- * HTTP one that answers each pda_command jaldaRo/AccountRequests sends with the tags the forms read.
+ * HTTPS one that answers each pda_command jaldaRo/AccountRequests sends with the tags the forms read.
  * It keeps registered phone numbers and their Monternet passwords in memory, and prints the messages
  * the real portal would send by SMS. As a billing stand-in it answers unpaid: a subscription is never
  * made, authentication says the game is not subscribed, and only a test's own call (setPaid) says else.
+ * Its certificate, for 127.0.0.1, is made once by the JDK's keytool into target/portal.p12 (password
+ * changeit); a phone trusts it through javax.net.ssl.trustStore, as run.sh and the tests set it.
  * Run: java -cp target/test-classes portal.Portal [port]   (default 8080)
  */
 package portal;
@@ -12,12 +14,16 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,12 +34,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public final class Portal {
     private static final String TERMS = "梦网服务条款\n本服务由中国移动梦网提供。注册后您可使用手机号码和梦网密码登录梦网业务。";
+    /** The stand-in's key and certificate; a phone's trust store. */
+    public static final File KEYS = new File("target/portal.p12");
     private static final String FEE = "收费条款\n星海中国象棋包月5元,从订购当月起按月收取,退订后次月停止收费。";
 
     private final HttpServer http;
@@ -46,7 +58,9 @@ public final class Portal {
     private String pictureCode;
 
     public Portal(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http = https;
         http.createContext("/accountWeb/account", this::exchange);
     }
 
@@ -58,6 +72,33 @@ public final class Portal {
 
     public void start() {
         http.start();
+    }
+
+    private static synchronized SSLContext tls() throws IOException {
+        char[] password = "changeit".toCharArray();
+        try {
+            if (!KEYS.exists()) {
+                KEYS.getAbsoluteFile().getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                        "-validity", "3650", "-storetype", "PKCS12", "-keystore", KEYS.getPath(),
+                        "-storepass", "changeit").inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool could not make " + KEYS);
+                }
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEYS)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {

@@ -27,7 +27,7 @@ public final class HttpRequester {
 		}
 		try {
 			String setting = Util.world.getAppProperty("GL-Portal-Host");
-			String urlString = "http://"+ (setting != null ? setting : host) + "/" + path;
+			String urlString = "https://"+ (setting != null ? setting : host) + "/" + path;
 			connection = (HttpConnection) Connector.open(urlString,Connector.READ_WRITE,true);
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type","text/plain");

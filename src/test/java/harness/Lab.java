@@ -34,6 +34,8 @@ public final class Lab extends ExternalResource {
         }
         portal = new Portal(0);
         portal.start();
+        System.setProperty("javax.net.ssl.trustStore", Portal.KEYS.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         File file = File.createTempFile("chess", ".jad");
         file.deleteOnExit();
         String descriptor = new String(Files.readAllBytes(Paths.get("target/chess.jad")), StandardCharsets.UTF_8)
