@@ -17,7 +17,7 @@ public final class GameClient extends SocketConnection
     private boolean awaitingReply = false;
 
     /** 是否收到了回应. */
-    private boolean replyReceived = false;
+    private volatile boolean replyReceived = false;
 
     /** 期待收到的回应号. */
     private int expectedReply = 0;

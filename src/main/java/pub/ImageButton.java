@@ -68,7 +68,7 @@ public final class ImageButton extends Widget
                     bounds.y,
                     Graphics.TOP | Graphics.LEFT);
             }
-            else if (focusable)
+            else if (focusable || null == disabledImage)
             {
                 graphics.drawImage(
                     normalImage,

@@ -157,7 +157,7 @@ public class Panel extends Widget
 	            container.childFocused=false;
 	            // 开始状态控制权
 	            this.notifyHandler(false);
-	            if(!this.children[this.lastFocusIndex].isShown())
+	            if(this.lastFocusIndex>=this.childCount||!this.children[this.lastFocusIndex].isShown())
 	            {
 	            	for(int i=0;i<this.childCount;i++)
 	            	{

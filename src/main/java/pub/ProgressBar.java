@@ -32,7 +32,7 @@ final public class ProgressBar extends Widget {
             return false;
         }
 
-        position = (pos - minValue) * bounds.height / (maxValue - minValue);
+        position = maxValue > minValue ? (pos - minValue) * bounds.height / (maxValue - minValue) : 0;
 
         if (position > (bounds.height - unitSize)) {
             position = bounds.height - unitSize;

@@ -108,7 +108,7 @@ public final class ScrollLabel extends Widget
     {
         int currentPos = this.scrollPos; // 当前坐标
         // 字符串少于控件边界,不需要滚动
-        if (font.stringWidth(this.text2) < bounds.width)
+        if (null == this.text2 || font.stringWidth(this.text2) < bounds.width)
         {
             return false;
         }
@@ -155,7 +155,7 @@ public final class ScrollLabel extends Widget
                 this.text2,
                 this.scrollPos,
                 this.textLength - this.scrollPos,
-                this.textX,
+                bounds.x + this.textX,
                 bounds.y + 1,
                 Graphics.TOP | Graphics.LEFT);
         }

@@ -41,7 +41,9 @@ final public class SettingsStore {
 
 	public static final boolean isStoreAvailable() {
 		try {
-			if (null != RecordStore.openRecordStore(storeName, false)) {
+			RecordStore opened = RecordStore.openRecordStore(storeName, false);
+			if (null != opened) {
+				opened.closeRecordStore();
 				return true;
 			} else {
 				return false;
@@ -90,7 +92,9 @@ final public class SettingsStore {
 					store.addRecord(data, 0, 4);
 					store.addRecord(data, 0, 4);
 					store.addRecord(data, 0, 1);
+					data[0] = 1;
 					store.addRecord(data, 0, 1);
+					data[0] = 0;
 					store.addRecord(data, 0, 4);
 
 

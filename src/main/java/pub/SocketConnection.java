@@ -13,8 +13,8 @@ public class SocketConnection extends Thread {
 	protected DataInputStream input = null;
 	protected DataOutputStream output = null;
 	protected GameListener listener = null;
-	protected boolean receiving = false;
-	protected boolean stopped = false;
+	protected volatile boolean receiving = false;
+	protected volatile boolean stopped = false;
 
 	public SocketConnection() {
 		stopped = false;
@@ -42,7 +42,9 @@ public class SocketConnection extends Thread {
 		}
 		receiving = true;
 		stopped = false;
-		start();
+		if (res) {
+			start();
+		}
 		return res;
 	}
 
@@ -101,7 +103,7 @@ public class SocketConnection extends Thread {
 
 	final public synchronized void disableReceive() {
 		System.out.println("DisableReceive");
-		receiving = true;
+		receiving = false;
 	}
 
 	final public void shutdown() {
@@ -149,7 +151,10 @@ public class SocketConnection extends Thread {
 			shutdown();
 
 			if (input != null) {
-				input.close();
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
 				input = null;
 			}
 			if (output != null) {

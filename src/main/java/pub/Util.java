@@ -64,7 +64,7 @@ public final class Util {
 			}
 			return (u[i]-v[i]);
 		}catch(ArrayIndexOutOfBoundsException e){
-			return (u[i-1]-v[i-1]);
+			return (i<u.length?u[i]:0)-(i<v.length?v[i]:0);
 		}
 	}
 	public static final boolean equalBytes(byte[] u,byte[] v){
@@ -294,7 +294,7 @@ public final class Util {
 				strings[i++] = decodeString(bytes);
 			}
 		}
-		count=i-1;
+		count=i;
 	}
 	private final static String formatEntry(byte[] data,int offset,int length,int i){
 		String left=null;

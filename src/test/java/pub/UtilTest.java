@@ -1,6 +1,7 @@
 package pub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -30,6 +31,15 @@ public class UtilTest {
         assertEquals("9级棋士", Util.getStringAt(0));
         assertEquals("7级棋士", Util.getStringAt(2));
         assertEquals("大师", Util.getStringAt(3));
-        assertEquals("大师", Util.getStringAt(9));
+        assertEquals("特级大师", Util.getStringAt(4));
+        assertEquals("特级大师", Util.getStringAt(9));
+    }
+
+    @Test
+    public void namesMatchWholeNotByTheirStart() {
+        byte[] alice = Util.encodeString("alice");
+        assertEquals(0, Util.compareBytes(alice, "alice".getBytes()));
+        assertNotEquals(0, Util.compareBytes(alice, "ali".getBytes()));
+        assertNotEquals(0, Util.compareBytes(alice, new byte[0]));
     }
 }
