@@ -342,8 +342,8 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 		    	int j = s.length();
 		    	if (addLength > 150)
 		    	{
-		    	    // 超长文本直接保存
-		    	    chatLog.setString(add);
+		    	    // 超长文本只保存末尾的最大字符数
+		    	    chatLog.setString(add.substring(addLength - 150));
 	    		    return;
 		    	}
 		    	if (addLength + j < 150)

@@ -51,6 +51,8 @@ public final class ChatService implements GameListener
 	
 		if (conn != null)
 			conn.close();
+		// each login lists the users anew
+		users.removeAllElements();
 		
 		conn = new GameClient();
 		conn.setListener(this);
@@ -415,7 +417,7 @@ public final class ChatService implements GameListener
 		if (user.compareTo(item.playerName) == 0)
 	    {
 			room.removeUser(item);
-			users.removeElementAt(i);
+			users.removeElementAt(i--);
 	    }
 	    i++;
     	}

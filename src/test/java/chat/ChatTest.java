@@ -1,5 +1,6 @@
 package chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -64,6 +65,8 @@ public class ChatTest {
         black.check("", "禁用聊天室", false);
         black.command("确定");
         Lab.await(red, CHAT + "service.users.size()", 2);
+        Lab.await(black, CHAT + "state", 3);
+        assertEquals(2, black.get(CHAT + "service.users.size()"));
     }
 
     @Test
