@@ -514,7 +514,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
     /** 点击聊天图标是否命中。 */
     private final boolean isChatIconHit(int x, int y) {
-        if (x > 5 && x < 29 && y > 218 && y < 238) {
+        if (x >= 1 && x < 21 && y >= 39 && y < 56) {
             Util.playSound();
             return this.openChatScreen();
         }
@@ -568,6 +568,15 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
         if (key == '#') {
             Util.session.optionC = !Util.session.optionC;
+            if (!Util.session.optionC) {
+                chatUnread = false;
+                chatScreen.reconnect(false);
+            } else if (chatLoaded) {
+                chatScreen.reconnect(true);
+            } else {
+                chatLoaded = true;
+                chatScreen.startConnect();
+            }
             repaintChatIcon();
         } else if (key == '*') {
             SettingsStore.soundEnabled = !SettingsStore.soundEnabled;

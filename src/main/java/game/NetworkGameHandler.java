@@ -410,7 +410,8 @@ public final class NetworkGameHandler implements GameListener
 		{
 			PlayerSide p=canvas.findPlayerByName(buf.readStringMax(readPos,20));
 			readPos+=20;
-			p.selected=(buf.readInt(readPos)==4);
+			if (p!=null)
+				p.selected=(buf.readInt(readPos)==4);
 			readPos+=4;
 		}
 		if (!canvas.isNetworkGame()&&setupMode>0&&canvas.boardPanel.moveHistory.size()==0)
@@ -1130,6 +1131,8 @@ public final class NetworkGameHandler implements GameListener
 		opponentName=buf.readStringMax(readPos,20);
 		readPos+=20;
 		PlayerSide p=canvas.findPlayerByName(opponentName);
+		if (p==null)
+			return false;
 		if (resultReceived[p.side])
 			return true;
 		resultReceived[p.side]=true;
@@ -1148,8 +1151,6 @@ public final class NetworkGameHandler implements GameListener
 			score1=buf.readShort(58);
 			canvas.players[canvas.getOpponentIndex()].points=score1;
 		}
-		if (p==null&&!canvas.isNetworkGame())
-			return false;
 		roundCounter++;
 		if (roundCounter==1)
 		{

@@ -50,6 +50,7 @@ public final class Piece
 		int generals = 0;
 		int between = 0;
 		int counting = 0;
+		boolean blocking = false;
 		if (this.type == 5)
 		{
 			for (int row = 0; row < 10; row++)
@@ -87,6 +88,7 @@ public final class Piece
 				if (counting != 0)
 				{
 					between += 1;
+					blocking |= grid[this.col][row] == this;
 				}
 
 				if (generals == 2)
@@ -96,7 +98,7 @@ public final class Piece
 			}
 		}
 
-		return between == 3 && generals == 2 && this.col != toCol;
+		return between == 3 && generals == 2 && blocking && this.col != toCol;
 	}
 
 	public final boolean canReach(Piece[][] grid, int toCol, int toRow)

@@ -122,19 +122,19 @@ public final class PlayerSide {
         if (this.board.moveHistory.isEmpty()) return;
         int steps = ((MoveRecord) this.board.moveHistory.lastElement()).player == this ? 1 : 2;
 
+        if (this.moveCount == 0) return;
         if (steps == 2) {
             PlayerSide other = this.opponent();
             if (other.moveCount == 0) return;
             --other.moveCount;
         }
-        if (this.moveCount == 0) return;
         --this.moveCount;
         this.board.undoMoves(steps);
     }
 
     public final void setPiecesVisible(boolean visible) {
         for (int i = 0; i < 16; i++) {
-            this.pieces[i].visible = !visible;
+            this.pieces[i].visible = visible;
         }
     }
 
@@ -266,7 +266,7 @@ public final class PlayerSide {
      */
     private final boolean isCyclic() {
         int lastIdx;
-        if ((lastIdx = this.board.moveHistory.size() - 1) <= 12) return false;
+        if ((lastIdx = this.board.moveHistory.size() - 1) < 15) return false;
 
         for (int cycle = 0; cycle < 11; cycle += 4) {
             for (int offset = 0; offset < 4; ++offset) {

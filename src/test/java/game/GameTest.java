@@ -56,6 +56,21 @@ public class GameTest {
     }
 
     @Test
+    public void movesRepeatedOverAndOverGoOn() throws Exception {
+        Phone[] p = lab.game();
+        for (int i = 0; i < 14; i++) {
+            Lab.await(p[i % 2], BOARD + "boardPanel.moveHistory.size()", i);
+            if (i % 4 < 2) {
+                Lab.move(p[i % 2], 1, 9, 2, 7);
+            } else {
+                Lab.move(p[i % 2], 2, 7, 1, 9);
+            }
+        }
+        Lab.await(p[0], BOARD + "boardPanel.grid.6.2.type", 2);
+        assertEquals("2", piece(p[1], 2, 7));
+    }
+
+    @Test
     public void runningOutOfTimeLoses() throws Exception {
         Phone[] p = lab.game();
         p[0].set(BOARD + "players.0.timeRemaining", 2);

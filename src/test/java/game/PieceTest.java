@@ -114,5 +114,9 @@ public class PieceTest {
         put(GENERAL, 0, 4, 9);
         assertFalse(screen.canReach(grid, 5, 5));
         assertTrue(screen.canReach(grid, 4, 3));
+        grid[4][0] = null;
+        put(GENERAL, 1, 4, 1);
+        Piece behind = put(CHARIOT, 1, 4, 0);
+        assertTrue(behind.canReach(grid, 3, 0));
     }
 }
