@@ -3,8 +3,8 @@
  * One process on one port answers
  *  - as the login server: the login-server and game-server lists, registration and member cards;
  *  - as two game servers, told apart by the local address the client reached (127.0.0.1, 127.0.0.2):
- *    login, rooms with their tables and seats, ready and the start of a game, and the relay of a
- *    game's packets between the two players and their spectators (the clients judge the moves);
+ *    login, rooms with their tables and seats (象棋三室 has one table), ready and the start of a game, and
+ *    the relay of a game's packets between the two players and their spectators (the clients judge the moves);
  *  - as the chat server of each table.
  * Users registered through it live in memory only. Layouts: see Wire and the client's parsers.
  * Run: java -cp target/test-classes gameserver.GameServer [port]   (default 2000)
@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,8 @@ public final class GameServer {
     private final Random random = new Random();
     private int guests;
     private int chatIds;
+    /** How many of its game servers the login server lists; a test may list only the first. */
+    public volatile int listed = 2;
 
     public GameServer(int port) {
         this.port = port;
@@ -126,8 +129,8 @@ public final class GameServer {
     }
 
     private void gameServers(Conn c) {
-        Wire.Out o = new Wire.Out().i32(1).i32(0).i32(port).i32(0).i32(servers.length);
-        for (Server s : servers) {
+        Wire.Out o = new Wire.Out().i32(1).i32(0).i32(port).i32(0).i32(listed);
+        for (Server s : Arrays.copyOf(servers, listed)) {
             o.i32(s.players()).i32(0).fixed(s.address(), 4).str(s.title).str(s.host);
         }
         c.send(o.packet(0x80000015));
@@ -232,7 +235,7 @@ public final class GameServer {
         room.players.add(me);
 
         Wire.Out o = new Wire.Out().i32(1).fixed(room.name, 40).i32(0).i16(room.players.size()).i16(0);
-        o.i16(TABLES).i16(room.id).fixed(new byte[0], 40).i16(port).fixed(new byte[0], 42).str(RANKS);
+        o.i16(room.games.length).i16(room.id).fixed(new byte[0], 40).i16(port).fixed(new byte[0], 42).str(RANKS);
         o.u8(FIELDS.length);
         for (int f : FIELDS) {
             o.u8(f | 0x40);
@@ -263,7 +266,7 @@ public final class GameServer {
         int index = p.getShort(12);
         if (action == 0 && (me.status == 1 || me.status == 3)) {
             me.stand();
-        } else if (action == 1 && slot >= 0 && slot < TABLES && (index == 0 || index == 1)) {
+        } else if (action == 1 && slot >= 0 && slot < me.room.games.length && (index == 0 || index == 1)) {
             if (me.room.occupant(slot, index) != null) {
                 c.send(new Wire.Out().i32(0).packet(0x80000112));
                 return;
@@ -272,7 +275,7 @@ public final class GameServer {
             me.slot = slot;
             me.index = index;
             me.ready = false;
-        } else if (action == 3 && slot >= 0 && slot < TABLES) {
+        } else if (action == 3 && slot >= 0 && slot < me.room.games.length) {
             me.status = 3;
             me.slot = slot;
             me.index = index;
@@ -330,7 +333,7 @@ public final class GameServer {
         Room room = c.server.room(Wire.cstr(p, 28));
         int slot = p.getShort(108);
         int seat = p.getShort(110);
-        Game game = room == null || slot < 0 || slot >= TABLES ? null : room.games[slot];
+        Game game = room == null || slot < 0 || slot >= room.games.length ? null : room.games[slot];
         if (game == null) {
             c.send(new Wire.Out().i32(0).packet(0x80000200));
             return;
@@ -532,7 +535,7 @@ public final class GameServer {
     private final class Server {
         final String host;
         final String title;
-        final Room[] rooms = {new Room(0, "象棋一室"), new Room(1, "象棋二室")};
+        final Room[] rooms = {new Room(0, "象棋一室", TABLES), new Room(1, "象棋二室", TABLES), new Room(2, "象棋三室", 1)};
 
         Server(String host, String title) {
             this.host = host;
@@ -548,7 +551,7 @@ public final class GameServer {
         }
 
         int players() {
-            return rooms[0].players.size() + rooms[1].players.size();
+            return rooms[0].players.size() + rooms[1].players.size() + rooms[2].players.size();
         }
 
         Room room(byte[] name) {
@@ -565,11 +568,12 @@ public final class GameServer {
         final int id;
         final byte[] name;
         final List<Player> players = new ArrayList<>();
-        final Game[] games = new Game[TABLES];
+        final Game[] games;
 
-        Room(int id, String name) {
+        Room(int id, String name, int tables) {
             this.id = id;
             this.name = Wire.text(name);
+            this.games = new Game[tables];
         }
 
         /** The player seated or playing at the seat. */

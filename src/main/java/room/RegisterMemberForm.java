@@ -159,6 +159,8 @@ public final class RegisterMemberForm  extends Form
 		//send register request and wait response
 		if(!client.sendRequest(msg, -2147483579)){
 			showError("等待注册消息时超时");
+			client.close();
+			client = null;
 			return false;
 		}
 		//handle register response

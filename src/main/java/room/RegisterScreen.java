@@ -75,6 +75,8 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 		}
 		if (!connection.sendRequest(pkt,-2147483626)) {
 			showError("等待注册消息时超时");
+			connection.close();
+			connection = null;
 			return false;
 		}
 		handleRegisterResponse(connection.response);

@@ -191,6 +191,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 		if (!connection.sendRequest(request, -2147483628)) {
 			showMessage("接收消息超时.");
+			connection.close();
+			connection = null;
 			return -3;
 		}
 		boolean parsed = parseServerList(connection.response);
@@ -214,6 +216,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		request.writeShort(14, (short) 0);
 		if (!connection.sendRequest(request, -2147483627)) {
 			showMessage("接收消息超时.");
+			connection.close();
+			connection = null;
 			return -3;
 		}
 		if (!(parseRoomList(connection.response))) {
@@ -273,6 +277,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 		if (0 == errorCode) {
 			handleErrorCode(serverId);
+			connection.close();
+			connection = null;
 			return false;
 		}
 
@@ -444,7 +450,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 	private final ServerInfo pickServer(ServerInfo /* 当前服务器 */current) {
 		if (null == Util.session.recentList
 				|| Util.session.recentList.length <= 1)
-			return servers[1];
+			return servers[0];
 		ServerInfo selected = servers[0];
 		for (int i = 0; i < servers.length; i++) {
 			if (Util.equalBytes(servers[i].nameBytes, Util.session.recentList)) {
@@ -2016,8 +2022,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 					lobbyScreen);
 			return;
 		}
-		if (roomList.getSelectedIndex() == roomList.size() - 1
-				&& servers.length > 1) {
+		if (roomList.getSelectedIndex() == roomList.size() - 1) {
 			showServerMenu();
 			return;
 		}

@@ -244,7 +244,7 @@ public final class SeatGrid extends Panel implements ValueListener2 {
         } else {//scrolling forward
             firstIndex += delta;
             if (firstIndex + 4 > seats.length) {//reach bottom
-                firstIndex = seats.length - (seats.length % visibleCount);
+                firstIndex = seats.length - 1 - (seats.length - 1) % visibleCount;
             } else if (firstIndex + 4 == seats.length) {//reach bottom exactly
                 firstIndex = seats.length - 4;
             }
