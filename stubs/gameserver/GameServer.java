@@ -551,7 +551,11 @@ public final class GameServer {
         }
 
         int players() {
-            return rooms[0].players.size() + rooms[1].players.size() + rooms[2].players.size();
+            int players = 0;
+            for (Room r : rooms) {
+                players += r.players.size();
+            }
+            return players;
         }
 
         Room room(byte[] name) {

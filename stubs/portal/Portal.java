@@ -44,9 +44,9 @@ import com.sun.net.httpserver.HttpsServer;
 
 public final class Portal {
     private static final String TERMS = "梦网服务条款\n本服务由中国移动梦网提供。注册后您可使用手机号码和梦网密码登录梦网业务。";
+    private static final String FEE = "收费条款\n星海中国象棋包月5元,从订购当月起按月收取,退订后次月停止收费。";
     /** The stand-in's key and certificate; a phone's trust store. */
     public static final File KEYS = new File("target/portal.p12");
-    private static final String FEE = "收费条款\n星海中国象棋包月5元,从订购当月起按月收取,退订后次月停止收费。";
 
     private final HttpServer http;
     private final Map<String, String> passwords = new HashMap<>();
@@ -82,7 +82,7 @@ public final class Portal {
                 Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                         "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
                         "-validity", "3650", "-storetype", "PKCS12", "-keystore", KEYS.getPath(),
-                        "-storepass", "changeit").inheritIO().start();
+                        "-storepass", new String(password)).inheritIO().start();
                 if (keytool.waitFor() != 0) {
                     throw new IOException("keytool could not make " + KEYS);
                 }
