@@ -62,8 +62,8 @@ public final class ChatService implements GameListener
     
     private final boolean openSocket(Session server)
     {
-    	String host = Util.decodeString(server.deviceId);
-    	String port = Integer.toString(server.version);
+    	String host = Util.decodeString(server.chatHost);
+    	String port = Integer.toString(server.chatPort);
 	String addr = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
 	boolean result = conn.open(addr);
 	
@@ -102,7 +102,7 @@ public final class ChatService implements GameListener
 	buf.writeInt(4, size - 8);
 	buf.writeInt(8, sessionId);
 	
-	buf.writeBytes(12, server.host, 40);
+	buf.writeBytes(12, server.roomName, 40);
 	buf.writeBytes(116, server.checksum, 16);
 	
 	int i = 648;
@@ -145,21 +145,21 @@ public final class ChatService implements GameListener
 	    i += 4;
 	}
 	
-	buf.writeBytes(i, server.serverKey, 20);
+	buf.writeBytes(i, server.playerName, 20);
 	i += 20;
 	
-	buf.writeBytes(i, server.userName, 20);
+	buf.writeBytes(i, server.nickname, 20);
 	i += 20;
 	
-	// Set salt
+	// Set rank title
 	if (playerFlag)
 	{
-	    buf.writeBytes(i, server.salt, 16);
+	    buf.writeBytes(i, server.rankTitle, 16);
 		i += 16;
 	}
     
-	// Set last sequence
-	String digit = Integer.toString(server.lastSeq);
+	// Set score
+	String digit = Integer.toString(server.score);
 	byte[] bytes = Util.encodeString(digit);
 	buf.writeBytes(i, bytes, bytes.length);
 	
@@ -428,11 +428,11 @@ public final class ChatService implements GameListener
     private final void fillUser(Session server, byte[] myName, GameRecord user)
     {
     	user.opponentName = "";
-		System.arraycopy(server.serverKey, 0, user.sendBuffer, 0, user.sendBuffer.length);
-		System.arraycopy(server.userName, 0, user.recvBuffer, 0, user.recvBuffer.length);
-		user.playerName = Util.decodeString(server.serverKey);
-		Util.decodeString(server.userName);
-		user.sendLength = server.lastSeq;
+		System.arraycopy(server.playerName, 0, user.sendBuffer, 0, user.sendBuffer.length);
+		System.arraycopy(server.nickname, 0, user.recvBuffer, 0, user.recvBuffer.length);
+		user.playerName = Util.decodeString(server.playerName);
+		Util.decodeString(server.nickname);
+		user.sendLength = server.score;
 		
 		if (myName != null)
 		    user.opponentName =	Util.decodeString(myName);

@@ -279,7 +279,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         players[0].reset();
         players[1].reset();
 
-        phoneCall = currentRoom.sendSeq == 1 || isNetworkGame();
+        phoneCall = currentRoom.reconnect == 1 || isNetworkGame();
         canForceBack = false;
         gameEnded = false;
     }
@@ -289,7 +289,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
     }
 
     public final PlayerSide getPlayerForSeat(int seat) {
-        return this.players[(seat + 2 - (this.currentRoom.sessionId - (this.isNetworkGame() ? 2 : 0))) % 2];
+        return this.players[(seat + 2 - (this.currentRoom.seat - (this.isNetworkGame() ? 2 : 0))) % 2];
     }
 
     public final PlayerSide findPlayerByName(String name) {
@@ -306,7 +306,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
     }
 
     public final boolean isNetworkGame() {
-        return this.currentRoom.sessionId >= 2;
+        return this.currentRoom.seat >= 2;
     }
 
     public final boolean enterRoom(Session room) {
@@ -325,7 +325,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
     public final void exitGame() {
         openChatRoom();
-        if (!isNetworkGame() && currentRoom.sendSeq != 1 && !undoRequested) {
+        if (!isNetworkGame() && currentRoom.reconnect != 1 && !undoRequested) {
             notPlaying = false;
             showBoard();
         }
@@ -426,8 +426,8 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                         SettingsStore.soundEnabled = flags[0];
 
                         if (!flags[1]) {
-                            if (!Util.session.optionC) {
-                                Util.session.optionC = true;
+                            if (!Util.session.chatEnabled) {
+                                Util.session.chatEnabled = true;
                                 if (chatLoaded) {
                                     chatScreen.reconnect(true);
                                 } else {
@@ -435,9 +435,9 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                                     chatScreen.startConnect();
                                 }
                             }
-                        } else if (Util.session.optionC) {
+                        } else if (Util.session.chatEnabled) {
                             chatUnread = false;
-                            Util.session.optionC = false;
+                            Util.session.chatEnabled = false;
                             chatScreen.reconnect(false);
                         }
                     }
@@ -446,7 +446,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
             });
         }
         this.settingsChoice.setSelectedIndex(0, SettingsStore.soundEnabled);
-        this.settingsChoice.setSelectedIndex(1, !Util.session.optionC);
+        this.settingsChoice.setSelectedIndex(1, !Util.session.chatEnabled);
         this.display.setCurrent(this.settingsForm);
     }
 
@@ -474,8 +474,8 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
             this.chatScreen = new ChatRoom(this.display, this);
         }
         this.chatScreen.setSession(this.currentRoom, this.attr,
-                currentRoom.sessionId >= 2 ? this.getPlayerForSeat(currentRoom.sessionId - 2).playerName.getBytes() : null);
-        if (Util.session.optionC) {
+                currentRoom.seat >= 2 ? this.getPlayerForSeat(currentRoom.seat - 2).playerName.getBytes() : null);
+        if (Util.session.chatEnabled) {
             this.chatLoaded = true;
             this.chatScreen.startConnect();
         }
@@ -501,7 +501,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
 
     /** 绘制聊天状态图标。 */
     private final void paintChatIcon(Graphics g) {
-        g.drawImage(chatIconImages[Util.session.optionC ?
+        g.drawImage(chatIconImages[Util.session.chatEnabled ?
                 (chatUnread ? 1 : 0) : 2], 1, 39, 0x14);
     }
 
@@ -526,7 +526,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         if (null == this.chatScreen) {
             return false;
         } else {
-            if (!Util.session.optionC) {
+            if (!Util.session.chatEnabled) {
                 return false;
             } else {
                 this.chatEnabled = true;
@@ -567,8 +567,8 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
         }
 
         if (key == '#') {
-            Util.session.optionC = !Util.session.optionC;
-            if (!Util.session.optionC) {
+            Util.session.chatEnabled = !Util.session.chatEnabled;
+            if (!Util.session.chatEnabled) {
                 chatUnread = false;
                 chatScreen.reconnect(false);
             } else if (chatLoaded) {
@@ -843,7 +843,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                 if (busy) {
                     return;
                 }
-                if (currentRoom.sendSeq != 1 || logic.agreed[0]) {
+                if (currentRoom.reconnect != 1 || logic.agreed[0]) {
                     if (!logic.gamePlaying) {
                         this.sendMove(players[0].colorIndex + 1);
                     } else {
@@ -862,7 +862,7 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                     }
                 } else if (logic.agreed[1]) {
                     if (sendMove(2 - players[1].colorIndex)) {
-                        currentRoom.sendSeq = 0;
+                        currentRoom.reconnect = 0;
                         return;
                     }
                 } else {

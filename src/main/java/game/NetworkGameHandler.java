@@ -77,7 +77,7 @@ public final class NetworkGameHandler implements GameListener
 		gameClient.setListener(this);
 		if (canvas.isNetworkGame())
 		{
-			session.sessionId-=2;
+			session.seat-=2;
 		}
 		synchronized(this)
 		{
@@ -114,7 +114,7 @@ public final class NetworkGameHandler implements GameListener
 	{
 		started=true;
 		gameClient.clearReceived();
-		if (canvas.isNetworkGame()||canvas.currentRoom.sendSeq==1)
+		if (canvas.isNetworkGame()||canvas.currentRoom.reconnect==1)
 			canvas.prevDisplay=canvas.display.getCurrent();
 		int readPos=12;
 		short nNum;

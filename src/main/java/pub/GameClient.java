@@ -280,7 +280,7 @@ public final class GameClient extends SocketConnection
     {
     	int i = 0;
 
-        if (session.sessionId > 7)
+        if (session.seat > 7)
         {
             return null;
         }
@@ -293,11 +293,11 @@ public final class GameClient extends SocketConnection
         ByteBuffer message = new ByteBuffer(116);
         message.writeInt(0, 512);
         message.writeInt(4, 108);
-        message.writeBytes(8, session.serverKey, 20);
-        message.writeBytes(28, session.host, 40);
+        message.writeBytes(8, session.playerName, 20);
+        message.writeBytes(28, session.roomName, 40);
         message.writeBytes(68, session.passwordBytes, 40);
-        message.writeInt(108, session.port);
-        message.writeShort(110, (short) session.sessionId);
+        message.writeInt(108, session.table);
+        message.writeShort(110, (short) session.seat);
         message.writeInt(112, 7);
         
         // 发送请求

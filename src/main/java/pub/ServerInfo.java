@@ -1,9 +1,9 @@
 package pub;
 
 public final class ServerInfo {
-	public String name = null;
-	public int level = 0;
-	public String description = null;
+	public String host = null;
+	public int port = 0;
+	public String ipAddress = null;
 	public byte[] nameBytes = null;
 	private String decodedName = null;
 	public boolean full = false;

@@ -6,33 +6,33 @@ final public class SettingsStore {
 	private RecordStore store = null;
 	private static final String storeName = new String("glsave");
 	public static boolean soundEnabled = true;
-	public boolean vibrationEnabled = true;
+	public boolean rememberLogin = true;
 	private byte[] accountName = null;
 	private byte[] password = null;
-	public byte[] serverList = null;
-	public byte[] recentList = null;
-	public byte[] tokenData = null;
+	public byte[] loginServerKey = null;
+	public byte[] gameServerKey = null;
+	public byte[] roomKey = null;
 	public boolean optionA = true;
-	public boolean optionB = false;
-	public boolean optionC = true;
-	public int optionD = 0;
+	public boolean autoStart = false;
+	public boolean chatEnabled = true;
+	public int loginServerCount = 0;
 	public int optionE = 0;
-	public byte[] profile = null;
+	public byte[] loginServerData = null;
 	public boolean optionF = true;
 	public int optionG = 0;
 	private boolean savedSoundEnabled = true;
-	private boolean savedVibrationEnabled = true;
+	private boolean savedRememberLogin = true;
 	private byte[] savedAccountName = null;
 	private byte[] savedPassword = null;
-	private byte[] savedServerList = null;
-	private byte[] savedRecentList = null;
-	private byte[] savedTokenData = null;
+	private byte[] savedLoginServerKey = null;
+	private byte[] savedGameServerKey = null;
+	private byte[] savedRoomKey = null;
 	private boolean savedOptionA = false;
-	private boolean savedOptionB = false;
-	private boolean savedOptionC = true;
-	private int savedOptionD = 0;
+	private boolean savedAutoStart = false;
+	private boolean savedChatEnabled = true;
+	private int savedLoginServerCount = 0;
 	private int savedOptionE = 0;
-	private byte[] savedProfile = null;
+	private byte[] savedLoginServerData = null;
 	private boolean savedOptionF = true;
 	public long saveStartTime;
 	public long saveEndTime;
@@ -105,14 +105,14 @@ final public class SettingsStore {
 						accountName = (k);
 						savedPassword = (k);
 						password = (k);
-						savedServerList = (k);
-						serverList = (k);
-						savedRecentList = (k);
-						recentList = (k);
-						savedTokenData = (k);
-						tokenData = (k);
-						savedProfile = (k);
-						profile = (k);
+						savedLoginServerKey = (k);
+						loginServerKey = (k);
+						savedGameServerKey = (k);
+						gameServerKey = (k);
+						savedRoomKey = (k);
+						roomKey = (k);
+						savedLoginServerData = (k);
+						loginServerData = (k);
 					}
 
 
@@ -122,24 +122,24 @@ final public class SettingsStore {
 
 					{
 						soundEnabled = savedSoundEnabled = readBoolean(1, data);
-						vibrationEnabled = savedVibrationEnabled = readBoolean(2, data);
+						rememberLogin = savedRememberLogin = readBoolean(2, data);
 						accountName = (store.getRecord(3));
 						savedAccountName = copyBytes(accountName);
 						password = (store.getRecord(4));
 						savedPassword = copyBytes(password);
-						serverList = (store.getRecord(5));
-						savedServerList = copyBytes(serverList);
-						recentList = (store.getRecord(6));
-						savedRecentList = copyBytes(recentList);
-						tokenData = (store.getRecord(7));
-						savedTokenData = copyBytes(tokenData);
+						loginServerKey = (store.getRecord(5));
+						savedLoginServerKey = copyBytes(loginServerKey);
+						gameServerKey = (store.getRecord(6));
+						savedGameServerKey = copyBytes(gameServerKey);
+						roomKey = (store.getRecord(7));
+						savedRoomKey = copyBytes(roomKey);
 						optionA = savedOptionA = readBoolean(8, data);
-						optionB = savedOptionB = readBoolean(9, data);
-						optionC = savedOptionC = readBoolean(10, data);
-						optionD = savedOptionD = readIntRecord(11, data);
+						autoStart = savedAutoStart = readBoolean(9, data);
+						chatEnabled = savedChatEnabled = readBoolean(10, data);
+						loginServerCount = savedLoginServerCount = readIntRecord(11, data);
 						optionE = savedOptionE = readIntRecord(12, data);
-						profile = (store.getRecord(13));
-						savedProfile = copyBytes(profile);
+						loginServerData = (store.getRecord(13));
+						savedLoginServerData = copyBytes(loginServerData);
 						optionF = savedOptionF = readBoolean(14, data);
 						optionG = readIntRecord(15, data);
 					}
@@ -239,32 +239,32 @@ final public class SettingsStore {
 				}
 				flush();
 
-				if (!Util.equalBytes(serverList, savedServerList)) {
-					store.setRecord(5, serverList, 0, serverList.length);
+				if (!Util.equalBytes(loginServerKey, savedLoginServerKey)) {
+					store.setRecord(5, loginServerKey, 0, loginServerKey.length);
 				}
-				if (!Util.equalBytes(recentList, savedRecentList)) {
-					store.setRecord(6, recentList, 0, recentList.length);
+				if (!Util.equalBytes(gameServerKey, savedGameServerKey)) {
+					store.setRecord(6, gameServerKey, 0, gameServerKey.length);
 				}
-				if (!Util.equalBytes(tokenData, savedTokenData)) {
-					store.setRecord(7, tokenData, 0, tokenData.length);
+				if (!Util.equalBytes(roomKey, savedRoomKey)) {
+					store.setRecord(7, roomKey, 0, roomKey.length);
 				}
 				if (optionA != savedOptionA) {
 					writeBoolean(8, optionA);
 				}
-				if (optionB != savedOptionB) {
-					writeBoolean(9, optionB);
+				if (autoStart != savedAutoStart) {
+					writeBoolean(9, autoStart);
 				}
-				if (optionC != savedOptionC) {
-					writeBoolean(10, optionC);
+				if (chatEnabled != savedChatEnabled) {
+					writeBoolean(10, chatEnabled);
 				}
-				if (optionD != savedOptionD) {
-					writeIntRecord(11, optionD);
+				if (loginServerCount != savedLoginServerCount) {
+					writeIntRecord(11, loginServerCount);
 				}
 				if (optionE != savedOptionE) {
 					writeIntRecord(12, optionE);
 				}
-				if (!Util.equalBytes(profile, savedProfile)) {
-					store.setRecord(13, profile, 0, profile.length);
+				if (!Util.equalBytes(loginServerData, savedLoginServerData)) {
+					store.setRecord(13, loginServerData, 0, loginServerData.length);
 				}
 				if (optionF != savedOptionF) {
 					writeBoolean(14, optionF);
@@ -343,18 +343,18 @@ final public class SettingsStore {
 		try {
 			switch (i) {
 			case 1:
-				if (!Util.equalBytes(serverList, savedServerList)) {
-					store.setRecord(5, serverList, 0, serverList.length);
+				if (!Util.equalBytes(loginServerKey, savedLoginServerKey)) {
+					store.setRecord(5, loginServerKey, 0, loginServerKey.length);
 				}
 				break;
 			case 2:
-				if (!Util.equalBytes(recentList, savedRecentList)) {
-					store.setRecord(6, recentList, 0, recentList.length);
+				if (!Util.equalBytes(gameServerKey, savedGameServerKey)) {
+					store.setRecord(6, gameServerKey, 0, gameServerKey.length);
 				}
 				break;
 			case 3:
-				if (!Util.equalBytes(tokenData, savedTokenData)) {
-					store.setRecord(7, tokenData, 0, tokenData.length);
+				if (!Util.equalBytes(roomKey, savedRoomKey)) {
+					store.setRecord(7, roomKey, 0, roomKey.length);
 				}
 				break;
 			}
@@ -366,10 +366,10 @@ final public class SettingsStore {
 	final public void flush() {
 		try {
 			if (Util.ready != true) {
-				if (vibrationEnabled != savedVibrationEnabled) {
-					writeBoolean(2, vibrationEnabled);
+				if (rememberLogin != savedRememberLogin) {
+					writeBoolean(2, rememberLogin);
 				}
-				if (vibrationEnabled) {
+				if (rememberLogin) {
 					if (!Util.equalBytes(accountName, savedAccountName)) {
 						store.setRecord(3, accountName, 0, accountName.length);
 					}
@@ -377,7 +377,7 @@ final public class SettingsStore {
 						store.setRecord(4, password, 0, password.length);
 					}
 				} else {
-					if (vibrationEnabled != savedVibrationEnabled) {
+					if (rememberLogin != savedRememberLogin) {
 						byte[] data;
 						data = new byte[1];
 						data[0] = 0;

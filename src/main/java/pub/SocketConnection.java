@@ -53,22 +53,22 @@ public class SocketConnection extends Thread {
 		String url = "socket://";
 
 		do {
-			if (addr.name != null) {
-				url += addr.name;
+			if (addr.host != null) {
+				url += addr.host;
 				break;
 			}
-			if (addr.description != null) {
-				url += addr.description;
+			if (addr.ipAddress != null) {
+				url += addr.ipAddress;
 				break;
 			}
 
-			if (addr.name == null) {
+			if (addr.host == null) {
 				return false;
 			}		
-			url += addr.name;
+			url += addr.host;
 		} while (false);
 
-		url += ":" + addr.level;
+		url += ":" + addr.port;
 
 		return open(url);
 	}

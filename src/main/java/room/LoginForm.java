@@ -70,7 +70,7 @@ public final class LoginForm implements CommandListener, GameListener
 		//remember settings
 		saveSettingsChoice = new ChoiceGroup(" ", ChoiceGroup.MULTIPLE);
 		saveSettingsChoice.append("保存以上设置", null);
-		saveSettingsChoice.setSelectedIndex(0, Util.session.vibrationEnabled);
+		saveSettingsChoice.setSelectedIndex(0, Util.session.rememberLogin);
 		loginScreen.append(saveSettingsChoice);
 	}
 
@@ -159,7 +159,7 @@ public final class LoginForm implements CommandListener, GameListener
 		Util.session.setPassword(Util.encodeString(pass));
 
 		//remember settings
-		Util.session.vibrationEnabled = saveSettingsChoice.isSelected(0);
+		Util.session.rememberLogin = saveSettingsChoice.isSelected(0);
 		return true;
 	}
 

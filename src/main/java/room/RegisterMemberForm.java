@@ -184,7 +184,7 @@ public final class RegisterMemberForm  extends Form
 			String pass = passwordField.getString();
 			Util.session.setAccountName(Util.encodeString(name));
 			Util.session.setPassword(Util.encodeString(pass));
-			Util.session.vibrationEnabled = true;
+			Util.session.rememberLogin = true;
 			//set login credentials
 			if(loginForm != null){
 				loginForm.setCredentials(name, pass);

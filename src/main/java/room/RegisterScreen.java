@@ -101,7 +101,7 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 		str += ( password = response.readString(52) );
 		Util.session.setAccountName(Util.encodeString(accountName));
 		Util.session.setPassword(Util.encodeString(password));
-		Util.session.vibrationEnabled=true;
+		Util.session.rememberLogin=true;
 		if (this.listener != null) {
 			this.listener.setCredentials(accountName, password);
 		}

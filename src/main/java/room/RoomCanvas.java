@@ -402,7 +402,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 			settingsForm.setCommandListener(this);
 		}
 		settingsGroup.setSelectedIndex(0, SettingsStore.soundEnabled);
-		settingsGroup.setSelectedIndex(1, Util.session.optionB);
+		settingsGroup.setSelectedIndex(1, Util.session.autoStart);
 		world.display.setCurrent(settingsForm);
 	}
 
@@ -413,7 +413,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 				boolean[] flags = new boolean[2];
 				settingsGroup.getSelectedFlags(flags);
 				SettingsStore.soundEnabled = flags[0];
-				Util.session.optionB = flags[1];
+				Util.session.autoStart = flags[1];
 				world.display.setCurrent(this);
 			}
 		} else if (command == cancelCommand) {

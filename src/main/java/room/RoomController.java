@@ -142,22 +142,22 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 	private final void loadServerList() {
 		serverIndex = 0;
-		if (0 >= Util.session.optionD) {
+		if (0 >= Util.session.loginServerCount) {
 			serverList = new ServerInfo[1];
 			serverList[0] = new ServerInfo();
-			serverList[0].level = 2000;
-			serverList[0].name = "login.example";
+			serverList[0].port = 2000;
+			serverList[0].host = "login.example";
 			if (null != game.getAppProperty("GL-Login-Host"))
-				serverList[0].name = game.getAppProperty("GL-Login-Host");
-			serverList[0].description = "203.0.113.10";
+				serverList[0].host = game.getAppProperty("GL-Login-Host");
+			serverList[0].ipAddress = "203.0.113.10";
 			serverList[0].nameBytes = Util.encodeString("乐游天地");
 		} else {
-			serverCount = (short) Util.session.optionD;
+			serverCount = (short) Util.session.loginServerCount;
 			ByteBuffer buff = new ByteBuffer(0);
-			buff.setData(Util.session.profile);
+			buff.setData(Util.session.loginServerData);
 			serverList = readServers(buff, 0, false);
 			for (int i = 0; i < serverList.length; i++)
-				if (Util.equalBytes(Util.session.serverList, serverList[i].nameBytes)) {
+				if (Util.equalBytes(Util.session.loginServerKey, serverList[i].nameBytes)) {
 					serverIndex = i;
 					break;
 				}
@@ -203,7 +203,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		request = null;
 
-		Util.session.serverList = loginServer.nameBytes;
+		Util.session.loginServerKey = loginServer.nameBytes;
 
 		Util.session.saveRecord(1);
 
@@ -262,9 +262,9 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			index += 4;
 			serverList = readServers(buffer, index, true);
 			Util.session.optionE = key;
-			Util.session.optionD = serverCount;
-			Util.session.profile = new byte[buffer.getSize() - index];
-			System.arraycopy(buffer.getData(), index, Util.session.profile, 0,
+			Util.session.loginServerCount = serverCount;
+			Util.session.loginServerData = new byte[buffer.getSize() - index];
+			System.arraycopy(buffer.getData(), index, Util.session.loginServerData, 0,
 					buffer.getSize() - index);
 
 		}
@@ -299,18 +299,18 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 		for (int i = 0; i < count; i++) {
 			servers[i] = new ServerInfo();
-			servers[i].level = capacity;
+			servers[i].port = capacity;
 			servers[i].memberCount = buffer.readInt(index);
 			index += 4;
 			index += 4;
-			servers[i].description = buffer.readIpAddress(index);
+			servers[i].ipAddress = buffer.readIpAddress(index);
 			index += 4;
 			keyLen = buffer.measureString(index);
 			keyBuffer = servers[i].nameBytes = new byte[keyLen];
 			buffer.readBytes(index, keyBuffer, keyLen);
 			index += keyLen;
 			keyLen = buffer.measureString(index);
-			servers[i].name = buffer.readString(index);
+			servers[i].host = buffer.readString(index);
 			index += keyLen;
 
 			// 最高位表示服务器已满
@@ -346,8 +346,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		byte[] keyBuffer = null;
 		for (int i = 0; i < serverCount; i++) {
 			result[i] = new ServerInfo();
-			result[i].level = 2000;
-			result[i].description = buffer.readIpAddress(index);
+			result[i].port = 2000;
+			result[i].ipAddress = buffer.readIpAddress(index);
 			index += 4;
 
 			keyLen = buffer.measureString(index);
@@ -356,7 +356,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			index += keyLen;
 
 			keyLen = buffer.measureString(index);
-			result[i].name = buffer.readString(index);
+			result[i].host = buffer.readString(index);
 			index += keyLen;
 
 		}
@@ -442,18 +442,18 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			failed = true;
 		} while (true);
 		selectedServer = lastSelected;
-		Util.session.recentList = lastSelected.nameBytes;
+		Util.session.gameServerKey = lastSelected.nameBytes;
 		Util.session.saveRecord(2);
 		return 0;
 	}
 
 	private final ServerInfo pickServer(ServerInfo /* 当前服务器 */current) {
-		if (null == Util.session.recentList
-				|| Util.session.recentList.length <= 1)
+		if (null == Util.session.gameServerKey
+				|| Util.session.gameServerKey.length <= 1)
 			return servers[0];
 		ServerInfo selected = servers[0];
 		for (int i = 0; i < servers.length; i++) {
-			if (Util.equalBytes(servers[i].nameBytes, Util.session.recentList)) {
+			if (Util.equalBytes(servers[i].nameBytes, Util.session.gameServerKey)) {
 				selected = servers[i];
 				break;
 			}
@@ -781,7 +781,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		sendHeartbeat();
 		sendHeartbeat();
-		Util.session.tokenData = currentRoomObj.data;
+		Util.session.roomKey = currentRoomObj.data;
 		Util.session.saveRecord(3);
 		if (null != lobbyScreen) {
 			if (null != lobbyScreen.statusBar)
@@ -796,11 +796,11 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		room.RoomInfo/* 房间列表 */[] list = selectAlternative ? roomsAlt
 				: rooms;
 		room.RoomInfo/* 当前选定的房间 */selected;
-		if (((null != Util.session.tokenData && Util.session.tokenData.length > 1) && !selectAlternative)
+		if (((null != Util.session.roomKey && Util.session.roomKey.length > 1) && !selectAlternative)
 				|| (current != null)) {
 			selected = list[0];
 			for (int i = 0; i < list.length; i++) {
-				if (0 == Util.compareBytes(list[i].data, Util.session.tokenData)) {
+				if (0 == Util.compareBytes(list[i].data, Util.session.roomKey)) {
 					selected = list[i];
 					break;
 				}
@@ -1239,7 +1239,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 				if (localPlayer.statusFlag == 1
 						&& renderer.getOccupant(localPlayer.slot, localPlayer.index) == null) {
 					renderer.setOccupant(localPlayer.slot, localPlayer.index, localPlayer);
-					if (Util.session.optionB)
+					if (Util.session.autoStart)
 						sendStandUp();
 				}
 				if (!renderer.seats[localPlayer.slot].flag) {
@@ -1768,33 +1768,33 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 		if (null == saveState)
 			saveState = new Session();
-		saveState.sessionId = localPlayer.index;
+		saveState.seat = localPlayer.index;
 
 		if ((localPlayer.statusFlag == 3))
-			saveState.sessionId += 4;
-		saveState.port = slot;
-		System.arraycopy(localPlayer.nameBytes, 0, saveState.serverKey, 0,
+			saveState.seat += 4;
+		saveState.table = slot;
+		System.arraycopy(localPlayer.nameBytes, 0, saveState.playerName, 0,
 				localPlayer.nameBytes.length);
-		System.arraycopy(localPlayer.passwordBytes, 0, saveState.userName, 0,
+		System.arraycopy(localPlayer.passwordBytes, 0, saveState.nickname, 0,
 				localPlayer.passwordBytes.length);
 		System.arraycopy(Util.session.getPasswordBytes(), 0, saveState.passwordBytes, 0,
 				Util.session.getPasswordBytes().length);
-		System.arraycopy(currentRoomObj.data, 0, saveState.host, 0,
+		System.arraycopy(currentRoomObj.data, 0, saveState.roomName, 0,
 				currentRoomObj.data.length);
-		System.arraycopy(buffer.getData(), 16, saveState.deviceId, 0, 40);
+		System.arraycopy(buffer.getData(), 16, saveState.chatHost, 0, 40);
 		String tmpstr = Util.getStringAt(localPlayer.rank);
 		if (null != tmpstr) {
 			byte[] key = Util.encodeString(tmpstr);
-			System.arraycopy(key, 0, saveState.salt, 0, key.length);
+			System.arraycopy(key, 0, saveState.rankTitle, 0, key.length);
 
 		}
 		saveState.address = selectedServer;
 		System.arraycopy(currentRoomObj.extra, 0, saveState.checksum, 0,
 				saveState.checksum.length);
-		saveState.version = currentRoomObj.capacity;
-		saveState.lastSeq = localPlayer.score;
-		saveState.recvSeq = localPlayer.level;
-		saveState.sendSeq = reconnect;
+		saveState.chatPort = currentRoomObj.capacity;
+		saveState.score = localPlayer.score;
+		saveState.level = localPlayer.level;
+		saveState.reconnect = reconnect;
 
 		setBusy(false);
 		if (reconnect > 0) {
@@ -1884,7 +1884,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		rooms = roomsAlt;
 		selectedServer = targetServer;
-		Util.session.recentList = selectedServer.nameBytes;
+		Util.session.gameServerKey = selectedServer.nameBytes;
 		Util.session.saveRecord(2);
 
 		connection.clearResponse();

@@ -167,7 +167,7 @@ public class GameTest {
         red.check("", "禁用聊天室", true);
         red.command("确定");
         assertEquals(false, red.get("pub.SettingsStore.soundEnabled"));
-        assertEquals(false, red.get("pub.Util.session.optionC"));
+        assertEquals(false, red.get("pub.Util.session.chatEnabled"));
 
         Lab.move(red, 1, 7, 4, 7);
         Lab.await(p[1], BOARD + "players.0.isFirst", true);

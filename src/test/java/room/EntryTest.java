@@ -27,7 +27,7 @@ public class EntryTest {
     @Test
     public void enteringReadsAndStoresTheServerLists() throws Exception {
         Phone phone = lab.loginForm();
-        assertEquals(1, phone.get("pub.Util.session.optionD"));
+        assertEquals(1, phone.get("pub.Util.session.loginServerCount"));
         assertEquals("乐游天地", phone.get("pub.Util.world.mainMenu.currentServer.getName()"));
         assertEquals(2, ((Object[]) phone.get("pub.Util.world.mainMenu.servers")).length);
     }

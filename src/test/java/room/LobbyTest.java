@@ -50,7 +50,7 @@ public class LobbyTest {
         bob.check("", "坐下自动开始", true);
         bob.command("确定");
         assertEquals(false, bob.get("pub.SettingsStore.soundEnabled"));
-        assertEquals(true, bob.get("pub.Util.session.optionB"));
+        assertEquals(true, bob.get("pub.Util.session.autoStart"));
         Lab.sit(bob, 1, 1);
         Lab.await(alice, "screen.roomView.seats.1.seats.1.data.needsReset", true);
     }
