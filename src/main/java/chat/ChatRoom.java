@@ -385,7 +385,7 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
     	String title = "聊天室- 提示信息";
     	String message = "聊天室没有连接";
 		
-		if (Util.ready)
+		if (Util.guestLogin)
 		{
 			Util.showInfo(title, "您是用来宾身份登录的,只能看别人说话,如果您要说话必须注册一个用户名");
 			return false;

@@ -148,7 +148,7 @@ public final class ChatService implements GameListener
 	buf.writeBytes(i, server.playerName, 20);
 	i += 20;
 	
-	buf.writeBytes(i, server.nickname, 20);
+	buf.writeBytes(i, server.nickName, 20);
 	i += 20;
 	
 	// Set rank title
@@ -429,9 +429,9 @@ public final class ChatService implements GameListener
     {
     	user.opponentName = "";
 		System.arraycopy(server.playerName, 0, user.sendBuffer, 0, user.sendBuffer.length);
-		System.arraycopy(server.nickname, 0, user.recvBuffer, 0, user.recvBuffer.length);
+		System.arraycopy(server.nickName, 0, user.recvBuffer, 0, user.recvBuffer.length);
 		user.playerName = Util.decodeString(server.playerName);
-		Util.decodeString(server.nickname);
+		Util.decodeString(server.nickName);
 		user.sendLength = server.score;
 		
 		if (myName != null)

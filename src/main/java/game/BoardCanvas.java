@@ -21,7 +21,7 @@ import pub.SettingsStore;
 import pub.Session;
 import pub.UiHelper;
 import pub.Util;
-import pub.ValueListener2;
+import pub.EventHandler;
 import pub.Widget;
 
 import room.RoomController;
@@ -29,7 +29,7 @@ import room.RoomController;
 /**
  * 主游戏画面。管理双方棋盘、走棋逻辑、菜单交互和网络通信。
  */
-public final class BoardCanvas extends Canvas implements ValueListener2 {
+public final class BoardCanvas extends Canvas implements EventHandler {
 
     // 背景颜色
     private int colorBg = 0x00E0E0F0;
@@ -985,25 +985,25 @@ public final class BoardCanvas extends Canvas implements ValueListener2 {
                 showRules();
             }
         } else if (source == mainMenuContainer) {
-            if (event == Widget.keyLeft) {
+            if (event == Widget.keyUp) {
                 popupMenuContainer.clearFocus();
                 popupMenuContainer.focusChild(popupMenuItems[7]);
                 return;
             }
 
-            if (event == Widget.keyRight) {
+            if (event == Widget.keyDown) {
                 popupMenuContainer.clearFocus();
                 popupMenuContainer.focusChild(popupMenuItems[0]);
                 return;
             }
         } else if (source == popupMenuContainer) {
-            if (event == Widget.keyDown) {
+            if (event == Widget.keyRight) {
                 mainMenuContainer.clearFocus();
                 mainMenuContainer.focusChild(mainMenuItems[0]);
                 return;
             }
 
-            if (event == Widget.keyUp) {
+            if (event == Widget.keyLeft) {
                 mainMenuContainer.clearFocus();
                 mainMenuContainer.focusChild(mainMenuItems[4]);
                 return;

@@ -10,25 +10,25 @@ final public class ByteBuffer {
 
 	final public void clear() {
 		for (int i = 0; i < data.length; i++) {
-			((data)[i]) = ((byte) ((byte) (0)));
+			data[i] = 0;
 		}
 
 	}
 
-	final public void writeInt(int index, int i) {
-		((data)[index + 3]) = ((byte) ((byte) ((((0xFF) & (i >> 24))))));
-		((data)[index + 2]) = ((byte) ((byte) ((((0xFF) & (i >> 16))))));
-		((data)[index + 1]) = ((byte) ((byte) ((((0xFF) & (i >> 8))))));
-		((data)[index]) = ((byte) ((byte) (((0xFF) & (i)))));
+	final public void writeInt(int index, int value) {
+		data[index + 3] = (byte) (0xFF & (value >> 24));
+		data[index + 2] = (byte) (0xFF & (value >> 16));
+		data[index + 1] = (byte) (0xFF & (value >> 8));
+		data[index] = (byte) (0xFF & value);
 	}
 
 	final public void writeShort(int index, short val) {
-		((data)[index + 1]) = ((byte) ((byte) ((((0xFF) & (val >> 8))))));
-		((data)[index]) = ((byte) ((byte) (((0xFF) & (val)))));
+		data[index + 1] = (byte) (0xFF & (val >> 8));
+		data[index] = (byte) (0xFF & val);
 	}
 
 	final public void writeByte(int index, byte val) {
-		((data)[index]) = ((byte) (val));
+		data[index] = val;
 	}
 
 	final public int readInt(int index) {
@@ -36,15 +36,13 @@ final public class ByteBuffer {
 		final int b2 = ((data)[index + 1]);
 		final int b3 = ((data)[index + 2]);
 		final int b4 = ((data)[index + 3]);
-		final int val = (b1) & 0xff | ((b2) & 0xff) << 8 | ((b3) & 0xff) << 16 | ((b4) & 0xff) << 24;
-		return val;
+		return b1 & 0xff | (b2 & 0xff) << 8 | (b3 & 0xff) << 16 | (b4 & 0xff) << 24;
 	}
 
 	final public short readShort(int index) {
-		final short b1 = ((short) ((data)[index]));
-		final short b2 = ((short) ((data)[index + 1]));
-		final short val = ((short) ((b1) & 0xff | ((b2) & 0xff) << 8));
-		return val;
+		final short b1 = data[index];
+		final short b2 = data[index + 1];
+		return (short) (b1 & 0xff | (b2 & 0xff) << 8);
 	}
 
 	final public byte readByte(int index) {
@@ -52,14 +50,12 @@ final public class ByteBuffer {
 	}
 
 	final public String readStringMax(int offset, int len) {
-		String s = null;
 		int length = 0;
 		for (int n = offset; n < data.length && n < offset + len && ((data)[n]) != 0; n++) {
 			length++;
 		}
 
-		s = new String(data, offset, length);
-		return s;
+		return new String(data, offset, length);
 	}
 
 	final public void writeBytes(int offset, byte[] d, int len) {
@@ -70,16 +66,16 @@ final public class ByteBuffer {
 		System.arraycopy(data, offset, d, 0, len);
 	}
 
-	final public void copyCString(int src, byte[] dest) {
+	final public void copyCString(int offset, byte[] dest) {
 		int n = 0;
 		try {
-			for (n = 0; ((data)[src + n]) != 0; n++) {
-				((dest)[n]) = ((byte) (((data)[src + n])));
+			for (n = 0; data[offset + n] != 0; n++) {
+				dest[n] = data[offset + n];
 			}
 
-			((dest)[n]) = ((byte) (((byte) 0)));
+			dest[n] = 0;
 		} catch (ArrayIndexOutOfBoundsException e) {
-			((dest)[n - 1]) = ((byte) (((byte) 0)));
+			dest[n - 1] = 0;
 		}
 	}
 
@@ -93,10 +89,10 @@ final public class ByteBuffer {
 
 	final public int getSize() {
 		int size = 0;
-		final int dwSize = readInt(0);
+		final int packetType = readInt(0);
 		final int len = readInt(4);
 
-		if ((dwSize & 0x80000000) == 0x80000000) {
+		if ((packetType & 0x80000000) == 0x80000000) {
 			size = len + 12;
 		} else {
 			size = len + 8;
@@ -141,7 +137,6 @@ final public class ByteBuffer {
 	}
 
 	final public String readString(int offset) {
-		String s = Util.decodeStringAt(data, offset);
-		return s;
+		return Util.decodeStringAt(data, offset);
 	}
 }

@@ -21,10 +21,10 @@ public class GameCanvas extends Panel
         this.canvas = canvas;
         
         // 绑定键值
-        keyLeft = canvas.getKeyCode(Canvas.UP);
-        keyRight = canvas.getKeyCode(Canvas.DOWN);
-        keyUp = canvas.getKeyCode(Canvas.LEFT);
-        keyDown = canvas.getKeyCode(Canvas.RIGHT);
+        keyUp = canvas.getKeyCode(Canvas.UP);
+        keyDown = canvas.getKeyCode(Canvas.DOWN);
+        keyLeft = canvas.getKeyCode(Canvas.LEFT);
+        keyRight = canvas.getKeyCode(Canvas.RIGHT);
         canvas.getKeyCode(Canvas.FIRE);
         
         // Canvas默认能通过控制键改变焦点

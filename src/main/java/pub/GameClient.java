@@ -456,7 +456,7 @@ public final class GameClient extends SocketConnection
             	errorCode=3;
             	byte tempBytes[]=new byte[20];
             	this.header.readBytes(12,tempBytes,20);
-            	if(Util.matchesSecret(tempBytes))
+            	if(Util.isOwnAccount(tempBytes))
             	{
                     errorMessage=
                     "您的游戏室已经与服务器失去联系,游戏无法继续进行.";

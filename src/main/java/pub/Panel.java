@@ -75,8 +75,8 @@ public class Panel extends Widget
         
         this.shown=true;
         this.restartFocus=true;
-        this.state=0;
-        this.groupIndex=0;
+        this.selectKey=0;
+        this.backKey=0;
         this.interactive=true;
         this.flags|=0x10000;
     }
@@ -85,7 +85,7 @@ public class Panel extends Widget
      * 设置处理者.
      * @param handler 动作监听者.
      */
-    public final void setHandler(ValueListener2 handler)
+    public final void setHandler(EventHandler handler)
     {
         this.handler = handler;
         // 设置所有子对象的处理者
@@ -146,7 +146,7 @@ public class Panel extends Widget
     {
         if(!this.interactive||!this.enabled)return true;
         // 状态改变
-    	if(key==-5||key==this.state)
+    	if(key==-5||key==this.selectKey)
     	{
 	        if ((null != this.container)&&(this==container.getFocused())&&(!this.childFocused)&&(!this.subFocus))
 	        {
@@ -178,7 +178,7 @@ public class Panel extends Widget
 	        }
 	        key=-5; 
     	}
-    	else if(key==groupIndex||key==-8)
+    	else if(key==backKey||key==-8)
     	{    		
             if(this.busy)return true;
             if ((null != this.container) && (this==this.container.getFocused())
@@ -232,13 +232,13 @@ public class Panel extends Widget
      */
     protected void onKey(int key)
 	{
-		if ((key == keyLeft) && ((this.flags & 0x20000) > 0)
-                || (key == keyUp) && ((this.flags & 0x10000) > 0))
+		if ((key == keyUp) && ((this.flags & 0x20000) > 0)
+                || (key == keyLeft) && ((this.flags & 0x10000) > 0))
         {
             focusPrevious();
         }
-        else if ((key == keyRight) && ((this.flags & 0x20000) > 0)
-                || (key == keyDown) && ((this.flags & 0x10000) > 0))
+        else if ((key == keyDown) && ((this.flags & 0x20000) > 0)
+                || (key == keyRight) && ((this.flags & 0x10000) > 0))
         {
             focusNext();
         }

@@ -4,7 +4,7 @@ final public class Session {
 
 	public int seat;
 	public byte[] playerName = Util.allocBytes(20); 
-	public byte[] nickname = Util.allocBytes(40); 
+	public byte[] nickName = Util.allocBytes(40); 
 	public byte[] passwordBytes = Util.allocBytes(40); 
 	public short table;
 	public byte[] roomName = Util.allocBytes(40); 

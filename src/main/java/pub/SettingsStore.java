@@ -365,7 +365,7 @@ final public class SettingsStore {
 	
 	final public void flush() {
 		try {
-			if (Util.ready != true) {
+			if (Util.guestLogin != true) {
 				if (rememberLogin != savedRememberLogin) {
 					writeBoolean(2, rememberLogin);
 				}

@@ -6,12 +6,13 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.midlet.MIDlet;
 
 public final class UiHelper {
-	public static final int[][] softKeyRects = { { 2, 0, 14, 20 },
+	public static final int[][] seatRects = { { 2, 0, 14, 20 },
 			{ 23, 0, 14, 20 }, { 25, 17, 14, 16 }, { 0, 17, 14, 16 } };
-	public static final byte[] toneNotes = { 13, 18 };
+	public static final byte[] playImageOffset = { 13, 18 };
 	public static int screenWidth = 128;
 	public static int screenHeight = 128;
 	public static int lineHeight = 14;
@@ -39,7 +40,7 @@ public final class UiHelper {
 
 	public static final void playTone(int freq) {
 		try {
-			Manager.playTone(60, 100, 100);
+			Manager.playTone(ToneControl.C4, 100, 100);
 		} catch (MediaException e) {
 		}
 

@@ -13,18 +13,18 @@ public final class Util {
 	public static SettingsStore session=null;
 	public static MessageForm dialogs;
 	public static MessageDialog msgDialog;
-	public static boolean ready=false;
-	public static Image image;
-	public static byte[] data=null;
-	public static String[] strings=null;
-	private static int count=0;
+	public static boolean guestLogin=false;
+	public static Image waitImage;
+	public static byte[] rankData=null;
+	public static String[] rankTitles=null;
+	private static int rankTitleCount=0;
 	private Util(){}
 	public static final void playSound(){
 		if(SettingsStore.soundEnabled){
 			UiHelper.playTone(0);
 		}
 	}
-	public static final boolean matchesSecret(byte[] accountBytes) {
+	public static final boolean isOwnAccount(byte[] accountBytes) {
 		if(0==compareBytes(session.getAccountBytes(),accountBytes)){
 			return true;
 		}else{
@@ -32,14 +32,14 @@ public final class Util {
 		}
 	}
 	public static final Integer hashBytes(byte[] key) {
-		int temp=0;
+		int length=0;
 		int h = 0;
-		while(key[temp++]!=0); temp--;
-		if(temp==0){
+		while(key[length++]!=0); length--;
+		if(length==0){
 			return new Integer(0);
 		}
-		for(int i=0;i<temp;i++){
-			h+=key[i]*pow(31,temp-1-i);
+		for(int i=0;i<length;i++){
+			h+=key[i]*pow(31,length-1-i);
 		}
 		return new Integer(h);
 	}
@@ -123,7 +123,7 @@ public final class Util {
 		return new String(((myself?"自己:":"用户:")+user.getName()+"\n")+
 				("昵称:"+user.getPassword()+"\n")+
 				("类型:"+(user.stateFlag==11?"手机用户\n":"PC机用户\n"))+
-				("级别:"+(getStringAt(user.score)==null?"无":getStringAt(user.score))+"\n")+
+				("级别:"+(rankTitle(user.score)==null?"无":rankTitle(user.score))+"\n")+
 				("积分:"+user.level+"\n")+
 				("局数:"+user.getTotal()+"\n")+
 				("胜率:"+user.getWinRate()+"%\n")+
@@ -155,9 +155,9 @@ public final class Util {
 			return null;
 		}
 	}
-	public static final String checkPassword(String name,boolean strict){
+	public static final String checkPassword(String password,boolean strict){
 		boolean ok=false;
-		int length = name.length();
+		int length = password.length();
 		if(0==length){
 			return "密码必须填写";
 		}else if((!strict||length>=5&&length<=15)
@@ -165,7 +165,7 @@ public final class Util {
 			char c;
 			ok = true;
 			for(int i=0;i<length;i++){
-				c = name.charAt(i);
+				c = password.charAt(i);
 				if(c>127||c<32){
 					ok = false;
 					break;
@@ -228,55 +228,54 @@ public final class Util {
 		}
 		return new String(tmp);
 	}
-	public static final String getStringAt(int num){
-		if(null==data){
+	public static final String rankTitle(int num){
+		if(null==rankData){
 			return null;
 		}
-		if(strings==null){
-			initStrings();
+		if(rankTitles==null){
+			initRankTitles();
 		}
-		if(num>=count){
-			num=count-1;
+		if(num>=rankTitleCount){
+			num=rankTitleCount-1;
 		}
-		return strings[num];
+		return rankTitles[num];
 	}
-	private final static void initStrings(){
-		if(strings!=null){
+	private final static void initRankTitles(){
+		if(rankTitles!=null){
 			return;
 		}
 		int start = 0;
 		int position = 0;
-		strings = new String[256];
+		rankTitles = new String[256];
 		byte[] bytes = new byte[32];
 		int bi = 0;
 		int i = 0;
-		while(data[position]!=0&&position<data.length){
-			if(91==data[position]){
+		while(rankData[position]!=0&&position<rankData.length){
+			if(91==rankData[position]){
 				// 形如 [from]to 的区间项,按步长展开
 				int from,to,step;
-				String temp;
 				position++;
 				start = position;
-				while(data[position]>=48&&data[position]<=57){
+				while(rankData[position]>=48&&rankData[position]<=57){
 					position++;
 				}
-				from = Integer.parseInt(temp = new String(data,start,position-start));
+				from = Integer.parseInt(new String(rankData,start,position-start));
 				position++;
 				start = position;
-				while(data[position]!=93){
+				while(rankData[position]!=93){
 					position++;
 				}
-				to = Integer.parseInt(temp = new String(data,start,position-start));
+				to = Integer.parseInt(new String(rankData,start,position-start));
 				step = to>from?1:(-1);
 				position++;
 				start = position;
-				while(data[position]!=0&&data[position]!=44){
+				while(rankData[position]!=0&&rankData[position]!=44){
 					position++;
 				}
 				for(int value=from;;value+=step){
-					strings[i++]=formatEntry(data,start,position-start,value);
+					rankTitles[i++]=formatEntry(rankData,start,position-start,value);
 					if(value==to){
-						if(44==data[position]){
+						if(44==rankData[position]){
 							position++;
 						}
 						break;
@@ -284,17 +283,17 @@ public final class Util {
 				}
 			}else{
 				bi = 0;
-				while (data[position]!=0&&data[position]!=44 && position < data.length) {
-					bytes[bi++] = (byte) data[position++];
+				while (rankData[position]!=0&&rankData[position]!=44 && position < rankData.length) {
+					bytes[bi++] = rankData[position++];
 				}
 				bytes[bi] = 0;
-				if (44 == data[position]) {
+				if (44 == rankData[position]) {
 					position++;
 				}
-				strings[i++] = decodeString(bytes);
+				rankTitles[i++] = decodeString(bytes);
 			}
 		}
-		count=i;
+		rankTitleCount=i;
 	}
 	private final static String formatEntry(byte[] data,int offset,int length,int i){
 		String left=null;
@@ -303,7 +302,7 @@ public final class Util {
 		int start = offset;
 		int position = 0;
 		while(start<data.length&&start<offset+length&&data[start]!='%'){
-			bytes[position++]=(byte)data[start++];
+			bytes[position++]=data[start++];
 		}
 		if(start>=data.length||start>=offset+length){
 			return new String(data,offset,length);
@@ -313,7 +312,7 @@ public final class Util {
 		start+=2;
 		position=0;
 		while(start<data.length&&start<offset+length){
-			bytes[position++]=(byte)data[start++];
+			bytes[position++]=data[start++];
 		}
 		bytes[position]=0;
 		right = decodeString(bytes);
@@ -414,21 +413,21 @@ public final class Util {
 		}
 		return (char)0x25a1;
 	}
-	public static final Image[][] splitImage(Image src,int tancheight,int tancewidth,int dix,int diy){
-		Image [][]imgs = new  Image[dix][diy];
+	public static final Image[][] splitImage(Image src,int cellWidth,int cellHeight,int columns,int rows){
+		Image [][]imgs = new  Image[columns][rows];
 		Graphics g;
-		for(int i=0;i<dix;i++){
-			for(int j=0;j<diy;j++){
-				imgs[i][j] = Image.createImage(tancheight, tancewidth);
+		for(int i=0;i<columns;i++){
+			for(int j=0;j<rows;j++){
+				imgs[i][j] = Image.createImage(cellWidth, cellHeight);
 				g = imgs[i][j].getGraphics();
 				g.setColor(UiHelper.bgColor);
-				g.fillRect(0, 0, tancheight, tancewidth);		
-				g.drawImage(src, i*-tancheight, j*-tancewidth, 20);}
+				g.fillRect(0, 0, cellWidth, cellHeight);		
+				g.drawImage(src, i*-cellWidth, j*-cellHeight, Graphics.TOP | Graphics.LEFT);}
 		}		
 		return imgs;
 	}
 	public static final String readUnicode(byte[] data,int start, int length) {
-		char[] bytes = new char[length / 2];
+		char[] chars = new char[length / 2];
 		int val = 0;
 		int offset = 0;
 		for (int i = start; i < start + length && i < data.length;) {
@@ -437,9 +436,8 @@ public final class Util {
 			}
 			val = (data[i + 1] << 8) & 0xFF00 | (data[i] & 0xFF);
 			i += 2;
-			bytes[offset++] = (char) val;
+			chars[offset++] = (char) val;
 		}
-		bytes = new String(bytes, 0, offset).toCharArray();
-		return new String(bytes);
+		return new String(chars, 0, offset);
 	}
 }

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget {
     protected Rect bounds;
     protected Panel container;
-    protected int groupIndex;
-    protected int state;
+    protected int backKey;
+    protected int selectKey;
     protected int flags;
-    protected ValueListener2 handler;
+    protected EventHandler handler;
     protected String text;
     protected String caption;
     public boolean visible = true;
     public boolean enabled = true;
     public boolean focusable = true;
     public boolean needsRepaint = false;
-    public static int keyLeft;
-    public static int keyRight;
     public static int keyUp;
     public static int keyDown;
+    public static int keyLeft;
+    public static int keyRight;
 
     public Widget() {
         initBounds();
@@ -29,7 +29,7 @@ public abstract class Widget {
         bounds.set(r.x, r.y, r.width, r.height);
     }
 
-    public void setHandler(ValueListener2 l) {
+    public void setHandler(EventHandler l) {
         handler = l;
     }
 
@@ -138,12 +138,12 @@ public abstract class Widget {
         return caption;
     }
 
-    final public void setGroupIndex(int i) {
-        groupIndex = i;
+    final public void setBackKey(int i) {
+        backKey = i;
     }
 
-    final public void setState(int i) {
-        state = i;
+    final public void setSelectKey(int i) {
+        selectKey = i;
     }
 
     final public int setFlags(int i) {

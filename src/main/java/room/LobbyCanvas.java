@@ -19,9 +19,9 @@ import pub.SettingsStore;
 import pub.UiHelper;
 import pub.Util;
 import pub.ValueListener;
-import pub.ValueListener2;
+import pub.EventHandler;
 
-public final class LobbyCanvas extends Canvas implements ValueListener2, ValueListener, CommandListener {
+public final class LobbyCanvas extends Canvas implements EventHandler, ValueListener, CommandListener {
 	public GLWorld game = null;
 	private Image splashImage;
 	private GameCanvas menuManager;
@@ -60,7 +60,7 @@ public final class LobbyCanvas extends Canvas implements ValueListener2, ValueLi
 			buttons[i].enabled=false;
 			menuManager.add(buttons[i]);
 		}
-		menuManager.setState(getKeyCode(Canvas.FIRE));
+		menuManager.setSelectKey(getKeyCode(Canvas.FIRE));
 		menuManager.setFlags(131072);
 		menuManager.setHandler(this);
 		menuManager.focusFirst();

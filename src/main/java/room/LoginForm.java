@@ -148,8 +148,8 @@ public final class LoginForm implements CommandListener, GameListener
 		Util.session.setAccountName(Util.encodeString(name));
 		//get password
 		String pass = "";
-		Util.ready = (name.length() >= 6 && name.substring(0, 6).compareTo("#guest") == 0);
-		if(!Util.ready){
+		Util.guestLogin = (name.length() >= 6 && name.substring(0, 6).compareTo("#guest") == 0);
+		if(!Util.guestLogin){
 			pass = passwordField.getString().toLowerCase();
 			if((err = Util.checkPassword(pass, false)) != null){
 				Util.showMessage("密码输入错误", err);

@@ -213,7 +213,7 @@ public final class RegisterMemberForm  extends Form
 				midlet.display.setCurrent(returnScreen);
 				if(roomController != null){
 					//a registered member is not a guest
-					Util.ready = false;
+					Util.guestLogin = false;
 					s_enterRoom();
 				}
 			}else{

@@ -194,7 +194,7 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 			}else{
 				this.game.display.setCurrent(this.previousScreen);
 				if(this.mainMenu!=null){
-					 Util.ready = false;
+					 Util.guestLogin = false;
 	                 this.mainMenu.onServerSelected(true);
 				}
 			}

@@ -19,10 +19,10 @@ import pub.SettingsStore;
 import pub.TextLabel;
 import pub.UiHelper;
 import pub.Util;
-import pub.ValueListener2;
+import pub.EventHandler;
 import pub.Widget;
 
-public final class RoomCanvas extends Canvas implements ValueListener2,
+public final class RoomCanvas extends Canvas implements EventHandler,
 		CommandListener {
 
 	protected GLWorld world;
@@ -67,7 +67,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 		int w = 0, h = 0;
 		try {
 			Image img = Image.createImage("/wait.png");
-			Util.image = img;
+			Util.waitImage = img;
 			img = Image.createImage("/roombtn.png");
 			w = img.getWidth() / 5;
 			h = img.getHeight() / 2;
@@ -94,8 +94,8 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 		buttonPanel = new Panel(rect);
 		buttonPanel.active = false;
 
-		buttonPanel.setGroupIndex(getKeyCode(Canvas.UP));
-		buttonPanel.setState(getKeyCode(Canvas.FIRE));
+		buttonPanel.setBackKey(getKeyCode(Canvas.UP));
+		buttonPanel.setSelectKey(getKeyCode(Canvas.FIRE));
 		menuButtons = new ImageButton[5];
 
 		for (int i = 0; i < menuButtons.length; i++) {
@@ -147,10 +147,10 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, UiHelper.screenWidth, UiHelper.screenHeight);
 		menu.paintGame(g);
-		if (seated && Util.image != null && selectedSeat != null) {
+		if (seated && Util.waitImage != null && selectedSeat != null) {
 			TableView mySeat = selectedSeat.getPlayer();
 			if (mySeat != null && mySeat.highlighted) {
-				g.drawImage(Util.image, selectedSeat.getX(),
+				g.drawImage(Util.waitImage, selectedSeat.getX(),
 						selectedSeat.getY(), Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -302,7 +302,7 @@ public final class RoomCanvas extends Canvas implements ValueListener2,
 					|| client.localPlayer.statusFlag == 3) {
 				return;
 			}
-			if (Util.ready) {
+			if (Util.guestLogin) {
 				client.askRegister();
 				return;
 			}

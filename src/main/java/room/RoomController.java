@@ -369,7 +369,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 	}
 
 	public final void enterGame(boolean asGuest) {
-		Util.ready = asGuest;
+		Util.guestLogin = asGuest;
 		if (asGuest) {
 			Util.showMessage(null, "正在以来宾身份进入游戏房间...", 3, null);
 		} else {
@@ -612,7 +612,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			return errorCode;
 		}
 		byte[] keyBuffer = null;
-		if (Util.ready) {
+		if (Util.guestLogin) {
 			keyBuffer = Util.session.getAccountBytes();
 			if (null == keyBuffer || keyBuffer.length <= 7) {
 				String username = "#guest"
@@ -861,9 +861,9 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		destination.capacity = buffer.readShort(104);
 
 		int extraLen = buffer.measureString(148);
-		if (null == Util.data && extraLen > 1) {
-			Util.data = new byte[extraLen];
-			buffer.readBytes(148, Util.data, extraLen);
+		if (null == Util.rankData && extraLen > 1) {
+			Util.rankData = new byte[extraLen];
+			buffer.readBytes(148, Util.rankData, extraLen);
 		}
 		int index = 148 + extraLen;
 
@@ -1775,14 +1775,14 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		saveState.table = slot;
 		System.arraycopy(localPlayer.nameBytes, 0, saveState.playerName, 0,
 				localPlayer.nameBytes.length);
-		System.arraycopy(localPlayer.passwordBytes, 0, saveState.nickname, 0,
+		System.arraycopy(localPlayer.passwordBytes, 0, saveState.nickName, 0,
 				localPlayer.passwordBytes.length);
 		System.arraycopy(Util.session.getPasswordBytes(), 0, saveState.passwordBytes, 0,
 				Util.session.getPasswordBytes().length);
 		System.arraycopy(currentRoomObj.data, 0, saveState.roomName, 0,
 				currentRoomObj.data.length);
 		System.arraycopy(buffer.getData(), 16, saveState.chatHost, 0, 40);
-		String tmpstr = Util.getStringAt(localPlayer.rank);
+		String tmpstr = Util.rankTitle(localPlayer.rank);
 		if (null != tmpstr) {
 			byte[] key = Util.encodeString(tmpstr);
 			System.arraycopy(key, 0, saveState.rankTitle, 0, key.length);

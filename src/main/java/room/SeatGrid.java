@@ -7,9 +7,9 @@ import pub.Panel;
 import pub.ProgressBar;
 import pub.Rect;
 import pub.UiHelper;
-import pub.ValueListener2;
+import pub.EventHandler;
 
-public final class SeatGrid extends Panel implements ValueListener2 {
+public final class SeatGrid extends Panel implements EventHandler {
 
 
     protected TableView[] seats;
@@ -161,14 +161,14 @@ public final class SeatGrid extends Panel implements ValueListener2 {
     }
 
     protected final void onKey(int key) {
-        if (key == keyLeft) {
+        if (key == keyUp) {
             if (focusIndex < 2) {
                 return;
             }
             int newIndex = (focusIndex - 2);
             scrollToSeat(newIndex, true);
             focusBackward(newIndex);
-        } else if (key == keyRight) {
+        } else if (key == keyDown) {
             int newIndex = 0;
 
             if (seats.length - focusIndex <= 2) {
@@ -181,7 +181,7 @@ public final class SeatGrid extends Panel implements ValueListener2 {
             }
             scrollToSeat(newIndex, true);
             focusForward(newIndex);
-        } else if (key == keyUp) {
+        } else if (key == keyLeft) {
             if (focusIndex % 2 == 0) {//if at left side
                 int newIndex = 0;
                 if (focusIndex >= seats.length - (seats.length % 2)) {//if at last row
@@ -195,7 +195,7 @@ public final class SeatGrid extends Panel implements ValueListener2 {
                 scrollToSeat(focusIndex - 1, false);
                 focusPrevious();
             }
-        } else if (key == keyDown) {
+        } else if (key == keyRight) {
             if ((focusIndex + 1) % 2 == 0) {
                 int newIndex = focusIndex + 1 - 2;
                 scrollToSeat(newIndex, false);

@@ -72,31 +72,31 @@ public final class TableView extends Panel  {
 		switch (idx) {
 		case 0:
 			seats[idx].setBounds(
-					bounds.x + UiHelper.softKeyRects[0][0],
-					bounds.y + UiHelper.softKeyRects[0][1],
-					UiHelper.softKeyRects[0][2],
-					UiHelper.softKeyRects[0][3]);
+					bounds.x + UiHelper.seatRects[0][0],
+					bounds.y + UiHelper.seatRects[0][1],
+					UiHelper.seatRects[0][2],
+					UiHelper.seatRects[0][3]);
 			break;
 		case 1:
 			seats[idx].setBounds(
-					bounds.x + UiHelper.softKeyRects[2][0],
-					bounds.y + UiHelper.softKeyRects[2][1],
-					UiHelper.softKeyRects[2][2],
-					UiHelper.softKeyRects[2][3]);
+					bounds.x + UiHelper.seatRects[2][0],
+					bounds.y + UiHelper.seatRects[2][1],
+					UiHelper.seatRects[2][2],
+					UiHelper.seatRects[2][3]);
 			break;
 		case 2:
 			seats[idx].setBounds(
-					bounds.x + UiHelper.softKeyRects[2][0],
-					bounds.y + UiHelper.softKeyRects[2][1],
-					UiHelper.softKeyRects[2][2],
-					UiHelper.softKeyRects[2][3]);
+					bounds.x + UiHelper.seatRects[2][0],
+					bounds.y + UiHelper.seatRects[2][1],
+					UiHelper.seatRects[2][2],
+					UiHelper.seatRects[2][3]);
 			break;
 		case 3:
 			seats[idx].setBounds(
-					bounds.x + UiHelper.softKeyRects[3][0],
-					bounds.y + UiHelper.softKeyRects[3][1],
-					UiHelper.softKeyRects[3][2],
-					UiHelper.softKeyRects[3][3]);
+					bounds.x + UiHelper.seatRects[3][0],
+					bounds.y + UiHelper.seatRects[3][1],
+					UiHelper.seatRects[3][2],
+					UiHelper.seatRects[3][3]);
 			break;
 		}
 	}
@@ -135,7 +135,7 @@ public final class TableView extends Panel  {
 		g.drawImage(tableImage, this.bounds.x, this.bounds.y, Graphics.TOP
 				| Graphics.LEFT);
 		if (this.state2 == 2 && playImage != null) {
-			g.drawImage(playImage, this.bounds.x + UiHelper.toneNotes[0], this.bounds.y + UiHelper.toneNotes[1], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(playImage, this.bounds.x + UiHelper.playImageOffset[0], this.bounds.y + UiHelper.playImageOffset[1], Graphics.TOP | Graphics.LEFT);
 		}
 		super.paint(g);
 

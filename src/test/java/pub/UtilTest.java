@@ -26,13 +26,13 @@ public class UtilTest {
 
     @Test
     public void rankTitlesUnfoldFromTheRoomsList() {
-        Util.data = Util.encodeString("[9-7]%d级棋士,大师,特级大师,");
-        Util.strings = null;
-        assertEquals("9级棋士", Util.getStringAt(0));
-        assertEquals("7级棋士", Util.getStringAt(2));
-        assertEquals("大师", Util.getStringAt(3));
-        assertEquals("特级大师", Util.getStringAt(4));
-        assertEquals("特级大师", Util.getStringAt(9));
+        Util.rankData = Util.encodeString("[9-7]%d级棋士,大师,特级大师,");
+        Util.rankTitles = null;
+        assertEquals("9级棋士", Util.rankTitle(0));
+        assertEquals("7级棋士", Util.rankTitle(2));
+        assertEquals("大师", Util.rankTitle(3));
+        assertEquals("特级大师", Util.rankTitle(4));
+        assertEquals("特级大师", Util.rankTitle(9));
     }
 
     @Test

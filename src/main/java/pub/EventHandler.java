@@ -1,6 +1,6 @@
 package pub;
 
-public interface ValueListener2 {
+public interface EventHandler {
 	public void onValue(Object item,int id);
 	public void onFlag(Object item,boolean checked);
 }
