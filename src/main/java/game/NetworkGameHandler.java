@@ -575,7 +575,7 @@ public final class NetworkGameHandler implements GameListener
 
 	public final boolean sendExit(boolean removeEntry)
 	{
-		if (!gameClient.isEnabled())
+		if (!gameClient.isExitAllowed())
 		{
 			Util.showMessage("您还没有玩够比赛的盘数，现在不能退出。");
 			return false;

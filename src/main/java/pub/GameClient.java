@@ -32,7 +32,7 @@ public final class GameClient extends SocketConnection
     /** 命令回应缓冲区. */
     public ByteBuffer response;
     
-    private boolean enabled=true;
+    private boolean exitAllowed=true;
         
     /**
      * 打开连接.
@@ -74,9 +74,7 @@ public final class GameClient extends SocketConnection
      */
     protected final boolean pollData()
     {
-        int temp1 = 0;
-        int temp2 = 0;
-        int temp3 = 0;
+        int bytesRead = 0;
     			    			
     	// 处理收到的数据
     	if(received>=8&&parsePackets())
@@ -94,9 +92,8 @@ public final class GameClient extends SocketConnection
     	}
 
         // 读取数据
-        temp1 = headerBytes.length - received;
-        temp2 = this.receive(headerBytes, received, temp1);
-        if (-1 == temp2)
+        bytesRead = this.receive(headerBytes, received, headerBytes.length - received);
+        if (-1 == bytesRead)
         {
             if (this.receiving&&!stopped)
             {
@@ -107,7 +104,7 @@ public final class GameClient extends SocketConnection
             this.stopped=true;
             return false;
         }
-        received += temp2;
+        received += bytesRead;
 
         // 处理收到的数据
         parsePackets();
@@ -123,9 +120,9 @@ public final class GameClient extends SocketConnection
      */
     private final boolean parsePackets()
     {
-        int temp1 = 0;
-        int temp2 = 0;
-        int temp3 = 0;    	
+        int packetType = 0;
+        int headerLength = 0;
+        int packetLength = 0;    	
        
     	// 是否收到数据包头
     	if (received < 8)
@@ -134,22 +131,22 @@ public final class GameClient extends SocketConnection
     	}
 
         // 解析数据包头
-        temp1 = this.header.readInt(0);
-        if ((temp1 & 0x80000000) != 0)
+        packetType = this.header.readInt(0);
+        if ((packetType & 0x80000000) != 0)
         {
-            temp2 = 12;
+            headerLength = 12;
         }else{
-        	temp2=8;
+        	headerLength=8;
         }
-        temp3 = this.header.readInt(4)+temp2;
-        if (received < temp3)
+        packetLength = this.header.readInt(4)+headerLength;
+        if (received < packetLength)
         {
             // 没有收到完整的数据包
-            if(temp3 > headerBytes.length)
+            if(packetLength > headerBytes.length)
             {
             	// 重新分配空间
             	ByteBuffer oldHeader=header;
-            	header = new ByteBuffer(temp3);
+            	header = new ByteBuffer(packetLength);
             	if(header==null)
             	{
             		header=oldHeader;
@@ -162,14 +159,14 @@ public final class GameClient extends SocketConnection
             return false;
         }
         // 是否由于发送了一个命令而等待响应
-        if (awaitingReply && (expectedReply != 0) && (temp1 == expectedReply))
+        if (awaitingReply && (expectedReply != 0) && (packetType == expectedReply))
         {
             // 将得到的数据作为命令响应
-            if (temp3 > responseBytes.length)
+            if (packetLength > responseBytes.length)
             {
                 //分配空间
                 ByteBuffer oldResponse=response;
-                response = new ByteBuffer(temp3);
+                response = new ByteBuffer(packetLength);
                 if(response==null)
                 {
                 	response=oldResponse;
@@ -177,7 +174,7 @@ public final class GameClient extends SocketConnection
                 }
                 responseBytes = response.getData();
             }
-            System.arraycopy(headerBytes, 0, responseBytes, 0, temp3);
+            System.arraycopy(headerBytes, 0, responseBytes, 0, packetLength);
             replyReceived = true;
             //执行处理程序
             onReply();
@@ -189,10 +186,10 @@ public final class GameClient extends SocketConnection
         }
 
         // 调整缓冲区
-        received -= temp3;
+        received -= packetLength;
         if (received > 0)
         {
-            System.arraycopy(headerBytes, temp3, headerBytes, 0, received);
+            System.arraycopy(headerBytes, packetLength, headerBytes, 0, received);
         }
         return true;
     }
@@ -206,31 +203,31 @@ public final class GameClient extends SocketConnection
      */
     public final boolean sendRequest(ByteBuffer request, int expected)
     {
-        int temp1 = 0;
-        int temp2 = 0;
-        int i = 0;
-        int temp4 = 0;
+        int packetType = 0;
+        int length = 0;
+        int waitReply = 0;
+        int waitTicks = 0;
 
         // 获取请求的任务包长度
-        temp1 = request.readInt(0);
-        if ((temp1 & 0x80000000) != 0)
+        packetType = request.readInt(0);
+        if ((packetType & 0x80000000) != 0)
         {
-            temp2 = 12;
+            length = 12;
         }else{
-        	temp2=8;
+        	length=8;
         }
-        temp2 = request.readInt(4) + temp2;
+        length = request.readInt(4) + length;
         if (expected != -1)
         {
-            i = 1;
+            waitReply = 1;
         }
 
-        if (i != 0)
+        if (waitReply != 0)
         {
             // 如果expected为0,那么自动期待回应编号最高位置1的数据包
             if (0 == expected)
             {
-                expected = temp1 & (~0) | 0x80000000;
+                expected = packetType & (~0) | 0x80000000;
             }
             awaitingReply = true;
             expectedReply = expected;
@@ -238,13 +235,13 @@ public final class GameClient extends SocketConnection
         }
 
         // 发送请求
-        if (!this.send(request.getData(), 0, temp2))
+        if (!this.send(request.getData(), 0, length))
         {
             return false;
         }
 
         // 是否等待回应
-        if (i == 0)
+        if (waitReply == 0)
         {
             return true;
         }
@@ -253,9 +250,9 @@ public final class GameClient extends SocketConnection
         {
             try{
             	Thread.sleep(100);
-            	temp4++;
+            	waitTicks++;
             }catch(Exception e){;}
-            if (temp4 * 100 > 120000)
+            if (waitTicks * 100 > 120000)
             {
                 break;
             }
@@ -263,7 +260,7 @@ public final class GameClient extends SocketConnection
         awaitingReply = false;
         replyReceived = false;
         expectedReply = 0;
-        if (temp4 * 100 > 120000)
+        if (waitTicks * 100 > 120000)
         {
             return false;
         }
@@ -278,13 +275,12 @@ public final class GameClient extends SocketConnection
      */
     public final ByteBuffer joinRoom(Session session)
     {
-    	int i = 0;
+    	int joined = 0;
 
         if (session.seat > 7)
         {
             return null;
         }
-        int temp1=0;        
         if (false == this.connect(session.address, false))
         {
             return null;
@@ -306,21 +302,21 @@ public final class GameClient extends SocketConnection
             return null;
         }
 
-        int temp2=2;
+        int result=2;
         
         // 处理响应
-        if(response!=null)temp2=response.readInt(8);
-        switch (temp2 & 0xff)
+        if(response!=null)result=response.readInt(8);
+        switch (result & 0xff)
         {
             case 1:
-                i = 1;
+                joined = 1;
                 break;
             default:
                 break;
         }
         
         enableReceive();
-    	if(i!=0)
+    	if(joined!=0)
     		return response;
     	else
     		return null;    	    
@@ -331,13 +327,12 @@ public final class GameClient extends SocketConnection
 	 */
     public final boolean handlePacket()
     {
-        int temp1 = 0;
-        temp1 = header.readInt(0);
-        switch (temp1)
+        int packetType = header.readInt(0);
+        switch (packetType)
         { 	
 	        // 设置标志
 			case 0x22d:
-				enabled=header.readInt(8)!=0;
+				exitAllowed=header.readInt(8)!=0;
 				return true;
 			case 0x160:
 				return true;
@@ -357,7 +352,7 @@ public final class GameClient extends SocketConnection
         try
         {
         	if(listener!=null)
-        		return listener.onPacket(temp1, header);
+        		return listener.onPacket(packetType, header);
         	else
         		return false;
         }catch(Exception e){return false;}
@@ -403,9 +398,9 @@ public final class GameClient extends SocketConnection
      * 返回服务器设置的标志.
      * @return 标志值.
      */
-    public final boolean isEnabled()
+    public final boolean isExitAllowed()
     {
-        return this.enabled;
+        return this.exitAllowed;
     }
 
     /**
@@ -428,17 +423,17 @@ public final class GameClient extends SocketConnection
      */
     private final boolean reportError()
     {
-        int temp1 = 0;
-        String temp2=null;
-        temp1 = this.header.readInt(8);
-        temp2 = this.header.readStringMax(12, 20);
-        switch (temp1)
+        int reason = 0;
+        String playerName=null;
+        reason = this.header.readInt(8);
+        playerName = this.header.readStringMax(12, 20);
+        switch (reason)
         {
             //强行退出
             case 0x00000001:
             {
                 errorCode=1;
-            	errorMessage =new StringBuffer().append("[").append(temp2).append(
+            	errorMessage =new StringBuffer().append("[").append(playerName).append(
                         "]").append("已强行退出游戏,游戏结束.").toString();
                 break;
             }
@@ -454,9 +449,9 @@ public final class GameClient extends SocketConnection
             case 0x00000004:
             {
             	errorCode=3;
-            	byte tempBytes[]=new byte[20];
-            	this.header.readBytes(12,tempBytes,20);
-            	if(Util.isOwnAccount(tempBytes))
+            	byte nameBytes[]=new byte[20];
+            	this.header.readBytes(12,nameBytes,20);
+            	if(Util.isOwnAccount(nameBytes))
             	{
                     errorMessage=
                     "您的游戏室已经与服务器失去联系,游戏无法继续进行.";
@@ -471,7 +466,7 @@ public final class GameClient extends SocketConnection
             case 0x00000008:
             {
             	errorCode=4;
-                errorMessage=new StringBuffer().append("[").append(temp2).append("]").append(
+                errorMessage=new StringBuffer().append("[").append(playerName).append("]").append(
                 "与游戏服务器失去联系,可能已经断线,游戏结束.").toString();
                 break;
             }
@@ -486,7 +481,7 @@ public final class GameClient extends SocketConnection
             default :
             {
             	errorCode=0;
-                errorMessage=new StringBuffer().append("出现未知错误,游戏结束.\n").append("错误号=").append(temp1).toString();
+                errorMessage=new StringBuffer().append("出现未知错误,游戏结束.\n").append("错误号=").append(reason).toString();
                 break;
             }
         }
@@ -500,9 +495,8 @@ public final class GameClient extends SocketConnection
      */
     private final boolean handleQuit()
     {
-        String temp1=null;
-        temp1=this.header.readStringMax(12, 20);
-        errorMessage= new StringBuffer().append("[").append(temp1).append(
+        String playerName=this.header.readStringMax(12, 20);
+        errorMessage= new StringBuffer().append("[").append(playerName).append(
                 "]").append("已经退出该游戏,游戏结束.").toString();
         this.close();
         errorCode=5;
@@ -516,7 +510,7 @@ public final class GameClient extends SocketConnection
      */
     private final boolean handleMatchEnd()
     {
-    	enabled=true;
+    	exitAllowed=true;
     	int numOfBytes=header.readInt(4);
     	String gameMessage=null;    
         

@@ -82,11 +82,9 @@ public final class MessageForm implements CommandListener
         gameForm.append(messageText);
         if (0 != this.textHeight)
     	{
-            int temp1=UiHelper.preferredHeight(this.messageText);
-            int temp2 = UiHelper.formHeight(this.gameForm);
-            temp1=(temp2-temp1 )/ (2*this.textHeight);
+            int spacerLines=(UiHelper.formHeight(this.gameForm)-UiHelper.preferredHeight(this.messageText))/ (2*this.textHeight);
             String spacerText="\n";
-            for(int index1=0;index1<temp1-1;index1++)
+            for(int index1=0;index1<spacerLines-1;index1++)
             {
                 spacerText=new StringBuffer().append(spacerText).append(" \n").toString();
             }
@@ -143,15 +141,15 @@ public final class MessageForm implements CommandListener
      */
     private final boolean removeItem(Form form,Item targetItem)
     {
-        int temp1;
-        Item temp2;
+        int index;
+        Item item;
         
-        for(temp1=0;temp1<form.size();temp1++)
+        for(index=0;index<form.size();index++)
         { 
-            temp2=form.get(temp1);
-            if(temp2==targetItem)
+            item=form.get(index);
+            if(item==targetItem)
             { 
-                form.delete(temp1);
+                form.delete(index);
                 return true;
             }
         }

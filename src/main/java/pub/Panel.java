@@ -310,7 +310,7 @@ public class Panel extends Widget
         {
             index = 0;
         }
-        Widget[] temp1 = this.children;
+        Widget[] oldChildren = this.children;
 
         // 如果空间不够了,分配空间
         if (this.childCount == this.children.length)
@@ -319,7 +319,7 @@ public class Panel extends Widget
             // 首先复制到插入位置
             if (index > 0)
             {
-                System.arraycopy(temp1, 0, this.children, 0, index);
+                System.arraycopy(oldChildren, 0, this.children, 0, index);
             }
         }
 
@@ -327,7 +327,7 @@ public class Panel extends Widget
         if (index < this.childCount)
         {
             System.arraycopy(
-                temp1,
+                oldChildren,
                 index,
                 this.children,
                 index + 1,
@@ -448,17 +448,17 @@ public class Panel extends Widget
     protected final void focusForward(int index)
     {
         int start = index%this.childCount;
-        int temp1 = start;
-        while(!children[temp1].isShown()) 
+        int candidate = start;
+        while(!children[candidate].isShown()) 
         {
-            temp1 = (temp1 + 1) % this.childCount;
+            candidate = (candidate + 1) % this.childCount;
             // 转了一圈都没有可显示的孩子
-            if (temp1 == start)
+            if (candidate == start)
             {
                 return;
             }
         }
-        setFocusIndex(temp1);
+        setFocusIndex(candidate);
     }
 
     /**
@@ -468,17 +468,17 @@ public class Panel extends Widget
     protected final void focusBackward(int index)
     {
         int start = (index + this.childCount) % this.childCount;
-        int temp1 = start;
-        while(!children[temp1].isShown()) {
-            temp1 = (temp1 + this.childCount - 1) % this.childCount;
+        int candidate = start;
+        while(!children[candidate].isShown()) {
+            candidate = (candidate + this.childCount - 1) % this.childCount;
             // 转了一圈都没有可显示的孩子
-            if (temp1 == start)
+            if (candidate == start)
             {
                 return;
             }
         }
         
-        setFocusIndex(temp1);
+        setFocusIndex(candidate);
     }
 
     /**
@@ -501,11 +501,11 @@ public class Panel extends Widget
     public final synchronized void focusChild(Widget widget)
     {
     	if(null != container&&container.getFocused()!=this)container.focusChild(this);    	
-    	int temp1=childCount - 1;
-        for (;temp1>=0;temp1--) {
-            if (widget == this.children[temp1]) {
+    	int index=childCount - 1;
+        for (;index>=0;index--) {
+            if (widget == this.children[index]) {
                 // 找到目标子件,设置焦点后返回
-                setFocusIndex(temp1);
+                setFocusIndex(index);
                 return;
             }
         }        
@@ -593,16 +593,16 @@ public class Panel extends Widget
     
     /**
      * 设置容器是否可以接受任何事件.
-     * @param temp 是否接受.
+     * @param interactive 是否接受.
      */
-    public final void setInteractive(boolean temp)
+    public final void setInteractive(boolean interactive)
     {
-    	this.interactive=temp;
+    	this.interactive=interactive;
     	Widget control =this.getFocused();
     	while(control instanceof Panel)
     	{
     		control=((Panel)control).getFocused();
     	}
-    	if(control!=null)control.notifyHandler(temp);
+    	if(control!=null)control.notifyHandler(interactive);
     }
 }

@@ -21,7 +21,7 @@ public final class ScrollLabel extends Widget
     private TimerTask scrollTask;
 
     /** 字符串. */
-    private String text2;
+    private String scrollText;
 
     /** 当前显示的字体. */
     private Font font;
@@ -76,13 +76,12 @@ public final class ScrollLabel extends Widget
             return;
         }
         // 重新计算字符串位置和长度并让它从头滚动
-        this.text2 = text;
+        this.scrollText = text;
         this.scrollPos = 0;
-        int temp1;
-        temp1 = font.stringWidth(text);
-        if (temp1 < bounds.width)
+        int textWidth = font.stringWidth(text);
+        if (textWidth < bounds.width)
         {
-            this.textX = (bounds.width - temp1) / 2;
+            this.textX = (bounds.width - textWidth) / 2;
         }
         else
         {
@@ -108,7 +107,7 @@ public final class ScrollLabel extends Widget
     {
         int currentPos = this.scrollPos; // 当前坐标
         // 字符串少于控件边界,不需要滚动
-        if (null == this.text2 || font.stringWidth(this.text2) < bounds.width)
+        if (null == this.scrollText || font.stringWidth(this.scrollText) < bounds.width)
         {
             return false;
         }
@@ -123,7 +122,7 @@ public final class ScrollLabel extends Widget
 
         // 滚动到头还是继续
         if (font.substringWidth(
-            this.text2,
+            this.scrollText,
             currentPos,
             this.textLength - currentPos) > bounds.width)
         {
@@ -149,10 +148,10 @@ public final class ScrollLabel extends Widget
         graphics.setFont(font);
         // 绘制文字
         graphics.setColor(0x000000);
-        if (null != text2)
+        if (null != scrollText)
         {
             graphics.drawSubstring(
-                this.text2,
+                this.scrollText,
                 this.scrollPos,
                 this.textLength - this.scrollPos,
                 bounds.x + this.textX,

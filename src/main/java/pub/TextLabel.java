@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLabel extends GameCanvas{
 	private int lineHeight;
 	private Font font;
-	private String text3;
+	private String title;
 	//标题区域高度
-	private int height;
+	private int titleHeight;
 
 	public TextLabel(Canvas parent) {
 		super(parent);
@@ -32,19 +32,19 @@ public final class TextLabel extends GameCanvas{
 		g.drawLine(bounds.x+bounds.width, bounds.y, bounds.x+bounds.width, bounds.y+bounds.height);
 		g.drawLine(bounds.x, bounds.y+bounds.height, bounds.x+bounds.width, bounds.y+bounds.height);
 		//画标题
-		if (text3!=null) {
+		if (title!=null) {
 			int offset=0;
 			int row = 0;
 			int position = 0;
-			int length = text3.length();
+			int length = title.length();
 			g.setColor(0x000);
 			while(true){
-				offset = text3.indexOf('\n', position);
+				offset = title.indexOf('\n', position);
 				if (-1==offset) {
-					g.drawSubstring(text3, position, length-position, bounds.x+2, bounds.y+row*lineHeight, Graphics.TOP|Graphics.LEFT);
+					g.drawSubstring(title, position, length-position, bounds.x+2, bounds.y+row*lineHeight, Graphics.TOP|Graphics.LEFT);
 					break;
 				}
-				g.drawSubstring(text3, position, offset-position, bounds.x+2, bounds.y+row*lineHeight, Graphics.TOP|Graphics.LEFT);
+				g.drawSubstring(title, position, offset-position, bounds.x+2, bounds.y+row*lineHeight, Graphics.TOP|Graphics.LEFT);
 				row++;
 				position = offset+1;
 				if(offset==-1)break;
@@ -62,14 +62,14 @@ public final class TextLabel extends GameCanvas{
 	public final void setBounds(int x, int y, int width, int h) {
 		for(int i=0;i<childCount;i++){
 			children[i].bounds.x=x+1;
-			children[i].bounds.y=y+height+i*lineHeight;
+			children[i].bounds.y=y+titleHeight+i*lineHeight;
 		}
 		bounds.x=x;
 		bounds.y=y;
 	}
 
-	public final void setText(String text3) {
-		this.text3 = text3;
+	public final void setText(String title) {
+		this.title = title;
 		layout();
 	}
 
@@ -81,41 +81,41 @@ public final class TextLabel extends GameCanvas{
 		int maxWidth = 0;
 		int row = 0;
 		int line = 0;
-		if (text3!=null) {
-			int length = text3.length();
+		if (title!=null) {
+			int length = title.length();
 			int position = 0;
 			int width;
 			do{
-				row = text3.indexOf('\n', position);
+				row = title.indexOf('\n', position);
 				line++;
 				if(-1==row){
-					width=font.substringWidth(text3, position, length-position);
+					width=font.substringWidth(title, position, length-position);
 					break;
 				}
-				width = font.substringWidth(text3, position, row-position);
+				width = font.substringWidth(title, position, row-position);
 				if (width>maxWidth) {
 					maxWidth = width;
 				}
 				position=row+1;
 			}while(!(row==-1));
-			height=5+line*lineHeight;
+			titleHeight=5+line*lineHeight;
 			if (width>maxWidth) {
 				maxWidth=width;
 			}
 		}
 		for(int i=0;i<childCount;i++){
-			line = font.stringWidth(((Label)children[i]).text);
+			line = font.stringWidth(children[i].text);
 			if (line>maxWidth) {
 				maxWidth = line;
 			}
 		}
 		for(int i=0;i<childCount;i++){
 			children[i].bounds.x=bounds.x;
-			children[i].bounds.y=bounds.y+height+i*lineHeight;
+			children[i].bounds.y=bounds.y+titleHeight+i*lineHeight;
 			children[i].bounds.width=maxWidth+2;
 			children[i].bounds.height=lineHeight;
 		}
 		bounds.width=maxWidth+4;
-		bounds.height=height+childCount*lineHeight;
+		bounds.height=titleHeight+childCount*lineHeight;
 	}
 }

@@ -35,7 +35,7 @@ public class EntryTest {
     @Test
     public void loginEntersARoomAndTheNameIsRemembered() throws Exception {
         Phone phone = lab.login("alice");
-        assertEquals("象棋一服, 象棋一室", phone.get("screen.statusBar.text2"));
+        assertEquals("象棋一服, 象棋一室", phone.get("screen.statusBar.scrollText"));
         Lab.lobbyButton(phone, 0);
         Lab.restart(phone);
         phone.press(Phone.FIRE);

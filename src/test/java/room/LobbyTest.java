@@ -92,14 +92,14 @@ public class LobbyTest {
         Lab.lobbyButton(bob, 3);
         bob.await("更换游戏房间");
         bob.choose("象棋二室");
-        Lab.await(bob, "screen.statusBar.text2", "象棋一服, 象棋二室");
+        Lab.await(bob, "screen.statusBar.scrollText", "象棋一服, 象棋二室");
         Lab.await(alice, "screen.client.objectsByKey.size()", 1);
         Lab.lobbyButton(bob, 3);
         bob.await("更换游戏房间");
         bob.choose("更换服务器");
         bob.await("更换游戏服务器");
         bob.choose("象棋二服");
-        Lab.await(bob, "screen.statusBar.text2", "象棋二服, 象棋一室");
+        Lab.await(bob, "screen.statusBar.scrollText", "象棋二服, 象棋一室");
         assertEquals("象棋二服", bob.get("screen.client.selectedServer.getName()"));
     }
 
@@ -110,7 +110,7 @@ public class LobbyTest {
         Lab.lobbyButton(alice, 3);
         alice.await("更换游戏房间");
         alice.choose("象棋三室");
-        Lab.await(alice, "screen.statusBar.text2", "象棋一服, 象棋三室");
+        Lab.await(alice, "screen.statusBar.scrollText", "象棋一服, 象棋三室");
         Lab.sit(alice, 0, 0);
     }
 
