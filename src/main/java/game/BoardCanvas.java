@@ -340,11 +340,11 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     }
 
     public final room.PlayerData parseRoomEntry(byte[] data) {
-        return roomController.findByKey(data);
+        return roomController.lookupPlayer(data);
     }
 
     public final room.PlayerData parseRoomMessage(byte[] data) {
-        return roomController.findByKey(data);
+        return roomController.lookupPlayer(data);
     }
 
     public final void resetGame() {

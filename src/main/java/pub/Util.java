@@ -121,13 +121,13 @@ public final class Util {
 	}
 	public static final String describeUser(PlayerData user,boolean myself){
 		return new String(((myself?"自己:":"用户:")+user.getName()+"\n")+
-				("昵称:"+user.getPassword()+"\n")+
-				("类型:"+(user.stateFlag==11?"手机用户\n":"PC机用户\n"))+
+				("昵称:"+user.getNickName()+"\n")+
+				("类型:"+(user.clientType==11?"手机用户\n":"PC机用户\n"))+
 				("级别:"+(rankTitle(user.score)==null?"无":rankTitle(user.score))+"\n")+
 				("积分:"+user.level+"\n")+
 				("局数:"+user.getTotal()+"\n")+
 				("胜率:"+user.getWinRate()+"%\n")+
-				("断线:"+user.points/100+"%\n"));
+				("断线:"+user.disconnectRate/100+"%\n"));
 	}
 	public static final String checkUsername(String name,boolean strict){
 		int length = name.length();

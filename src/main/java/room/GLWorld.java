@@ -12,9 +12,9 @@ import pub.ValueListener;
 
 public class GLWorld extends MIDlet implements ValueListener {
 	public Display display;
-	 protected RoomController mainMenu;
+	 protected RoomController roomController;
 	protected LobbyCanvas menuCanvas;
-	private SplashCanvas gameScreen;
+	private SplashCanvas splashScreen;
 	
     public GLWorld() {
     	display = Display.getDisplay(this);
@@ -25,19 +25,19 @@ public class GLWorld extends MIDlet implements ValueListener {
         menuCanvas = new LobbyCanvas(this);
         menuCanvas.startLoading();
         
-        gameScreen=new SplashCanvas(display, menuCanvas);
-        display.setCurrent(gameScreen);
-        gameScreen.start();
+        splashScreen=new SplashCanvas(display, menuCanvas);
+        display.setCurrent(splashScreen);
+        splashScreen.start();
     }
     
     public final void startMainMenu() {
-		mainMenu = new RoomController(this);
-		mainMenu.connect();
+		roomController = new RoomController(this);
+		roomController.connect();
 	}
 
-	public final void closeMainMenu(boolean loadGame) {
+	public final void closeMainMenu(boolean asGuest) {
 		menuCanvas = null;
-		mainMenu.enterGame(loadGame);
+		roomController.enterGame(asGuest);
 	}
 	
 	protected final void startApp() {
@@ -53,8 +53,7 @@ public class GLWorld extends MIDlet implements ValueListener {
 
     public final void exitGame() {
         Util.showMessage("退出游戏","正在保存数据...",2);
-        CallbackThread t = new CallbackThread (this, 0, null);
-    	t.start();
+        new CallbackThread (this, 0, null).start();
     }
     
 	public final void onEvent(int evt, Object arg) {

@@ -71,8 +71,7 @@ public final class LobbyCanvas extends Canvas implements EventHandler, ValueList
 			Util.showMessage(null,"第一次进入游戏，正在做初始化工作，请耐心等待...",
 					2);
 		}
-		CallbackThread t = new CallbackThread(this, 1, null);
-		t.start();
+		new CallbackThread(this, 1, null).start();
 	}
 
 	public final void onEvent(int id, Object notify) {
@@ -88,10 +87,10 @@ public final class LobbyCanvas extends Canvas implements EventHandler, ValueList
 		try{
 			Thread.sleep(3000);
 		}catch(InterruptedException e){}
-		hideButtons();
+		enableButtons();
 	}
 	
-	private final void hideButtons(){
+	private final void enableButtons(){
 		if(buttons[0].enabled)
 			return;
 		for (int i = 0; i < buttons.length; i++) {
@@ -104,13 +103,13 @@ public final class LobbyCanvas extends Canvas implements EventHandler, ValueList
 	public final void paint(Graphics g) {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, UiHelper.screenWidth, UiHelper.screenHeight);
-		g.drawImage(this.splashImage, 0, 0, 20);
+		g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		menuManager.paintGame(g);
 	}
 
 	protected final void keyPressed(int key) {
 		if (!buttons[0].enabled) {
-			hideButtons();
+			enableButtons();
 			return;
 		}
 		this.menuManager.handleKey(key);

@@ -83,11 +83,9 @@ public final class LoginForm implements CommandListener, GameListener
 	}
 
 	//ignore packet
-	public final boolean onPacket(int len, ByteBuffer msg)
+	public final boolean onPacket(int packetType, ByteBuffer msg)
 	{
-		boolean ret = false;
-
-		return ret;
+		return false;
 	}
 
 	public final void onMessage(int id, String msg){
@@ -110,7 +108,7 @@ public final class LoginForm implements CommandListener, GameListener
 		}else if(cmd == registerUserCommand){
 			//show the register user form
 			if(newUserForm == null)
-				newUserForm = new RegisterScreen(midlet, this, midlet.mainMenu, loginScreen);
+				newUserForm = new RegisterScreen(midlet, this, midlet.roomController, loginScreen);
 			newUserForm.show();
 		}else if(cmd == guestCommand){
 			//set user name and password
@@ -123,7 +121,7 @@ public final class LoginForm implements CommandListener, GameListener
 		}else if(cmd == registerMemberCommand){
 			//show register member form
 			if(null == registerMemberForm)
-				registerMemberForm = new RegisterMemberForm(midlet, this, midlet.mainMenu, loginScreen);
+				registerMemberForm = new RegisterMemberForm(midlet, this, midlet.roomController, loginScreen);
 			midlet.display.setCurrent(registerMemberForm);
 		}else if(cmd == exitCommand){
 			midlet.exitGame();

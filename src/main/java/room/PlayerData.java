@@ -8,11 +8,11 @@ import pub.Util;
 
 public final class PlayerData
 {
-	//name and password bytes
+	//name and nickname bytes
 	public byte[] nameBytes = null;
-	public byte[] passwordBytes = null;
+	public byte[] nickNameBytes = null;
 	private String name = null;
-	private String password = null;
+	private String nickName = null;
 	//user rank
 	public int rank = 0;
 	//score
@@ -23,12 +23,12 @@ public final class PlayerData
 	public int wins = 0;
 	public int losses = 0;
 	public int draws = 0;
-	//points and coins
-	public int points = 0;
+	//disconnect rate and coins
+	public int disconnectRate = 0;
 	public int coins = 0;
 
-	//state flag, 0x0B shows the mobile image
-	public byte stateFlag = 0;
+	//client type, 0x0B is a mobile and shows the mobile image
+	public byte clientType = 0;
 	//status flag, 0x42 hides the player, cleared on reset
 	byte statusFlag = 0;
 
@@ -37,17 +37,17 @@ public final class PlayerData
 	//seat index, -1 when none
 	public byte index = -1;
 
-	//dirty flag
-	boolean dirty = false;
+	//a password is set on the table
+	boolean passwordSet = false;
 	//shows the hand image, cleared on reset
-	boolean needsReset = false;
-	//new item, highlighted
-	public boolean isNew = false;
+	boolean ready = false;
+	//the local player, highlighted
+	public boolean isSelf = false;
 
 	//construct observer
 	public PlayerData(){
 		nameBytes = Util.allocBytes(20);
-		passwordBytes = Util.allocBytes(20);
+		nickNameBytes = Util.allocBytes(20);
 	}
 
 	//get player name
@@ -57,11 +57,11 @@ public final class PlayerData
 		return name;
 	}
 
-	//get player password
-	public final String getPassword(){
-		if(password == null)
-			password = Util.decodeString(passwordBytes);
-		return password;
+	//get player nickname
+	public final String getNickName(){
+		if(nickName == null)
+			nickName = Util.decodeString(nickNameBytes);
+		return nickName;
 	}
 
 	//get total games, wins, losses and draws
@@ -77,11 +77,11 @@ public final class PlayerData
 		return wins * 100 / total;
 	}
 
-	//reset player, clear slot, index, statusFlag and needsReset
+	//reset player, clear slot, index, statusFlag and ready
 	public final void reset(){
 		slot = -1;
 		index = -1;
 		statusFlag = 0;
-		needsReset = false;
+		ready = false;
 	}
 }

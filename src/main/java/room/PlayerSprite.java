@@ -58,10 +58,10 @@ public final class PlayerSprite extends Widget
 
 
 	///////////////////////////////////////////////////////////////////////////////////////
-	//     Method getPlayer
+	//     Method getTable
 
 	//get the table view containing this sprite
-	public final TableView getPlayer(){
+	public final TableView getTable(){
 		return (TableView) container;
 	}
 
@@ -77,13 +77,13 @@ public final class PlayerSprite extends Widget
 			if(frames != null && frames[imgIndex] != null)
 				g.drawImage(frames[imgIndex], bounds.x, bounds.y, g.TOP | g.LEFT);
 			//player on mobile
-			if(data.stateFlag == 0x0B && mobileImage != null)
+			if(data.clientType == 0x0B && mobileImage != null)
 				g.drawImage(mobileImage, bounds.x + bounds.width, bounds.y, g.RIGHT | g.TOP);
 			//hand image
-			if(data.needsReset && ((TableView) container).state2 != 2)
+			if(data.ready && ((TableView) container).gameState != 2)
 				g.drawImage(handImage, bounds.x, bounds.y, g.TOP | g.LEFT);
 
-			if(data.isNew){
+			if(data.isSelf){
 				g.setColor(255, 0, 0);
 				g.drawRect(bounds.x + 1, bounds.y + 1, bounds.width - 3, bounds.height - 3);
 				g.setColor(128, 0, 0);

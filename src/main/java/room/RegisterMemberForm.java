@@ -126,15 +126,13 @@ public final class RegisterMemberForm  extends Form
 		}
 		Util.showMessage(null, "正在注册会员卡，请稍候...", 3, null);
 		//register in callback thread
-		CallbackThread cb = new CallbackThread(this, 0, null);
-		cb.start();
+		new CallbackThread(this, 0, null).start();
 		return true;
 	}
 
 	//show error
 	private final void showError(String err){
-		String title = "注册错误";
-		Util.showMessage(title, err, 1, this);
+		Util.showMessage("注册错误", err, 1, this);
 	}
 
 	public final void onEvent(int id, Object o){
@@ -214,7 +212,7 @@ public final class RegisterMemberForm  extends Form
 				if(roomController != null){
 					//a registered member is not a guest
 					Util.guestLogin = false;
-					s_enterRoom();
+					reenterServer();
 				}
 			}else{
 				//show login form
@@ -224,7 +222,7 @@ public final class RegisterMemberForm  extends Form
 	}
 
 	//enter room after registering
-	private final void s_enterRoom(){
+	private final void reenterServer(){
 		roomController.onServerSelected(true);
 	}
 

@@ -29,18 +29,18 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 	private Command helpCommand;
 	private GameClient connection;
 	private GLWorld game;
-	private LoginForm listener;
+	private LoginForm loginForm;
 	private Displayable previousScreen;
 	private String helpText = null;
-	private RoomController mainMenu = null;
+	private RoomController roomController = null;
 	private Form successForm;
 
-	public RegisterScreen(GLWorld midlet, LoginForm listener, RoomController mainMenu,
-			Displayable callback) {
+	public RegisterScreen(GLWorld midlet, LoginForm loginForm, RoomController roomController,
+			Displayable previousScreen) {
 		this.game = midlet;
-		this.listener = listener;
-		this.previousScreen = callback;
-		this.mainMenu = mainMenu;
+		this.loginForm = loginForm;
+		this.previousScreen = previousScreen;
+		this.roomController = roomController;
 		this.buildForm();
 	}
 
@@ -50,10 +50,10 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 
 	private final void buildForm() {
 		this.form = new Form("注册新用户");
-		form.append(this.userNameField = new TextField("用户名:", null, 19, 0));
-		form.append(this.nickNameField = new TextField("昵称:", null, 19, 0));
-		form.append(this.passwordField = new TextField("密码:", null, 15, 0));
-		form.append(this.confirmPasswordField = new TextField("密码确认:", null, 15, 0));
+		form.append(this.userNameField = new TextField("用户名:", null, 19, TextField.ANY));
+		form.append(this.nickNameField = new TextField("昵称:", null, 19, TextField.ANY));
+		form.append(this.passwordField = new TextField("密码:", null, 15, TextField.ANY));
+		form.append(this.confirmPasswordField = new TextField("密码确认:", null, 15, TextField.ANY));
 		form.append(this.genderChoice = new ChoiceGroup("性别:", Choice.EXCLUSIVE, this.genderOptions, null));
 		this.okCommand = new Command("确定 ", Command.OK, 1);
 		form.addCommand(this.okCommand);
@@ -69,7 +69,7 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 	private final boolean sendRegisterRequest(ByteBuffer pkt) {
 		connection = new GameClient();
 		connection.setListener(this);
-		if (!connection.connect(mainMenu.currentServer,false)) {
+		if (!connection.connect(roomController.currentServer,false)) {
 			showError("连接注册服务器失败,请重试!");
 			return false;
 		}
@@ -86,8 +86,7 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 	}
 
 	private final boolean handleRegisterResponse(ByteBuffer response) {
-		int resultType = response.readInt(8);
-		if (0 == resultType) {
+		if (0 == response.readInt(8)) {
 			showError(response.readString(12));
 			return false;
 		}
@@ -102,8 +101,8 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 		Util.session.setAccountName(Util.encodeString(accountName));
 		Util.session.setPassword(Util.encodeString(password));
 		Util.session.rememberLogin=true;
-		if (this.listener != null) {
-			this.listener.setCredentials(accountName, password);
+		if (this.loginForm != null) {
+			this.loginForm.setCredentials(accountName, password);
 		}
 		(this.successForm = new Form("注册用户成功")).append(str);
 		this.successForm.addCommand(this.okCommand);
@@ -116,7 +115,7 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 		int startIndex = 4;
 		pkt.writeInt(0, 0x16);
 		pkt.writeInt(startIndex, 0x5c);
-		pkt.writeInt(8, -2147483648);
+		pkt.writeInt(8, Integer.MIN_VALUE);
 		pkt.writeShort(12, (short) 0x03a8);
 		pkt.writeShort(14, (short) 0x11);
 		pkt.writeShort(16, (short) (autoRegister ? 2 : 0));
@@ -168,8 +167,7 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 			}
 		}
 		Util.showMessage(null, "正在注册星海用户，请稍候...", 3,null);
-		CallbackThread t = new CallbackThread(this, autoRegister ? 1 : 0,null);
-    	t.start();
+		new CallbackThread(this, autoRegister ? 1 : 0,null).start();
 		return true;
 	}
 
@@ -183,8 +181,7 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 	}
 
 	private final void showError(String text) {
-		String title = "注册用户错误";
-		Util.showMessage(title, text, 1, this.form);
+		Util.showMessage("注册用户错误", text, 1, this.form);
 	}
 
 	public final void commandAction(Command c, Displayable pageRef) {
@@ -193,9 +190,9 @@ public final class RegisterScreen implements CommandListener, GameListener, Valu
 				this.submit(false);
 			}else{
 				this.game.display.setCurrent(this.previousScreen);
-				if(this.mainMenu!=null){
+				if(this.roomController!=null){
 					 Util.guestLogin = false;
-	                 this.mainMenu.onServerSelected(true);
+	                 this.roomController.onServerSelected(true);
 				}
 			}
 		} else if(c == this.backCommand){

@@ -28,7 +28,7 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 	protected GLWorld world;
 	protected SeatGrid roomView;
 	protected RoomController client;
-	protected boolean seated;
+	protected boolean busy;
 	protected PlayerSprite selectedSeat;
 
 	protected GameCanvas menu;
@@ -147,8 +147,8 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, UiHelper.screenWidth, UiHelper.screenHeight);
 		menu.paintGame(g);
-		if (seated && Util.waitImage != null && selectedSeat != null) {
-			TableView mySeat = selectedSeat.getPlayer();
+		if (busy && Util.waitImage != null && selectedSeat != null) {
+			TableView mySeat = selectedSeat.getTable();
 			if (mySeat != null && mySeat.highlighted) {
 				g.drawImage(Util.waitImage, selectedSeat.getX(),
 						selectedSeat.getY(), Graphics.LEFT | Graphics.TOP);
@@ -165,7 +165,7 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 			this.menu.handleKey(key);
 		}
 		if (Canvas.KEY_POUND == key) {
-			setSeated(false);
+			setBusy(false);
 		} else if (-8 == key && popup.enabled) {
 			this.showPopup(0, null, false);
 			this.onFlag(pendingSeat, true);
@@ -194,10 +194,10 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 		statusText.delete(0, statusText.length());
 		if (source instanceof PlayerSprite) {
 			PlayerSprite seat = (PlayerSprite) source;
-			TableView mySeat = seat.getPlayer();
+			TableView mySeat = seat.getTable();
 			if (seat.data != null) {
 				statusText.append(" 用户:").append(seat.data.getName()).append(
-						"  昵称:").append(seat.data.getPassword());
+						"  昵称:").append(seat.data.getNickName());
 			} else {
 				statusText.append("桌号:").append(mySeat.id + 1).append("  座位号:")
 						.append(seat.facing + 1);
@@ -210,9 +210,9 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 			statusBar.setText(((Widget) source).getCaption());
 		} else if (source instanceof TableView) {
 			TableView table = (TableView) source;
-			if (table.flag && (client.localPlayer.statusFlag == 1)) {
+			if (table.hasLocalPlayer && (client.localPlayer.statusFlag == 1)) {
 				client.sendSeatRequest((short) 0, client.localPlayer.slot,
-						(short) client.localPlayer.index);
+						client.localPlayer.index);
 			}
 			statusText.append("桌号:").append(table.id + 1).append("  按C键切换到按钮区");
 			statusBar.setText(statusText.toString());
@@ -234,14 +234,14 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 			return;
 		}
 		if (source instanceof PlayerSprite) {
-			if (seated) {
+			if (busy) {
 				return;
 			}
 			handleSeatClick((PlayerSprite) source);
 		} else if (source instanceof ImageButton) {
 			handleButton((ImageButton) source);
 		} else if (source instanceof Label) {
-			if (seated) {
+			if (busy) {
 				return;
 			}
 			this.showPopup(0, null, false);
@@ -295,7 +295,7 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 	}
 
 	private final void handleSeatClick(PlayerSprite seat) {
-		TableView mySeat = seat.getPlayer();
+		TableView mySeat = seat.getTable();
 		String desc = null;
 		if (seat.data == null) {
 			if (client.localPlayer.statusFlag == 2
@@ -306,7 +306,7 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 				client.askRegister();
 				return;
 			}
-			if (mySeat.hasActive()) {
+			if (mySeat.hasPassword()) {
 				Util.showMessage("这桌有人设了密码您不能坐下.");
 				return;
 			}
@@ -316,10 +316,10 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 		} else {
 			pendingSeat = seat;
 			desc = "用户:" + seat.data.getName() + '\n' + "积分:" + seat.data.level;
-			if (seat.data.isNew) {
-				this.showPopup(seat.data.needsReset ? 4 : 1, desc, true);
+			if (seat.data.isSelf) {
+				this.showPopup(seat.data.ready ? 4 : 1, desc, true);
 			} else {
-				this.showPopup((mySeat.state2 == 2) ? 3 : 2, desc, true);
+				this.showPopup((mySeat.gameState == 2) ? 3 : 2, desc, true);
 			}
 		}
 	}
@@ -327,36 +327,36 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 	private final void handleMenuItem(Label item) {
 		if (item == startItem) {
 			selectedSeat = pendingSeat;
-			client.sendStandUp();
+			client.sendReady();
 		} else if (item == leaveItem) {
 			selectedSeat = pendingSeat;
 			client.sendSeatRequest((short) 0, client.localPlayer.slot,
-					(short) client.localPlayer.index);
+					client.localPlayer.index);
 			pendingSeat.data = null;
 
 		} else if (item == detailsItem) {
 			if (pendingSeat == null) {
 				return;
 			}
-			boolean isNew = pendingSeat.data.isNew;
+			boolean isSelf = pendingSeat.data.isSelf;
 			String desc = null;
-			if (isNew) {
+			if (isSelf) {
 				desc = "房间:" + client.currentRoomObj.name;
 				desc = desc + "\n服务器:" + client.selectedServer.getDisplayName();
 			}
-			Util.showUser(pendingSeat.data, isNew, desc);
+			Util.showUser(pendingSeat.data, isSelf, desc);
 		} else if (item == watchItem) {// watching user
 			if (pendingSeat == null) {
 				return;
 			}
 			synchronized (client) {
-				TableView mySeat = pendingSeat.getPlayer();
-				if (mySeat.state2 == 2) {
-					if (mySeat.hasActive()) {
+				TableView mySeat = pendingSeat.getTable();
+				if (mySeat.gameState == 2) {
+					if (mySeat.hasPassword()) {
 						Util.showMessage("这桌有人设了密码您不能旁观。");
 						return;
 					}
-					client.pendingSeat.statusFlag = ((byte) 65);// watching
+					client.pendingSeat.statusFlag = 65;// watching
 					client.pendingSeat.slot = ((short) mySeat.id);
 					client.pendingSeat.index = ((byte) (pendingSeat.facing));
 					this.pendingSeat.pushBounds();
@@ -421,8 +421,8 @@ public final class RoomCanvas extends Canvas implements EventHandler,
 		}
 	}
 
-	protected final void setSeated(boolean seated) {
-		this.seated = seated;
+	protected final void setBusy(boolean busy) {
+		this.busy = busy;
 		if (this.selectedSeat != null) {
 			selectedSeat.pushBounds();
 		}

@@ -68,7 +68,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 	 */
 	private room.RoomInfo/* 房间 */[] roomsAlt = null;
 
-	private byte[] userKey = null;
+	private byte[] roomNameBuffer = null;
 
 	private byte fieldCount = 0;
 
@@ -92,7 +92,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 	private boolean connected;
 
-	private LoginForm lobbyMenu;
+	private LoginForm loginForm;
 
 	private String downloadUrl = null;
 
@@ -102,8 +102,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 	private ByteBuffer heartbeatPacket;
 	private ByteBuffer seatPacket;
-	private ByteBuffer standUpPacket = null;
-	private ByteBuffer leavePacket = null;
+	private ByteBuffer readyPacket = null;
+	private ByteBuffer startGamePacket = null;
 
 	private int selectedIndex;
 
@@ -123,7 +123,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		keyBuffer = new byte[20];
 		pendingSeat = new PlayerData();
 		pendingSeat.statusFlag = 'B';
-		userKey = new byte[40];
+		roomNameBuffer = new byte[40];
 		lastTick = System.currentTimeMillis();
 		cmdEnter = new Command("进入", Command.OK, 1);
 		cmdBack = new Command("返回", Command.OK, 2);
@@ -220,7 +220,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			connection = null;
 			return -3;
 		}
-		if (!(parseRoomList(connection.response))) {
+		if (!(parseGameServerList(connection.response))) {
 			return -1;
 		}
 		connection.close();
@@ -271,7 +271,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		return true;
 	}
 
-	private final boolean parseRoomList(ByteBuffer buffer) {
+	private final boolean parseGameServerList(ByteBuffer buffer) {
 		int errorCode = buffer.readInt(8);
 		int serverId = buffer.readInt(12);
 
@@ -282,7 +282,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			return false;
 		}
 
-		int capacity = buffer.readInt(16);
+		int port = buffer.readInt(16);
 		int count = buffer.readInt(24);
 		int index = 28;
 		if (count > 0) {
@@ -299,7 +299,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 		for (int i = 0; i < count; i++) {
 			servers[i] = new ServerInfo();
-			servers[i].port = capacity;
+			servers[i].port = port;
 			servers[i].memberCount = buffer.readInt(index);
 			index += 4;
 			index += 4;
@@ -839,13 +839,13 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			connection = secondConnection;
 			secondConnection = null;
 		}
-		buffer.readBytes(12, userKey, userKey.length);
+		buffer.readBytes(12, roomNameBuffer, roomNameBuffer.length);
 
-		if (0 != Util.compareBytes(destination.data, userKey)) {
+		if (0 != Util.compareBytes(destination.data, roomNameBuffer)) {
 			for (int i = 0; i < rooms.length; i++) {
-				if (0 == Util.compareBytes(rooms[i].data, userKey)) {
+				if (0 == Util.compareBytes(rooms[i].data, roomNameBuffer)) {
 					destination = rooms[i];
-					System.arraycopy(destination.data, 0, userKey, 0,
+					System.arraycopy(destination.data, 0, roomNameBuffer, 0,
 							destination.data.length);
 					break;
 				}
@@ -901,7 +901,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		pendingSeat.index = -1;
 
 		for (int i = 0; i < destination.playerCount; i++) {
-			index = parseObjects(buffer, index, false);
+			index = parsePlayer(buffer, index, false);
 			if (index == -1)
 				return -21;
 		}
@@ -914,7 +914,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 					count++;
 			}
 			if (count == 2)
-				renderer.seats[i].state2 = 2;
+				renderer.seats[i].gameState = 2;
 			count = 0;
 		}
 		if (index != buffer.readInt(4) + 12) {
@@ -926,22 +926,22 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		return 0;
 	}
 
-	private final int parseObjects(ByteBuffer buffer, int index,
-			boolean isNew) {
-		int data = index;
+	private final int parsePlayer(ByteBuffer buffer, int index,
+			boolean joined) {
+		int offset = index;
 		PlayerData object = new PlayerData();
 		for (int i = 0; i < fieldCount; i++) {
-			data = parseField(buffer, object, data, fieldTypes[i]);
-			if (data == -1)
-				return data;
+			offset = parseField(buffer, object, offset, fieldTypes[i]);
+			if (offset == -1)
+				return offset;
 		}
 		objectsByKey.put(Util.hashBytes(object.nameBytes), object);
 		if (null == localPlayer
 				&& 0 == Util.compareBytes(Util.session.getAccountBytes(), object.nameBytes)) {
-			object.isNew = true;
+			object.isSelf = true;
 			localPlayer = object;
 			if (localPlayer.slot >= 0) {
-				renderer.seats[object.slot].flag = true;
+				renderer.seats[object.slot].hasLocalPlayer = true;
 				renderer.focusChild(renderer.seats[object.slot]);
 				renderer.seats[object.slot].focusChild(renderer.seats[object.slot].seats[localPlayer.index]);
 				renderer.scrollToSeat(object.slot, true);
@@ -949,16 +949,16 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 		if (object.statusFlag == 2 || object.statusFlag == 1) {
 			renderer.setOccupant(object.slot, object.index, object);
-			if (isNew)
+			if (joined)
 				renderer.seats[object.slot].refresh();
 		}
-		return data;
+		return offset;
 	}
 
 	private final int parseField(ByteBuffer buffer, PlayerData destination,
 			int index, byte fieldType) {
 		if ((fieldType & 0x80) != 0x80) {
-			int id = (byte) (fieldType & 0x3f);
+			int id = fieldType & 0x3f;
 			switch (id) {
 			case 0: {
 				int length = buffer.measureString(index);
@@ -968,7 +968,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 			case 1: {
 				int length = buffer.measureString(index);
-				System.arraycopy(buffer.getData(), index, destination.passwordBytes,
+				System.arraycopy(buffer.getData(), index, destination.nickNameBytes,
 						0, length);
 				index += length;
 				break;
@@ -1006,7 +1006,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 			case 7: {
 
-				destination.points = buffer.readShort(index);
+				destination.disconnectRate = buffer.readShort(index);
 				index += 2;
 
 				break;
@@ -1020,7 +1020,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 			case 9: {
 
-				destination.stateFlag = buffer.readByte(index);
+				destination.clientType = buffer.readByte(index);
 				index++;
 
 				break;
@@ -1047,7 +1047,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 			case 15: {
 
-				destination.dirty = ((buffer.readByte(index) == 0) ? false
+				destination.passwordSet = ((buffer.readByte(index) == 0) ? false
 						: true);
 				index++;
 
@@ -1055,7 +1055,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 			case 16: {
 
-				destination.needsReset = (0 == (0x7F & buffer.readByte(index))) ? false : true;
+				destination.ready = (0 == (0x7F & buffer.readByte(index))) ? false : true;
 				index++;
 				break;
 			}
@@ -1104,7 +1104,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 
 		} else {
-			int id = (byte) (fieldType & 0x3f);
+			int id = fieldType & 0x3f;
 			switch (id) {
 			case 1: {
 
@@ -1156,15 +1156,15 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		return index;
 	}
 
-	private final boolean onObjectAdded(ByteBuffer packet) {
-		parseObjects(packet, 12, true);
+	private final boolean onPlayerJoined(ByteBuffer packet) {
+		parsePlayer(packet, 12, true);
 		currentRoomObj.playerCount++;
 		selectedServer.memberCount++;
 
 		return true;
 	}
 
-	private final boolean onObjectRemoved(ByteBuffer packet) {
+	private final boolean onPlayerLeft(ByteBuffer packet) {
 		packet.copyCString(12, keyBuffer);
 
 		if (null == objectsByKey.remove(Util.hashBytes(keyBuffer)))
@@ -1185,10 +1185,10 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		return null;
 	}
 
-	private final boolean onObjectUpdate(ByteBuffer packet) {
+	private final boolean onPlayerUpdated(ByteBuffer packet) {
 		packet.copyCString(12, keyBuffer);
 		PlayerData seat = null;
-		if (null == (seat = findByKey(keyBuffer)))
+		if (null == (seat = lookupPlayer(keyBuffer)))
 			return true;
 
 		lastRoomObj = findRoomObject(seat.slot, seat.index);
@@ -1199,7 +1199,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		seat.statusFlag = (byte) statusFlag;
 		seat.slot = packet.readShort(34);
 		seat.index = (byte) packet.readShort(36);
-		seat.dirty = (0 == packet.readShort(40)) ? false : true;
+		seat.passwordSet = (0 == packet.readShort(40)) ? false : true;
 		if (null == lastRoomObj) {
 			lastRoomObj = findRoomObject(seat.slot, seat.index);
 		}
@@ -1209,7 +1209,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			if (pendingSeat.statusFlag == 'B') {
 				renderer.setOccupant(pendingSeat.slot, pendingSeat.index, null);
 			}
-			renderer.setSeatState(pendingSeat.slot, pendingSeat.index);
+			renderer.refreshSeat(pendingSeat.slot, pendingSeat.index);
 			pendingSeat.slot = -1;
 		}
 		if (seat == localPlayer && slot > -1 && index > -1) {
@@ -1218,8 +1218,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		if (slot == seat.slot && index == seat.index && oldStatus == seat.statusFlag) {
 			return true;
 		}
-		boolean player = (localPlayer == seat);
-		if (player) {
+		if (localPlayer == seat) {
 			setBusy(false);
 			if (0x8000 == (statusFlag & 0x8000)) {
 				localPlayer.reset();
@@ -1227,8 +1226,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 
 			if (slot >= 0 && seat.slot < 0) {
-				localPlayer.needsReset = false;
-				renderer.seats[slot].flag = false;
+				localPlayer.ready = false;
+				renderer.seats[slot].hasLocalPlayer = false;
 
 				if (oldStatus == 1)
 					renderer.setOccupant(slot, index, null);
@@ -1240,13 +1239,13 @@ public final class RoomController implements GameListener, ValueListener, Comman
 						&& renderer.getOccupant(localPlayer.slot, localPlayer.index) == null) {
 					renderer.setOccupant(localPlayer.slot, localPlayer.index, localPlayer);
 					if (Util.session.autoStart)
-						sendStandUp();
+						sendReady();
 				}
-				if (!renderer.seats[localPlayer.slot].flag) {
-					renderer.seats[localPlayer.slot].flag = true;
+				if (!renderer.seats[localPlayer.slot].hasLocalPlayer) {
+					renderer.seats[localPlayer.slot].hasLocalPlayer = true;
 					renderer.seats[localPlayer.slot].refresh();
 				}
-				renderer.setSeatState(localPlayer.slot, localPlayer.index);
+				renderer.refreshSeat(localPlayer.slot, localPlayer.index);
 				return true;
 			}
 			return true;
@@ -1258,14 +1257,14 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 			if (alien == null && seat.statusFlag == 1) {
 				renderer.setOccupant(seat.slot, seat.index, seat);
-				renderer.setSeatState(seat.slot, seat.index);
+				renderer.refreshSeat(seat.slot, seat.index);
 				return true;
 			}
 			return true;
 		} else if (slot >= 0 && renderer.getOccupant(slot, index) == seat) {
-			seat.needsReset = false;
+			seat.ready = false;
 			renderer.setOccupant(slot, index, null);
-			renderer.setSeatState(slot, index);
+			renderer.refreshSeat(slot, index);
 			return true;
 		} else if (slot >= 0 && oldStatus == 3) {
 			return true;
@@ -1273,21 +1272,21 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		return true;
 	}
 
-	public final PlayerData findByKey(byte[] packet) {
+	public final PlayerData lookupPlayer(byte[] name) {
 		PlayerData seat = null;
 		if (null == (seat = (PlayerData) objectsByKey.get(Util
-				.hashBytes(packet))))
+				.hashBytes(name))))
 			return null;
-		if (0 == Util.compareBytes(packet, seat.nameBytes))
+		if (0 == Util.compareBytes(name, seat.nameBytes))
 			return seat;
-		final Enumeration rooms = objectsByKey.elements();
+		final Enumeration players = objectsByKey.elements();
 		do {
 			try {
-				seat = (PlayerData) rooms.nextElement();
+				seat = (PlayerData) players.nextElement();
 			} catch (NoSuchElementException ex) {
 				break;
 			}
-			if (0 == Util.compareBytes(packet, seat.nameBytes))
+			if (0 == Util.compareBytes(name, seat.nameBytes))
 				return seat;
 		} while (true);
 		return null;
@@ -1296,15 +1295,15 @@ public final class RoomController implements GameListener, ValueListener, Comman
 	public final boolean onPacket(int pktId, ByteBuffer packet) {
 		switch (pktId) {
 		case 0x80000105: {
-			onObjectAdded(packet);
+			onPlayerJoined(packet);
 			break;
 		}
 		case 0x80000106: {
-			onObjectRemoved(packet);
+			onPlayerLeft(packet);
 			break;
 		}
 		case 0x80000107: {
-			onObjectUpdate(packet);
+			onPlayerUpdated(packet);
 			if (null != lastRoomObj) {
 				lobbyScreen.onFlag(lastRoomObj, true);
 				if (lobbyScreen.popup.visible) {
@@ -1318,14 +1317,14 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			break;
 		}
 		case 0x80000109: {
-			onSeatUpdate(packet);
+			onGameOver(packet);
 			if (null != lastRoomObj) {
 				lobbyScreen.onFlag(lastRoomObj, true);
 			}
 			break;
 		}
 		case 0x8000010C: {
-			onSeatChanged(packet);
+			onPlayerReady(packet);
 			break;
 		}
 		case 0x8000010F: {
@@ -1341,7 +1340,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			break;
 		}
 		case 0x80000112: {
-			onStood(packet);
+			onSitRefused(packet);
 			break;
 		}
 		case 0x110: {
@@ -1379,8 +1378,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 	}
 
 	public final void onTick(long timeStamp) {
-		long duration = timeStamp - lastTick;
-		if (duration > 60000) {
+		if (timeStamp - lastTick > 60000) {
 			lastTick = timeStamp;
 			sendHeartbeat();
 		}
@@ -1391,7 +1389,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			if (localPlayer.slot != -1 && localPlayer.index != -1) {
 				if (localPlayer.statusFlag == 2)
 					renderer.setOccupant(localPlayer.slot, localPlayer.index, null);
-				renderer.seats[localPlayer.slot].flag = false;
+				renderer.seats[localPlayer.slot].hasLocalPlayer = false;
 			}
 		} catch (Exception ex) {
 		}
@@ -1405,14 +1403,14 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			loadServerList();
 			if (0 == loginServer(serverList[serverIndex])) {
 				currentServer = serverList[serverIndex];
-				lobbyMenu = new LoginForm(game);
-				lobbyMenu.show();
+				loginForm = new LoginForm(game);
+				loginForm.show();
 			}
 			break;
 		}
 		case 2: {
 			if (enterRoom(null, null, false)) {
-				lobbyMenu = null;
+				loginForm = null;
 				Util.session.optionG++;
 
 				Util.session.setOptionG(Util.session.optionG);
@@ -1486,17 +1484,17 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			setBusy(false);
 	}
 
-	private final void sendLeave() {
+	private final void sendStartGame() {
 		setBusy(true);
-		if (null == leavePacket) {
-			leavePacket = new ByteBuffer(20);
-			leavePacket.writeInt(0, 0x108);
-			leavePacket.writeInt(4, 12);
-			leavePacket.writeInt(8 + 4, 2);
-			leavePacket.writeInt(8 + 8, 0);
+		if (null == startGamePacket) {
+			startGamePacket = new ByteBuffer(20);
+			startGamePacket.writeInt(0, 0x108);
+			startGamePacket.writeInt(4, 12);
+			startGamePacket.writeInt(8 + 4, 2);
+			startGamePacket.writeInt(8 + 8, 0);
 		}
-		leavePacket.writeShort(8, localPlayer.slot);
-		if (!connection.sendRequest(leavePacket, -1))
+		startGamePacket.writeShort(8, localPlayer.slot);
+		if (!connection.sendRequest(startGamePacket, -1))
 			setBusy(false);
 	}
 
@@ -1510,32 +1508,32 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		sendSeatRequest((short) 1, (short) slot, (short) index);
 	}
 
-	public final void sendStandUp() {
+	public final void sendReady() {
 		setBusy(true);
-		if (null == standUpPacket) {
-			standUpPacket = new ByteBuffer(8 + 4);
-			standUpPacket.writeInt(0, 0x10c);
-			standUpPacket.writeInt(4, 4);
-			standUpPacket.writeInt(8, 1);
+		if (null == readyPacket) {
+			readyPacket = new ByteBuffer(8 + 4);
+			readyPacket.writeInt(0, 0x10c);
+			readyPacket.writeInt(4, 4);
+			readyPacket.writeInt(8, 1);
 		}
-		if (!connection.sendRequest(standUpPacket, -1)) {
+		if (!connection.sendRequest(readyPacket, -1)) {
 			setBusy(false);
 		}
 	}
 
-	private final boolean onSeatChanged(ByteBuffer packet) {
+	private final boolean onPlayerReady(ByteBuffer packet) {
 		packet.copyCString(12, keyBuffer);
 		PlayerData object = null;
-		if ((object = findByKey(keyBuffer)) == null) {
+		if ((object = lookupPlayer(keyBuffer)) == null) {
 			return true;
 		}
 		if (object.statusFlag != 1)
 			return true;
-		object.needsReset = packet.readInt(32) != 0;
+		object.ready = packet.readInt(32) != 0;
 		if (object == localPlayer)
 			setBusy(false);
 		else
-			renderer.setSeatState(object.slot, object.index);
+			renderer.refreshSeat(object.slot, object.index);
 
 		PlayerData gamer = null;
 		boolean stop = false;
@@ -1546,7 +1544,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			if (null == gamer) {
 				return true;
 			}
-			if (!gamer.needsReset) {
+			if (!gamer.ready) {
 				return true;
 			}
 			if (gamer == localPlayer)
@@ -1554,7 +1552,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		}
 
 		if (stop)
-			sendLeave();
+			sendStartGame();
 		return true;
 	}
 
@@ -1590,8 +1588,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		pendingSeat.slot = -1;
 		pendingSeat.index = -1;
 		renderer.setOccupant(slot, index, null);
-		renderer.seats[slot].flag = false;
-		renderer.setSeatState(slot, index);
+		renderer.seats[slot].hasLocalPlayer = false;
+		renderer.refreshSeat(slot, index);
 		renderer.seats[slot].refresh();
 		lastRoomObj = findRoomObject(slot, index);
 		if (null != lastRoomObj) {
@@ -1603,10 +1601,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		return true;
 	}
 
-	private final boolean onStood(ByteBuffer context) {
-		String message = "已经坐下的用户不愿意与您一起游戏,请您站起.";
-
-		Util.showMessage(message);
+	private final boolean onSitRefused(ByteBuffer packet) {
+		Util.showMessage("已经坐下的用户不愿意与您一起游戏,请您站起.");
 		localPlayer.statusFlag = 0;
 		short slot = pendingSeat.slot;
 		byte index = pendingSeat.index;
@@ -1614,7 +1610,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		pendingSeat.slot = -1;
 		pendingSeat.index = -1;
 		renderer.setOccupant(slot, index, null);
-		renderer.setSeatState(slot, index);
+		renderer.refreshSeat(slot, index);
 		return true;
 	}
 
@@ -1629,7 +1625,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			int keyLen = buffer.measureString(index);
 			buffer.copyCString(index, keyBuffer);
 			index += keyLen;
-			object = findByKey(keyBuffer);
+			object = lookupPlayer(keyBuffer);
 			if (object == null) {
 				if (stranger == null)
 					stranger = new PlayerData();
@@ -1750,18 +1746,16 @@ public final class RoomController implements GameListener, ValueListener, Comman
 	private final boolean onGameStart(ByteBuffer buffer, int reconnect) {
 		PlayerData game = null;
 		short slot = buffer.readShort(12);
-		boolean handleState;
 		for (int i = 0; i < 2; i++) {
-			handleState = ((game = renderer.getOccupant(slot, i)) != null);
-			if (handleState) {
+			if ((game = renderer.getOccupant(slot, i)) != null) {
 
 				game.statusFlag = 2;
 
-				game.needsReset = false;
+				game.ready = false;
 			}
 		}
 
-		renderer.seats[slot].state2 = 2;
+		renderer.seats[slot].gameState = 2;
 		renderer.seats[slot].refresh();
 		if (localPlayer.slot != slot)
 			return true;
@@ -1775,8 +1769,8 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		saveState.table = slot;
 		System.arraycopy(localPlayer.nameBytes, 0, saveState.playerName, 0,
 				localPlayer.nameBytes.length);
-		System.arraycopy(localPlayer.passwordBytes, 0, saveState.nickName, 0,
-				localPlayer.passwordBytes.length);
+		System.arraycopy(localPlayer.nickNameBytes, 0, saveState.nickName, 0,
+				localPlayer.nickNameBytes.length);
 		System.arraycopy(Util.session.getPasswordBytes(), 0, saveState.passwordBytes, 0,
 				Util.session.getPasswordBytes().length);
 		System.arraycopy(currentRoomObj.data, 0, saveState.roomName, 0,
@@ -1807,9 +1801,9 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		return true;
 	}
 
-	private final boolean onSeatUpdate(ByteBuffer packet) {
-		short[] indices = null;
-		byte[] offsets = null;
+	private final boolean onGameOver(ByteBuffer packet) {
+		short[] recordOffsets = null;
+		byte[] seatIndices = null;
 
 		short slot = packet.readShort(12);
 		for (int i = 0; i < 2; i++) {
@@ -1824,11 +1818,11 @@ public final class RoomController implements GameListener, ValueListener, Comman
 		renderer.seats[slot].reset();
 		renderer.seats[slot].refresh();
 
-		indices = new short[count];
-		offsets = new byte[count];
+		recordOffsets = new short[count];
+		seatIndices = new byte[count];
 		for (int i = 0; i < count; i++) {
-			indices[i] = (short) index;
-			offsets[i] = (byte) packet.readInt(index);
+			recordOffsets[i] = (short) index;
+			seatIndices[i] = (byte) packet.readInt(index);
 			index += 32;
 		}
 		if (slot == localPlayer.slot)
@@ -1844,15 +1838,15 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			}
 			if (player.slot == slot) {
 				for (int i = 0; i < count; i++) {
-					if (player.index == offsets[i]
+					if (player.index == seatIndices[i]
 							&& player.statusFlag == 2) {
-						index = indices[i];
+						index = recordOffsets[i];
 						player.score = packet.readInt(4 + index);
 						player.wins = packet.readInt(8 + index);
 						player.losses = packet.readInt(12 + index);
 						player.draws = packet.readInt(16 + index);
 						player.rank = packet.readInt(20 + index);
-						player.points = packet.readInt(28 + index);
+						player.disconnectRate = packet.readInt(28 + index);
 					}
 				}
 				player.reset();
@@ -1941,9 +1935,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 			if (buttonId == 3) {
 				RegisterMemberForm newMember = new RegisterMemberForm(game,
 						null, this, lobbyScreen);
-				String id = Util.session.getAccountName();
-				String name = Util.session.getPassword();
-				newMember.setCredentials(id, name);
+				newMember.setCredentials(Util.session.getAccountName(), Util.session.getPassword());
 				game.display.setCurrent(newMember);
 			} else {
 				game.display.setCurrent(lobbyScreen);
@@ -1982,7 +1974,7 @@ public final class RoomController implements GameListener, ValueListener, Comman
 
 	private final void setBusy(boolean status) {
 		if (null != lobbyScreen)
-			lobbyScreen.setSeated(status);
+			lobbyScreen.setBusy(status);
 	}
 
 	protected final void showRoomMenu() {

@@ -58,18 +58,18 @@ public final class SeatGrid extends Panel implements EventHandler {
         return seats.length;
     }
 
-    public final boolean setOccupant(int tableId, int positionId, PlayerData strategy) {
+    public final boolean setOccupant(int tableId, int positionId, PlayerData player) {
         if (tableId < 0 || tableId >= seats.length) {
             return false;
         }
-        return seats[tableId].setPiece(positionId, strategy);
+        return seats[tableId].setOccupant(positionId, player);
     }
 
     public final PlayerData getOccupant(int tableId, int positionId) {
         if (tableId < 0 || tableId >= seats.length) {
             return null;
         }
-        return seats[tableId].getPiece(positionId);
+        return seats[tableId].getOccupant(positionId);
     }
 
     public final TableView getTable(int tableId) {
@@ -268,11 +268,11 @@ public final class SeatGrid extends Panel implements EventHandler {
         scrollBar.paint(g);
     }
 
-    public final void setSeatState(int seatId, int flag) {
-        if (seatId < 0 || seatId >= seats.length) {
+    public final void refreshSeat(int tableId, int seatIndex) {
+        if (tableId < 0 || tableId >= seats.length) {
             return;
         }
-        seats[seatId].refreshSeat(flag);
+        seats[tableId].refreshSeat(seatIndex);
     }
 
     public final void onFlag(Object source, boolean focused) {

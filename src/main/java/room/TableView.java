@@ -9,8 +9,8 @@ import pub.UiHelper;
 
 public final class TableView extends Panel  {
 	public boolean highlighted = false;
-	protected byte state2;// 0 after reset, 2 while playing
-	protected boolean flag;
+	protected byte gameState;// 0 after reset, 2 while playing
+	protected boolean hasLocalPlayer;
 
 	/// 桌子编号
 	protected int id;
@@ -24,15 +24,15 @@ public final class TableView extends Panel  {
 		this.init(id);
 	}
 
-	public final boolean setPiece(int location, PlayerData piece) {
+	public final boolean setOccupant(int location, PlayerData player) {
 		if (location < 0 || location >= this.seats.length) {
 			return false;
 		}
-		this.seats[location].data = piece;
+		this.seats[location].data = player;
 		return true;
 	}
 
-	public final PlayerData getPiece(int location) {
+	public final PlayerData getOccupant(int location) {
 		if (location < 0 || location >= this.seats.length)
 			return null;
 		return this.seats[location].data;
@@ -55,7 +55,7 @@ public final class TableView extends Panel  {
 		for (n--; n >= 0; --n) {
 			this.seats[n].data = null;
 		}
-		this.state2 = 0;
+		this.gameState = 0;
 	}
 
 	
@@ -104,7 +104,7 @@ public final class TableView extends Panel  {
 	private final void init(int index) {
 		this.flags |= 0x30000;
 		this.id = index;
-		this.initBounds();
+		this.loadImages();
 		this.seats = new PlayerSprite[2];
 		int n = this.seats.length;
 		int i = 0;
@@ -116,16 +116,12 @@ public final class TableView extends Panel  {
 		}
 	}
 
-	private final void initBounds() throws OutOfMemoryError {
+	private final void loadImages() throws OutOfMemoryError {
 		try {
 			if (tableImage == null) {
 				tableImage = Image.createImage("/table.png");
 				playImage = Image.createImage("/play.png");
 			}
-			if (tableImage == null)
-				return;
-			int w = tableImage.getWidth();
-			int h = tableImage.getHeight();
 		} catch (Exception e) {
 			throw new OutOfMemoryError();
 		}
@@ -134,7 +130,7 @@ public final class TableView extends Panel  {
 	public final void paint(Graphics g) {
 		g.drawImage(tableImage, this.bounds.x, this.bounds.y, Graphics.TOP
 				| Graphics.LEFT);
-		if (this.state2 == 2 && playImage != null) {
+		if (this.gameState == 2 && playImage != null) {
 			g.drawImage(playImage, this.bounds.x + UiHelper.playImageOffset[0], this.bounds.y + UiHelper.playImageOffset[1], Graphics.TOP | Graphics.LEFT);
 		}
 		super.paint(g);
@@ -154,10 +150,10 @@ public final class TableView extends Panel  {
 		this.seats[pos].pushBounds();
 	}
 
-	public final boolean hasActive() {
+	public final boolean hasPassword() {
 		int i = 0;
 		while (i < this.seats.length) {
-			if (this.seats[i].data != null && this.seats[i].data.dirty)
+			if (this.seats[i].data != null && this.seats[i].data.passwordSet)
 				return true;
 			++i;
 		}

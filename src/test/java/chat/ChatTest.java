@@ -14,7 +14,7 @@ public class ChatTest {
     @Rule
     public Lab lab = new Lab();
 
-    static final String CHAT = "pub.Util.world.mainMenu.gameCanvas.chatScreen.";
+    static final String CHAT = "pub.Util.world.roomController.gameCanvas.chatScreen.";
 
     static void say(Phone phone) {
         phone.command("说话");

@@ -15,7 +15,7 @@ public class GameTest {
     public Lab lab = new Lab();
 
     /** The handset's board, whatever screen shows. */
-    static final String BOARD = "pub.Util.world.mainMenu.gameCanvas.";
+    static final String BOARD = "pub.Util.world.roomController.gameCanvas.";
 
     static String piece(Phone phone, int x, int y) {
         Object type = phone.get(BOARD + "boardPanel.grid." + x + "." + y);

@@ -158,7 +158,7 @@ public final class Lab extends ExternalResource {
         sit(red, 0, 0);
         sit(black, 0, 1);
         popup(red, "开始");
-        await(red, "screen.client.localPlayer.needsReset", true);
+        await(red, "screen.client.localPlayer.ready", true);
         popup(black, "开始");
         red.await("BoardCanvas");
         black.await("BoardCanvas");

@@ -28,8 +28,8 @@ public class EntryTest {
     public void enteringReadsAndStoresTheServerLists() throws Exception {
         Phone phone = lab.loginForm();
         assertEquals(1, phone.get("pub.Util.session.loginServerCount"));
-        assertEquals("乐游天地", phone.get("pub.Util.world.mainMenu.currentServer.getName()"));
-        assertEquals(2, ((Object[]) phone.get("pub.Util.world.mainMenu.servers")).length);
+        assertEquals("乐游天地", phone.get("pub.Util.world.roomController.currentServer.getName()"));
+        assertEquals(2, ((Object[]) phone.get("pub.Util.world.roomController.servers")).length);
     }
 
     @Test

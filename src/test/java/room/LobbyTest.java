@@ -42,7 +42,7 @@ public class LobbyTest {
         alice.press(Phone.FIRE);
         Lab.await(alice, "screen.client.localPlayer.statusFlag", 1);
         Lab.popup(alice, "开始");
-        Lab.await(bob, "screen.roomView.seats.0.seats.0.data.needsReset", true);
+        Lab.await(bob, "screen.roomView.seats.0.seats.0.data.ready", true);
 
         Lab.lobbyButton(bob, 1);
         bob.await("大厅设置");
@@ -52,7 +52,7 @@ public class LobbyTest {
         assertEquals(false, bob.get("pub.SettingsStore.soundEnabled"));
         assertEquals(true, bob.get("pub.Util.session.autoStart"));
         Lab.sit(bob, 1, 1);
-        Lab.await(alice, "screen.roomView.seats.1.seats.1.data.needsReset", true);
+        Lab.await(alice, "screen.roomView.seats.1.seats.1.data.ready", true);
     }
 
     @Test
