@@ -296,7 +296,7 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 
 			    if (null == u.roomInfo)
 				{
-					u.roomInfo = game.parseRoomMessage(u.sendBuffer);
+					u.roomInfo = game.parseRoomMessage(u.nameBytes);
 				}
 			    if (null == u.roomInfo)
 				{
@@ -304,9 +304,9 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 				}
 				
 			    String info = null;
-			    if (u.opponentName != null && u.opponentName.length() > 0)
+			    if (u.watchedName != null && u.watchedName.length() > 0)
 			    {
-					info = new StringBuffer().append("旁观:").append(u.opponentName).toString();
+					info = new StringBuffer().append("旁观:").append(u.watchedName).toString();
 			    }
 			    Util.showUser(u.roomInfo, u == service.self, info);
 			}
@@ -443,7 +443,7 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
     public final void addUser(GameRecord user)
     {
     	boolean watcher = false;	// 旁观标识
-    	if (user.opponentName != null && user.opponentName.compareTo("") != 0)
+    	if (user.watchedName != null && user.watchedName.compareTo("") != 0)
     		watcher = true;
 	userList.append(user.playerName, watcher ? watchIcon : playingIcon);
 	targetGroup.append(user.playerName, null);

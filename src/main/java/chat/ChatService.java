@@ -285,8 +285,8 @@ public final class ChatService implements GameListener
 		ByteBuffer buf = new ByteBuffer(size);
 		buf.writeInt(0, -2147482872);
 		buf.writeInt(4, size - 12);
-		buf.writeBytes(12, self.sendBuffer, self.sendBuffer.length);
-		buf.writeBytes(32, self.recvBuffer, self.recvBuffer.length);
+		buf.writeBytes(12, self.nameBytes, self.nameBytes.length);
+		buf.writeBytes(32, self.nickNameBytes, self.nickNameBytes.length);
 
 		buf.writeInt(52, 0);
 		buf.writeInt(56, 1);
@@ -364,8 +364,8 @@ public final class ChatService implements GameListener
         field++;
         if (mask >= 1)
         {
-            buf.readBytes(i, user.sendBuffer, 20);
-            user.playerName = Util.decodeString(user.sendBuffer);
+            buf.readBytes(i, user.nameBytes, 20);
+            user.playerName = Util.decodeString(user.nameBytes);
             i += buf.measureString(i);
         }
         field++;
@@ -384,13 +384,13 @@ public final class ChatService implements GameListener
 
         if (mask >= field++)
         {
-            user.sendLength = Integer.parseInt(buf.readString(i));
+            user.score = Integer.parseInt(buf.readString(i));
             i += buf.measureString(i);
         }
 
         if (!spectatorFlag && mask >= field)
         {
-            user.opponentName = buf.readString(i);
+            user.watchedName = buf.readString(i);
             i += buf.measureString(i);
         }
 
@@ -427,14 +427,14 @@ public final class ChatService implements GameListener
     
     private final void fillUser(Session server, byte[] myName, GameRecord user)
     {
-    	user.opponentName = "";
-		System.arraycopy(server.playerName, 0, user.sendBuffer, 0, user.sendBuffer.length);
-		System.arraycopy(server.nickName, 0, user.recvBuffer, 0, user.recvBuffer.length);
+    	user.watchedName = "";
+		System.arraycopy(server.playerName, 0, user.nameBytes, 0, user.nameBytes.length);
+		System.arraycopy(server.nickName, 0, user.nickNameBytes, 0, user.nickNameBytes.length);
 		user.playerName = Util.decodeString(server.playerName);
 		Util.decodeString(server.nickName);
-		user.sendLength = server.score;
+		user.score = server.score;
 		
 		if (myName != null)
-		    user.opponentName =	Util.decodeString(myName);
+		    user.watchedName =	Util.decodeString(myName);
     }
 }

@@ -31,18 +31,18 @@ public final class Board
 		}
 	}
 
-	public Board(Canvas board, int originX, int originY, PlayerSide[] users)
+	public Board(Canvas canvas, int originX, int originY, PlayerSide[] players)
 	{
 		this.players = null;
 		this.grid = new Piece[9][10];
 		this.boardImage = null;
 		this.loadBoardImage();
-		this.canvas = (BoardCanvas)board;
+		this.canvas = (BoardCanvas)canvas;
 		this.originX = originX;
 		this.originY = originY;
 		this.left = originX + 7;
 		this.top = originY + 7;
-		this.players = users;
+		this.players = players;
 	}
 
 	public final void movePiece(int fromX, int fromY, int toX, int toY)
@@ -264,7 +264,7 @@ public final class Board
 			}
 		}
 
-		g.drawImage(this.boardImage, this.left + 1, this.top + 48 + 1, 20);
+		g.drawImage(this.boardImage, this.left + 1, this.top + 48 + 1, Graphics.TOP | Graphics.LEFT);
 		this.drawCross(g, 0);
 		this.drawCross(g, 7);
 		this.drawStarMarks(g, 1, 2, 0);
@@ -332,7 +332,6 @@ public final class Board
 		}
 		else
 		{
-			Object pending = null;
 			int undone = 0;
 			MoveRecord record;
 			for (int index = this.moveHistory.size() - 1; true; index += -1)

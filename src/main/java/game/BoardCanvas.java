@@ -48,8 +48,8 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     protected GameCanvas uiManager;
 
     // 菜单图标
-    private Image[][] iconArmy;
-    private Image[][] menuImages;
+    private Image[][] mainMenuImages;
+    private Image[][] popupMenuImages;
     private Panel mainMenuContainer;
     private Panel popupMenuContainer;
     private ImageButton[] mainMenuItems;
@@ -59,7 +59,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     private Image[] chatIconImages = new Image[3];
     private Image[] playerFaceImages = new Image[2];
     private Image[] chessImages = new Image[2];
-    private Image[][] levelChessImages = new Image[2][7];
+    private Image[][] pieceImages = new Image[2][7];
     private Image chessBreakImage = null;
     private Image chessWaitImage = null;
     private Image[] levelImages = new Image[11];
@@ -85,14 +85,14 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     public boolean notPlaying = true;
     public boolean busy;
     private ChatRoom chatScreen;
-    public int attr;
-    private boolean chatEnabled;
+    public int chatId;
+    private boolean chatShowing;
     private boolean chatUnread;
     private boolean chatLoaded;
-    public Displayable lastDisplay;
-    public boolean phoneCall;
+    public Displayable returnScreen;
+    public boolean viewOnly;
 
-    private boolean undoRequested = false;
+    private boolean leaveDialogShown = false;
     public boolean gameEnded = false;
 
     /** 格子尺寸。 */
@@ -112,10 +112,10 @@ public final class BoardCanvas extends Canvas implements EventHandler {
         loadChessResources();
 
         players[1] = new PlayerSide(1, this, boardPanel, 1, 2,
-                playerFaceImages, chessImages, levelChessImages,
+                playerFaceImages, chessImages, pieceImages,
                 chessBreakImage, chessWaitImage, levelImages, levelSmallImages, chessKaiImage);
         players[0] = new PlayerSide(0, this, boardPanel, 1, UiHelper.screenHeight / 2 - 1,
-                playerFaceImages, chessImages, levelChessImages,
+                playerFaceImages, chessImages, pieceImages,
                 chessBreakImage, chessWaitImage, levelImages, levelSmallImages, chessKaiImage);
 
         Rect rect = new Rect(0, 0);
@@ -132,13 +132,13 @@ public final class BoardCanvas extends Canvas implements EventHandler {
             rect.width = UiHelper.screenWidth / mainMenuItems.length;
             rect.height = 14;
             mainMenuItems[i] = new ImageButton(rect);
-            mainMenuItems[i].setImages(iconArmy[i][0], iconArmy[i][1], null, null);
+            mainMenuItems[i].setImages(mainMenuImages[i][0], mainMenuImages[i][1], null, null);
             mainMenuItems[i].enabled = false;
             mainMenuContainer.add(mainMenuItems[i]);
         }
         mainMenuContainer.setHandler(this);
         mainMenuContainer.setFlags(65536);
-        uiManager.add((Widget) mainMenuContainer);
+        uiManager.add(mainMenuContainer);
 
         popupMenuContainer = new Panel(rect);
         popupMenuContainer.active = false;
@@ -151,13 +151,13 @@ public final class BoardCanvas extends Canvas implements EventHandler {
             rect.width = popupW;
             rect.height = 14;
             popupMenuItems[i] = new ImageButton(rect);
-            popupMenuItems[i].setImages(menuImages[i][0], menuImages[i][1], null, null);
+            popupMenuItems[i].setImages(popupMenuImages[i][0], popupMenuImages[i][1], null, null);
             popupMenuItems[i].enabled = false;
             popupMenuContainer.add(popupMenuItems[i]);
         }
         popupMenuContainer.setHandler(this);
         popupMenuContainer.setFlags(131072);
-        uiManager.add((Widget) popupMenuContainer);
+        uiManager.add(popupMenuContainer);
     }
 
     /** 加载聊天相关图标。 */
@@ -165,7 +165,6 @@ public final class BoardCanvas extends Canvas implements EventHandler {
         Image source = null;
         Graphics g = null;
         int i = 0;
-        int j = 0;
         int iw = 11;
         int ih = 11;
 
@@ -176,7 +175,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                 g = chatIconImages[i].getGraphics();
                 g.setColor(colorBg);
                 g.fillRect(0, 0, iw, ih);
-                g.drawImage(source, -i * iw, 0, 0x14);
+                g.drawImage(source, -i * iw, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
         }
@@ -198,7 +197,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                 g = playerFaceImages[i].getGraphics();
                 g.setColor(colorBg);
                 g.fillRect(0, 0, iw, ih);
-                g.drawImage(source, -i * iw, 0, 0x14);
+                g.drawImage(source, -i * iw, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
         }
@@ -212,7 +211,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                 g.setColor(colorBg);
                 g.fillRect(0, 0, chessDigitWidth, chessDigitHeight);
                 j = i == 10 ? 0 : i + 1;
-                g.drawImage(source, -j * chessDigitWidth, 0, 0x14);
+                g.drawImage(source, -j * chessDigitWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
         }
@@ -225,7 +224,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                 g = levelSmallImages[i].getGraphics();
                 g.setColor(colorBg);
                 g.fillRect(0, 0, smallDigitWidth, smallDigitHeight);
-                g.drawImage(source, -i * smallDigitWidth, 0, 0x14);
+                g.drawImage(source, -i * smallDigitWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
         }
@@ -236,17 +235,17 @@ public final class BoardCanvas extends Canvas implements EventHandler {
             for (i = 0; i < 2; ++i) {
                 source = Image.createImage(i == 0 ? "/redside.png" : "/blueside.png");
                 for (j = 0; j < 7; ++j) {
-                    levelChessImages[i][j] = Image.createImage(iw, ih);
-                    g = levelChessImages[i][j].getGraphics();
+                    pieceImages[i][j] = Image.createImage(iw, ih);
+                    g = pieceImages[i][j].getGraphics();
                     g.setColor(0x00EFDB84);
                     g.fillRect(0, 0, iw, ih);
-                    g.drawImage(source, -j * iw, 0, 0x14);
+                    g.drawImage(source, -j * iw, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 chessImages[i] = Image.createImage(iw, ih);
                 g = chessImages[i].getGraphics();
                 g.setColor(colorBg);
                 g.fillRect(0, 0, iw, ih);
-                g.drawImage(source, -3 * iw, 0, 0x14);
+                g.drawImage(source, -3 * iw, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
         }
@@ -256,9 +255,9 @@ public final class BoardCanvas extends Canvas implements EventHandler {
             chessKaiImage = Image.createImage("/kai.png");
             iconMenu = Image.createImage("/menuico.png");
             Image menuImage = Image.createImage("/gamebtn.png");
-            iconArmy = Util.splitImage(menuImage, 25, 14, 5, 2);
+            mainMenuImages = Util.splitImage(menuImage, 25, 14, 5, 2);
             menuImage = Image.createImage("/menu.png");
-            menuImages = Util.splitImage(menuImage, 42, 14, 8, 2);
+            popupMenuImages = Util.splitImage(menuImage, 42, 14, 8, 2);
         } catch (Exception ex) {
         }
     }
@@ -266,7 +265,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     /** 重置游戏状态和棋盘。 */
     private final void resetState() {
         chatUnread = false;
-        undoRequested = false;
+        leaveDialogShown = false;
         busy = false;
         canUndo = true;
         canReset = true;
@@ -279,7 +278,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
         players[0].reset();
         players[1].reset();
 
-        phoneCall = currentRoom.reconnect == 1 || isNetworkGame();
+        viewOnly = currentRoom.reconnect == 1 || isNetworkGame();
         canForceBack = false;
         gameEnded = false;
     }
@@ -301,8 +300,8 @@ public final class BoardCanvas extends Canvas implements EventHandler {
         return null;
     }
 
-    public final PlayerSide getPlayerByNumber(int number) {
-        return this.players[this.players[0].colorIndex == number ? 0 : 1];
+    public final PlayerSide getPlayerByColor(int color) {
+        return this.players[this.players[0].colorIndex == color ? 0 : 1];
     }
 
     public final boolean isNetworkGame() {
@@ -325,7 +324,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
 
     public final void exitGame() {
         openChatRoom();
-        if (!isNetworkGame() && currentRoom.reconnect != 1 && !undoRequested) {
+        if (!isNetworkGame() && currentRoom.reconnect != 1 && !leaveDialogShown) {
             notPlaying = false;
             showBoard();
         }
@@ -357,22 +356,22 @@ public final class BoardCanvas extends Canvas implements EventHandler {
         return boardPanel.moveHistory.size() > 0 || canForceBack;
     }
 
-    private final boolean sendMove(int start) {
+    private final boolean requestStart(int colorNumber) {
         if (logic.ready) {
             logic.ready = false;
         } else {
             return false;
         }
-        logic.sendBoard(start, players[0].playerName.getBytes(), players[0].timeRemaining,
-                players[0].syncedTickCount, players[getSelfIndex()].points, players[getOpponentIndex()].points);
+        logic.sendStart(colorNumber, players[0].playerName.getBytes(), players[0].timeRemaining,
+                players[0].syncedTickCount, players[getRedIndex()].points, players[getBlackIndex()].points);
         return true;
     }
 
-    public final int getSelfIndex() {
+    public final int getRedIndex() {
         return (this.players[0].colorIndex == 0) ? 0 : 1;
     }
 
-    public final int getOpponentIndex() {
+    public final int getBlackIndex() {
         return (this.players[0].colorIndex == 0) ? 1 : 0;
     }
 
@@ -383,14 +382,14 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                 this.busy = false;
                 needsAck = true;
             default:
-                if (this.phoneCall && needsAck) {
+                if (this.viewOnly && needsAck) {
                     this.needRefresh = true;
                 }
 
-                if (!this.phoneCall) {
+                if (!this.viewOnly) {
                     if (needsAck) {
                         Util.showMessage("信息", message, 1, this);
-                        this.logic.resendPending();
+                        this.logic.refuseOpenRequests();
                     } else {
                         Util.showMessage(null, message, 1, this);
                     }
@@ -412,7 +411,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     private final void showSettings() {
         if (null == settingsForm) {
             settingsForm = new Form("设置");
-            this.settingsChoice = new ChoiceGroup(" ", 2, this.labelSound, null);
+            this.settingsChoice = new ChoiceGroup(" ", ChoiceGroup.MULTIPLE, this.labelSound, null);
             settingsForm.append(this.settingsChoice);
             settingsForm.addCommand(this.cmdOk);
             settingsForm.addCommand(this.cmdClose);
@@ -457,7 +456,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
             g.setColor(0x008A6400);
             g.fillRect(25, (UiHelper.screenHeight - 30) / 2, UiHelper.screenWidth - 50, 30);
             g.setColor(0xFFFFFF);
-            g.drawString(notPlaying ? "正在接收历史数据..." : "等待对方应答!", 31, (UiHelper.screenHeight - 30) / 2 + 4, 0x14);
+            g.drawString(notPlaying ? "正在接收历史数据..." : "等待对方应答!", 31, (UiHelper.screenHeight - 30) / 2 + 4, Graphics.TOP | Graphics.LEFT);
             g.setColor(color);
         }
     }
@@ -473,7 +472,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
         if (null == this.chatScreen) {
             this.chatScreen = new ChatRoom(this.display, this);
         }
-        this.chatScreen.setSession(this.currentRoom, this.attr,
+        this.chatScreen.setSession(this.currentRoom, this.chatId,
                 currentRoom.seat >= 2 ? this.getPlayerForSeat(currentRoom.seat - 2).playerName.getBytes() : null);
         if (Util.session.chatEnabled) {
             this.chatLoaded = true;
@@ -484,17 +483,17 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     public final void onChatEvent(int action) {
         switch (action) {
             case 1:
-                if (!this.chatEnabled) {
+                if (!this.chatShowing) {
                     chatUnread = true;
                 }
                 repaintChatIcon();
                 break;
             case 2:
-                this.chatEnabled = false;
-                if (null != this.lastDisplay) {
-                    this.display.setCurrent(this.lastDisplay);
+                this.chatShowing = false;
+                if (null != this.returnScreen) {
+                    this.display.setCurrent(this.returnScreen);
                 }
-                this.lastDisplay = null;
+                this.returnScreen = null;
         }
 
     }
@@ -502,12 +501,12 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     /** 绘制聊天状态图标。 */
     private final void paintChatIcon(Graphics g) {
         g.drawImage(chatIconImages[Util.session.chatEnabled ?
-                (chatUnread ? 1 : 0) : 2], 1, 39, 0x14);
+                (chatUnread ? 1 : 0) : 2], 1, 39, Graphics.TOP | Graphics.LEFT);
     }
 
     /** 重新绘制聊天图标区域。 */
     private final void repaintChatIcon() {
-        if (!this.phoneCall) {
+        if (!this.viewOnly) {
             repaint(1, 39, 20, 17);
         }
     }
@@ -529,7 +528,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
             if (!Util.session.chatEnabled) {
                 return false;
             } else {
-                this.chatEnabled = true;
+                this.chatShowing = true;
                 chatUnread = false;
                 this.display.setCurrent(this.chatScreen);
                 return true;
@@ -580,7 +579,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
             repaintChatIcon();
         } else if (key == '*') {
             SettingsStore.soundEnabled = !SettingsStore.soundEnabled;
-        } else if (key == 57) {
+        } else if (key == KEY_NUM9) {
             onValue(mainMenuItems[4], 1001);
         } else if (key == -6) {
             setButtonsVisible(!mainMenuItems[0].enabled);
@@ -647,7 +646,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
 
         boardPanel.paint(g);
         paintStatusBar(g);
-        g.drawImage(iconMenu, 2, UiHelper.screenHeight - 9, 20);
+        g.drawImage(iconMenu, 2, UiHelper.screenHeight - 9, Graphics.TOP | Graphics.LEFT);
         if (uiManager != null) {
             uiManager.paintGame(g);
         }
@@ -657,19 +656,19 @@ public final class BoardCanvas extends Canvas implements EventHandler {
     public final MessageBox createDialog(int type, String question,
                                           String[] choices, int p4, int p5) {
         if (type == 100) {
-            if (undoRequested) {
+            if (leaveDialogShown) {
                 return null;
             }
-            undoRequested = true;
+            leaveDialogShown = true;
         }
-        return new MessageBox(type, question, choices, this.chatEnabled, this, p4, p5);
+        return new MessageBox(type, question, choices, this.chatShowing, this, p4, p5);
     }
 
     /** 发送命令到对方。 */
     public final boolean sendCommand(int cmd) {
         return logic.sendRestart(cmd, players[0].colorIndex + 1, players[0].playerName.getBytes(),
-                players[0].timeRemaining, players[0].syncedTickCount, players[getSelfIndex()].points,
-                players[getOpponentIndex()].points);
+                players[0].timeRemaining, players[0].syncedTickCount, players[getRedIndex()].points,
+                players[getBlackIndex()].points);
     }
 
     /** 显示上一局面。 */
@@ -701,11 +700,11 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                 }
                 switch (choice) {
                     case 0:
-                        logic.sendMoveAck(target.colorIndex + 1, 2);
+                        logic.sendTakeBackReply(target.colorIndex + 1, 2);
                         break;
                     case 1:
                         target.undoLastMove();
-                        logic.sendMoveAck(target.colorIndex + 1, 1);
+                        logic.sendTakeBackReply(target.colorIndex + 1, 1);
                         players[0].isFirst = false;
                         players[0].clearMove(false);
                         players[1].clearMove(false);
@@ -743,7 +742,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                 if (choice == 1) {
                     busy = true;
                     gameEnded = true;
-                    logic.sendTimeLoss(players[0].playerId);
+                    logic.sendLoss(players[0].playerId);
                 }
             return;
             case 107:
@@ -845,7 +844,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                 }
                 if (currentRoom.reconnect != 1 || logic.agreed[0]) {
                     if (!logic.gamePlaying) {
-                        this.sendMove(players[0].colorIndex + 1);
+                        this.requestStart(players[0].colorIndex + 1);
                     } else {
                         if (this.hasPendingMoves()) {
                             if (!this.canReset) {
@@ -861,7 +860,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                         return;
                     }
                 } else if (logic.agreed[1]) {
-                    if (sendMove(2 - players[1].colorIndex)) {
+                    if (requestStart(2 - players[1].colorIndex)) {
                         currentRoom.reconnect = 0;
                         return;
                     }

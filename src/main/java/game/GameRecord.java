@@ -4,22 +4,22 @@ import room.PlayerData;
 
 public final class GameRecord {
 
-    public byte[] sendBuffer = new byte[20];
-    public byte[] recvBuffer = new byte[20];
-    public int sendLength = 0;
+    public byte[] nameBytes = new byte[20];
+    public byte[] nickNameBytes = new byte[20];
+    public int score = 0;
     public int recvLength;
     public String playerName;
-    public String opponentName;
+    public String watchedName;
     public PlayerData roomInfo;
 
     public GameRecord() {
-        this.encodeSendLength();
+        this.encodeScore();
         this.recvLength = 0;
         this.encodeRecvLength();
     }
 
-    public final void encodeSendLength() {
-        Integer.toString(this.sendLength);
+    public final void encodeScore() {
+        Integer.toString(this.score);
     }
 
     public final void encodeRecvLength() {

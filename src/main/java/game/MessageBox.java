@@ -48,7 +48,7 @@ public final class MessageBox implements CommandListener
 
 		while (index < count)
 		{
-			Command command = new Command(this.labels[index], 4, 2);
+			Command command = new Command(this.labels[index], Command.OK, 2);
 			this.commands[index] = command;
 			form.addCommand(command);
 			++index;
@@ -60,7 +60,7 @@ public final class MessageBox implements CommandListener
 		}
 		else
 		{
-			this.owner.lastDisplay = form;
+			this.owner.returnScreen = form;
 		}
 	}
 

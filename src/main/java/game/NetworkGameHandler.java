@@ -123,9 +123,8 @@ public final class NetworkGameHandler implements GameListener
 			return false;
 		}
 		readPos+=2;
-		canvas.attr=buf.readShort(readPos);
+		canvas.chatId=buf.readShort(readPos);
 		readPos+=2;
-		Object obj=null;
 		byte[] roomData=new byte[20];
 		//read chair info
 		{
@@ -237,7 +236,7 @@ public final class NetworkGameHandler implements GameListener
 					{
 						return true;
 					}
-					result=handleMoveReply(buf);
+					result=handleTakeBackReply(buf);
 					break;
 				}
 			case 0x80004004:
@@ -306,7 +305,7 @@ public final class NetworkGameHandler implements GameListener
 					{
 						return true;
 					}
-					result=handleBoardSync(buf);
+					result=handleStart(buf);
 					break;
 				}
 			case 0x4002:
@@ -342,7 +341,7 @@ public final class NetworkGameHandler implements GameListener
 					{
 						return true;
 					}
-					result=handleTimeLoss(buf);
+					result=handleLoss(buf);
 					break;
 				}
 			case 0x4006:
@@ -405,7 +404,6 @@ public final class NetworkGameHandler implements GameListener
 		readPos+=4;
 		nNum=buf.readInt(16);
 		readPos+=4;
-		Object obj=null;
 		for (int i=0;i<nNum;i++)
 		{
 			PlayerSide p=canvas.findPlayerByName(buf.readStringMax(readPos,20));
@@ -433,11 +431,11 @@ public final class NetworkGameHandler implements GameListener
 				gamePlaying=false;
 			}
 		}
-		canvas.phoneCall=false;
+		canvas.viewOnly=false;
 		canvas.notPlaying=false;
 		canvas.repaint();
-		if (canvas.players[0].gaveUp)
-			sendTimeLoss(canvas.players[1].playerId);
+		if (canvas.players[0].generalCaptured)
+			sendLoss(canvas.players[1].playerId);
 		if (canvas.needRefresh)
 		{
 			canvas.showBoard();
@@ -516,7 +514,7 @@ public final class NetworkGameHandler implements GameListener
 			delta+=2;
 			delta+=2;
 		}
-		idx=canvas.getSelfIndex();
+		idx=canvas.getRedIndex();
 		needFlip=((canvas.getPlayerForSeat(idx).colorIndex==side0)?0:1);
 		for (int seat=0,ox,oy,nx,ny;seat<nMoveCount;seat++)
 		{
@@ -540,7 +538,7 @@ public final class NetworkGameHandler implements GameListener
 			needFlip=((needFlip==0)?1:0);
 			applyMove(((seat%2)==0)?idx:1-idx,ox,oy,nx,ny);
 		}
-		if (!canvas.phoneCall)
+		if (!canvas.viewOnly)
 			canvas.showMessage("双方装入棋谱!",2);
 		return true;
 	}
@@ -569,18 +567,18 @@ public final class NetworkGameHandler implements GameListener
 			return false;
 		}
 		p.selected=selectFlag;
-		p.repaintCursor();
+		p.repaintStatusIcon();
 		return true;
 	}
 
-	public final boolean sendExit(boolean removeEntry)
+	public final boolean sendExit(boolean escape)
 	{
 		if (!gameClient.isExitAllowed())
 		{
 			Util.showMessage("您还没有玩够比赛的盘数，现在不能退出。");
 			return false;
 		}
-		int nType=0x200|((removeEntry)?3:2);
+		int nType=0x200|((escape)?3:2);
 		ByteBuffer request=new ByteBuffer(12);
 		request.writeInt(0,nType);
 		request.writeInt(4,0);
@@ -605,7 +603,7 @@ public final class NetworkGameHandler implements GameListener
 		}
 		if (!canvas.isNetworkGame())
 		{
-			if (!canvas.phoneCall)
+			if (!canvas.viewOnly)
 			{
 				canvas.createDialog(109,"对方请求开始新棋局!您同意吗?",agreeOptions,nUsrType-1,-1);
 				newGameSent=true;
@@ -621,7 +619,6 @@ public final class NetworkGameHandler implements GameListener
 	public final boolean sendNewGame(int seatId)
 	{
 		canvas.canReset=false;
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(12);
 		request.writeInt(0,0x4006);
 		request.writeInt(4,4);
@@ -653,7 +650,7 @@ public final class NetworkGameHandler implements GameListener
 		startSeat=buf.readInt(12);
 		readPos+=4;
 		PlayerSide reqPlayer=canvas.findPlayerByName(buf.readStringMax(16,20));
-		if (!canvas.isNetworkGame()&&canvas.players[1]!=reqPlayer&&canvas.phoneCall)
+		if (!canvas.isNetworkGame()&&canvas.players[1]!=reqPlayer&&canvas.viewOnly)
 			newGameRequested=false;
 		if (agreeFlag!=1)
 		{
@@ -678,8 +675,8 @@ public final class NetworkGameHandler implements GameListener
 		agreed[1]=true;
 		reqPlayer.colorIndex=startSeat-1;
 		reqPlayer.opponent().colorIndex=2-startSeat;
-		canvas.players[canvas.getSelfIndex()].points=points0;
-		canvas.players[canvas.getOpponentIndex()].points=points1;
+		canvas.players[canvas.getRedIndex()].points=points0;
+		canvas.players[canvas.getBlackIndex()].points=points1;
 		canvas.boardPanel.clearBoard();
 		canvas.players[0].setupBoard();
 		canvas.players[0].timeRemaining=(60*60*hour0+60*minute0+second0);
@@ -689,8 +686,8 @@ public final class NetworkGameHandler implements GameListener
 		canvas.players[1].timeRemaining=(60*60*hour0+60*minute0+second0);
 		canvas.players[1].syncedTickCount=(60*60*hour1+60*minute1+second1);
 		canvas.players[1].clearMove(false);
-		initRound((!canvas.phoneCall)?canvas.canReset:(reqPlayer.side==0));
-		if (!canvas.phoneCall)
+		initRound((!canvas.viewOnly)?canvas.canReset:(reqPlayer.side==0));
+		if (!canvas.viewOnly)
 			canvas.showMessage("双方重新开始本盘游戏!",2);
 		return true;
 	}
@@ -725,7 +722,7 @@ public final class NetworkGameHandler implements GameListener
 		nUsrType=buf.readInt(8);
 		if (!canvas.isNetworkGame())
 		{
-			if (!canvas.phoneCall)
+			if (!canvas.viewOnly)
 				canvas.createDialog(107,"对方请求交换颜色!您同意吗?",agreeOptions,nUsrType-1,-1);
 			else if (nUsrType==canvas.players[1].playerId+1)
 			{
@@ -739,7 +736,6 @@ public final class NetworkGameHandler implements GameListener
 
 	public final boolean sendColorSwapRequest(int seatId)
 	{
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(12);
 		request.writeInt(0,0x4000);
 		request.writeInt(4,4);
@@ -763,9 +759,9 @@ public final class NetworkGameHandler implements GameListener
 		}
 		if (activePlayer!=null&&nResult==1)
 			activePlayer=activePlayer.opponent();
-		if (!canvas.isNetworkGame()&&canvas.phoneCall)
+		if (!canvas.isNetworkGame()&&canvas.viewOnly)
 			colorSwapRequested=false;
-		if (!canvas.phoneCall)
+		if (!canvas.viewOnly)
 		{
 			if (!canvas.isNetworkGame()&&!canvas.busy)
 				return true;
@@ -787,7 +783,6 @@ public final class NetworkGameHandler implements GameListener
 
 	public final boolean sendColorSwapReply(int seatId,int nReply)
 	{
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(16);
 		request.writeInt(0,0x80004000);
 		request.writeInt(4,4);
@@ -816,9 +811,9 @@ public final class NetworkGameHandler implements GameListener
 		{
 			return true;
 		}
-		if (canvas.phoneCall&&!canvas.isNetworkGame())
+		if (canvas.viewOnly&&!canvas.isNetworkGame())
 			drawRequested=false;
-		if (!canvas.phoneCall)
+		if (!canvas.viewOnly)
 		{
 			canvas.createDialog(104,(canvas.isNetworkGame())?"双方同意和棋!":(nResult==1)?"对方同意和棋!":"对方不同意和棋!",okOptions,nUsrType,nResult);
 		}
@@ -834,7 +829,6 @@ public final class NetworkGameHandler implements GameListener
 	public final boolean sendDrawReply(int seatId,int nReply)
 	{
 		drawSent=false;
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(16);
 		request.writeInt(0,0x80004004);
 		request.writeInt(4,4);
@@ -843,7 +837,7 @@ public final class NetworkGameHandler implements GameListener
 		return gameClient.sendRequest(request,-1);
 	}
 
-	private final boolean handleMoveReply(ByteBuffer buf)
+	private final boolean handleTakeBackReply(ByteBuffer buf)
 	{
 		if (!gamePlaying)
 		{
@@ -861,11 +855,11 @@ public final class NetworkGameHandler implements GameListener
 			if (selectionPending)
 				selectionPending=false;
 			else
-				activePlayer=canvas.getPlayerByNumber(nUsrType-1);
+				activePlayer=canvas.getPlayerByColor(nUsrType-1);
 		}
 		if (!canvas.isNetworkGame()&&canvas.getCurrentPlayer().colorIndex+1!=nUsrType)
 		{
-			if (canvas.phoneCall)
+			if (canvas.viewOnly)
 				takeBackRequested=false;
 			else if (nResult!=2)
 			{
@@ -873,12 +867,12 @@ public final class NetworkGameHandler implements GameListener
 				return true;
 			}
 		}
-		if (!canvas.phoneCall)
+		if (!canvas.viewOnly)
 			canvas.createDialog(102,(canvas.isNetworkGame())?"双方同意悔棋!":(nResult==1)?"对方同意悔棋!":"对方不同意悔棋!",okOptions,nUsrType-1,nResult);
 		canvas.busy=false;
 		if (nResult==1)
 		{
-			canvas.getPlayerByNumber(nUsrType-1).undoLastMove();
+			canvas.getPlayerByColor(nUsrType-1).undoLastMove();
 			if (nUsrType-1==canvas.players[0].colorIndex)
 			{
 				canvas.players[0].isFirst=true;
@@ -908,12 +902,12 @@ public final class NetworkGameHandler implements GameListener
 		canvas.canUndo=(canvas.players[0].playerId!=nUsrType-1);
 		if (hasPendingOpponentAction())
 		{
-			sendMoveAck(canvas.getPlayerForSeat(nUsrType-1).colorIndex+1,2);
+			sendTakeBackReply(canvas.getPlayerForSeat(nUsrType-1).colorIndex+1,2);
 			return true;
 		}
 		if (!canvas.isNetworkGame())
 		{
-			if (!canvas.phoneCall)
+			if (!canvas.viewOnly)
 			{
 				canvas.createDialog(101,"对方请求悔棋!",agreeOptions,nUsrType-1,-1);
 				takeBackSent=true;
@@ -928,13 +922,12 @@ public final class NetworkGameHandler implements GameListener
 
 	private final boolean hasPendingOpponentAction()
 	{
-		return ((canvas.busy)&&(!canvas.isNetworkGame())&&(!canvas.phoneCall));
+		return ((canvas.busy)&&(!canvas.isNetworkGame())&&(!canvas.viewOnly));
 	}
 
 	public final boolean sendTakeBackRequest(int seatId,int nAction)
 	{
 		canvas.canUndo=false;
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(16);
 		request.writeInt(0,0x4003);
 		request.writeInt(4,8);
@@ -943,22 +936,22 @@ public final class NetworkGameHandler implements GameListener
 		return gameClient.sendRequest(request,-1);
 	}
 
-	public final void resendPending()
+	public final void refuseOpenRequests()
 	{
 		if (takeBackSent)
-			sendMoveAck(canvas.players[1].colorIndex+1,2);
+			sendTakeBackReply(canvas.players[1].colorIndex+1,2);
 		if (newGameSent)
 			canvas.sendCommand(2);
 		if (drawSent)
 			sendDrawReply(canvas.players[1].playerId+1,2);
 	}
 
-	private final boolean handleTimeLoss(ByteBuffer buf)
+	private final boolean handleLoss(ByteBuffer buf)
 	{
 		int readPos=8,
 				nUsrType=0;
-		if (canvas.phoneCall)
-			canvas.players[0].gaveUp=false;
+		if (canvas.viewOnly)
+			canvas.players[0].generalCaptured=false;
 		nUsrType=buf.readInt(8);
 		canvas.getCurrentPlayer().sendAck(nUsrType);
 		roundCounter=0;
@@ -967,11 +960,10 @@ public final class NetworkGameHandler implements GameListener
 		return true;
 	}
 
-	public final boolean sendTimeLoss(int seatId)
+	public final boolean sendLoss(int seatId)
 	{
 		if (canvas.isNetworkGame())
 			return false;
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(12);
 		request.writeInt(0,0x4005);
 		request.writeInt(4,4);
@@ -985,7 +977,6 @@ public final class NetworkGameHandler implements GameListener
 		System.out.println("into sendAckGiveUp..............................1");
 		if (canvas.isNetworkGame())
 			return false;
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(12);
 		request.writeInt(0,0x80004005);
 		request.writeInt(4,0);
@@ -996,7 +987,7 @@ public final class NetworkGameHandler implements GameListener
 
 	private final boolean handleGiveUp(ByteBuffer buf)
 	{
-		if (canvas.phoneCall)
+		if (canvas.viewOnly)
 		{
 			if (!giveUpAcked)
 			{
@@ -1018,7 +1009,6 @@ public final class NetworkGameHandler implements GameListener
 		{
 			return false;
 		}
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(64);
 		request.writeInt(0,0x400C);
 		request.writeInt(4,56);
@@ -1045,10 +1035,9 @@ public final class NetworkGameHandler implements GameListener
 		return true;
 	}
 
-	public final boolean sendMove(int oldX,int oldY,int newX,int newY,int score0,int score1,int reverse,int piecesMoved,int congestion)
+	public final boolean sendMove(int oldX,int oldY,int newX,int newY,int seatNumber,int timeUsed,int tickDelta,int opponentTimeUsed,int opponentTickDelta)
 	{
 		activePlayer=null;
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(40);
 		request.writeInt(0,0x4002);
 		request.writeInt(4,28);
@@ -1056,11 +1045,11 @@ public final class NetworkGameHandler implements GameListener
 		request.writeShort(10,(short)oldY);
 		request.writeShort(12,(short)newX);
 		request.writeShort(14,(short)newY);
-		request.writeInt(16,score0);
-		request.writeInt(20,score1);
-		request.writeInt(24,reverse);
-		request.writeInt(28,piecesMoved);
-		request.writeInt(32,congestion);
+		request.writeInt(16,seatNumber);
+		request.writeInt(20,timeUsed);
+		request.writeInt(24,tickDelta);
+		request.writeInt(28,opponentTimeUsed);
+		request.writeInt(32,opponentTickDelta);
 		return gameClient.sendRequest(request,-1);
 	}
 
@@ -1074,10 +1063,9 @@ public final class NetworkGameHandler implements GameListener
 				nUsrType=0;
 		nUsrType=buf.readInt(16);
 		applyMove(nUsrType-1,buf.readShort(8),buf.readShort(10),buf.readShort(12),buf.readShort(14));
-		Object obj=null;
 		PlayerSide reqPlayer=canvas.getPlayerForSeat(nUsrType-1);
-		reqPlayer.timeRemaining=reqPlayer.ticks-buf.readInt(20)/((!canvas.phoneCall&&!canvas.isNetworkGame())?1:1000);
-		reqPlayer.syncedTickCount=reqPlayer.tickCount-buf.readInt(24)/((!canvas.phoneCall&&!canvas.isNetworkGame())?1:1000);
+		reqPlayer.timeRemaining=reqPlayer.ticks-buf.readInt(20)/((!canvas.viewOnly&&!canvas.isNetworkGame())?1:1000);
+		reqPlayer.syncedTickCount=reqPlayer.tickCount-buf.readInt(24)/((!canvas.viewOnly&&!canvas.isNetworkGame())?1:1000);
 		return true;
 	}
 
@@ -1092,7 +1080,7 @@ public final class NetworkGameHandler implements GameListener
 		moving.isFirst=false;
 	}
 
-	public final boolean sendBoard(int seatId,byte[] gameRecord,int score0,int score1,int games0,int games1)
+	public final boolean sendStart(int seatId,byte[] nameBytes,int timeLeft,int syncedTicks,int redPoints,int blackPoints)
 	{
 		int readPos=12,
 				timeLimit0=timeLimits[1],
@@ -1101,28 +1089,28 @@ public final class NetworkGameHandler implements GameListener
 		request.writeInt(0,0x4001);
 		request.writeInt(4,52);
 		request.writeInt(8,seatId);
-		request.writeBytes(12,gameRecord,gameRecord.length);
+		request.writeBytes(12,nameBytes,nameBytes.length);
 		request.writeInt(32,timeLimit0/3600);
 		request.writeInt(36,(timeLimit0%3600)/60);
 		request.writeInt(40,timeLimit0%60);
 		request.writeInt(44,timeLimit1/3600);
 		request.writeInt(48,(timeLimit1%3600)/60);
 		request.writeInt(52,timeLimit1%60);
-		request.writeShort(56,(short)games0);
-		request.writeShort(58,(short)games1);
+		request.writeShort(56,(short)redPoints);
+		request.writeShort(58,(short)blackPoints);
 		return gameClient.sendRequest(request,-1);
 	}
 
-	public final boolean handleBoardSync(ByteBuffer buf)
+	public final boolean handleStart(ByteBuffer buf)
 	{
 		int readPos=8,
 				nSide=0,
-				day0=0,
 				hour0=0,
 				minute0=0,
-				day1=0,
+				second0=0,
 				hour1=0,
-				minute1=0;
+				minute1=0,
+				second1=0;
 		short score0=0,
 				score1=0;
 		String opponentName=null;
@@ -1140,16 +1128,16 @@ public final class NetworkGameHandler implements GameListener
 			agreed[p.side]=true;
 			p.colorIndex=nSide-1;
 			p.opponent().colorIndex=2-nSide;
-			day0=buf.readInt(32);
-			hour0=buf.readInt(36);
-			minute0=buf.readInt(40);
-			day1=buf.readInt(44);
-			hour1=buf.readInt(48);
-			minute1=buf.readInt(52);
+			hour0=buf.readInt(32);
+			minute0=buf.readInt(36);
+			second0=buf.readInt(40);
+			hour1=buf.readInt(44);
+			minute1=buf.readInt(48);
+			second1=buf.readInt(52);
 			score0=buf.readShort(56);
-			canvas.players[canvas.getSelfIndex()].points=score0;
+			canvas.players[canvas.getRedIndex()].points=score0;
 			score1=buf.readShort(58);
-			canvas.players[canvas.getOpponentIndex()].points=score1;
+			canvas.players[canvas.getBlackIndex()].points=score1;
 		}
 		roundCounter++;
 		if (roundCounter==1)
@@ -1165,8 +1153,8 @@ public final class NetworkGameHandler implements GameListener
 			resultReceived[0]=false;
 			resultReceived[1]=false;
 		}
-		p.timeRemaining=(60*60*day0+60*hour0+minute0);
-		p.syncedTickCount=(60*60*day1+60*hour1+minute1);
+		p.timeRemaining=(60*60*hour0+60*minute0+second0);
+		p.syncedTickCount=(60*60*hour1+60*minute1+second1);
 		if (roundCounter==1)
 		{
 			gamePlaying=false;
@@ -1178,8 +1166,8 @@ public final class NetworkGameHandler implements GameListener
 			{
 				firstTurn=false;
 				p.drawAlert=true;
-				p.repaintCursor();
-				if (canvas.phoneCall)
+				p.repaintStatusIcon();
+				if (canvas.viewOnly)
 				{
 					p.setupBoard();
 					p.opponent().setupBoard();
@@ -1252,7 +1240,7 @@ public final class NetworkGameHandler implements GameListener
 		{
 			p=canvas.players[i];
 			p.colorIndex=((p.colorIndex==1)?0:1);
-			if (canvas.phoneCall)
+			if (canvas.viewOnly)
 				p.setPiecesVisible(true);
 			p.clearMove(false);
 		}
@@ -1286,7 +1274,7 @@ public final class NetworkGameHandler implements GameListener
 		canvas.players[0].resetCursor();
 		if (!canvas.isNetworkGame())
 			canvas.players[0].cursorVisible=(canvas.players[0].colorIndex==0);
-		activePlayer=canvas.players[canvas.getSelfIndex()];
+		activePlayer=canvas.players[canvas.getRedIndex()];
 		canvas.players[0].isFirst=(canvas.players[0].colorIndex==0);
 		canvas.boardPanel.moveHistory.removeAllElements();
 	}
@@ -1302,14 +1290,13 @@ public final class NetworkGameHandler implements GameListener
 		canvas.gameEnded=false;
 	}
 
-	public final boolean sendMoveAck(int seatId,int nReply)
+	public final boolean sendTakeBackReply(int seatId,int nReply)
 	{
 		takeBackSent=false;
 		if (nReply==1)
 		{
 			canvas.players[0].cursorVisible=false;
 		}
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(16);
 		request.writeInt(0,0x80004003);
 		request.writeInt(4,4);
@@ -1326,10 +1313,10 @@ public final class NetworkGameHandler implements GameListener
 		if (canvas.players[0].timedOut)
 			message="由于超时,您输了!\n";
 		p2=canvas.players[(canvas.players[0].colorIndex==0)?0:1];
-		addPenalty(p2,seatId);
+		awardWinPoint(p2,seatId);
 		message+="红方["+p2.playerName+"]: "+p2.points+"\n";
 		p2=canvas.players[(canvas.players[0].colorIndex==0)?1:0];
-		addPenalty(p2,seatId);
+		awardWinPoint(p2,seatId);
 		message+="黑方["+p2.playerName+"]: "+p2.points;
 		canvas.showMessage(message,1);
 		toggleSides(true);
@@ -1341,7 +1328,7 @@ public final class NetworkGameHandler implements GameListener
 		return ((p.colorIndex==0)?"红方":"黑方")+"["+p.playerName+"]输了!\n";
 	}
 
-	private final void addPenalty(PlayerSide p,int seatId)
+	private final void awardWinPoint(PlayerSide p,int seatId)
 	{
 		p.points+=(p.playerId==seatId)?0:1;
 	}
@@ -1356,7 +1343,6 @@ public final class NetworkGameHandler implements GameListener
 	{
 		drawOfferPending=true;
 		canvas.canDraw=false;
-		int readPos=12;
 		ByteBuffer request=new ByteBuffer(12);
 		request.writeInt(0,0x4004);
 		request.writeInt(4,4);
@@ -1387,7 +1373,7 @@ public final class NetworkGameHandler implements GameListener
 		}
 		if (!canvas.isNetworkGame())
 		{
-			if (!canvas.phoneCall)
+			if (!canvas.viewOnly)
 			{
 				canvas.createDialog(103,"对方请求和棋!您同意吗?",agreeOptions,nUsrType-1,-1);
 				drawSent=true;

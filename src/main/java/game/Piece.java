@@ -40,12 +40,12 @@ public final class Piece
 	{
 		if (this.visible)
 		{
-			g.drawImage(this.image, this.pixelX, this.pixelY, 20);
+			g.drawImage(this.image, this.pixelX, this.pixelY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	// True when the move would leave the two generals facing each other on an open file.
-	private final boolean isCheckedByGenerals(Piece[][] grid, int toCol, int toRow)
+	private final boolean exposesGenerals(Piece[][] grid, int toCol, int toRow)
 	{
 		int generals = 0;
 		int between = 0;
@@ -103,7 +103,7 @@ public final class Piece
 
 	public final boolean canReach(Piece[][] grid, int toCol, int toRow)
 	{
-		if (this.isCheckedByGenerals(grid, toCol, toRow))
+		if (this.exposesGenerals(grid, toCol, toRow))
 		{
 			return false;
 		}

@@ -46,7 +46,7 @@ public final class PlayerSide {
     private Board board;
     private final int panelY;        // top-left y of player info panel
     private final int sideY;         // y of the side image
-    private Image image_cnt;
+    private Image startImage;
     private final int countY;        // y of the points-count digits
     public int moveCount;
 
@@ -73,7 +73,7 @@ public final class PlayerSide {
     private int[] countDigits = {0, 0};
 
     public boolean timedOut;
-    public boolean gaveUp = false;
+    public boolean generalCaptured = false;
     private int[] clockDigits = {0, 0, 0, 0};
     private int panelOffset;
 
@@ -83,7 +83,7 @@ public final class PlayerSide {
     }
 
     /** Repaint only around the alert icon position on this panel. */
-    public final void repaintCursor() {
+    public final void repaintStatusIcon() {
         this.canvas.repaint(this.originX + 5, this.panelY + 9, 16, 16);
     }
 
@@ -92,7 +92,7 @@ public final class PlayerSide {
                       Image[] frameImages, Image[] sideImages,
                       Image[][] pieceImages, Image selectedImage,
                       Image moveImage, Image[] timeImages,
-                      Image[] digitImages, Image image_cnt) {
+                      Image[] digitImages, Image startImage) {
         this.side = side;
         this.panelY  = this.isFirstSide() ? originY + 12 + 1 + 11 + 1 : originY + 8 + 1 + 8 + 1;
         this.panelOffset = this.isFirstSide() ? 38 : 0;
@@ -109,7 +109,7 @@ public final class PlayerSide {
         this.moveImage = moveImage;
         this.timeImages = timeImages;
         this.digitImages = digitImages;
-        this.image_cnt = image_cnt;
+        this.startImage = startImage;
         this.gameCanvas = (BoardCanvas) canvas;
 
         for (int i = 0; i < 16; i++) {
@@ -158,7 +158,7 @@ public final class PlayerSide {
         this.selected = false;
         this.drawAlert = false;
         this.cursorVisible = false;
-        this.gaveUp = false;
+        this.generalCaptured = false;
         this.resetCursor();
     }
 
@@ -192,7 +192,7 @@ public final class PlayerSide {
     public final void movePiece(int fromX, int fromY, int toX, int toY) {
         this.moveDone = false;
 
-        if (!this.gameCanvas.phoneCall) {
+        if (!this.gameCanvas.viewOnly) {
             Util.playSound();
         }
 
@@ -213,7 +213,7 @@ public final class PlayerSide {
             toY   = 9 - toY;
         }
 
-        this.checkGiveUp(toX, toY);
+        this.checkGeneralCaptured(toX, toY);
 
         this.fromX = fromX;
         this.fromY = fromY;
@@ -230,7 +230,7 @@ public final class PlayerSide {
         this.board.addMove(this, this.board.grid[fromX][fromY], fromX, fromY, toX, toY);
 
         if (this.isFirstSide() && !this.gameCanvas.isNetworkGame() && this.isCyclic()) {
-            this.gameCanvas.logic.sendTimeLoss(this.playerId);
+            this.gameCanvas.logic.sendLoss(this.playerId);
         }
 
         this.board.movePiece(fromX, fromY, toX, toY);
@@ -244,17 +244,17 @@ public final class PlayerSide {
      * Reports the end of the game when the target square (col, row) holds
      * the type-5 piece.
      */
-    public final void checkGiveUp(int col, int row) {
+    public final void checkGeneralCaptured(int col, int row) {
         if (side == 1) return;
 
         if (this.board.grid[col][row] != null && this.board.grid[col][row].type == 5) {
-            if (!this.gameCanvas.phoneCall) {
-                if (this.gameCanvas.logic.sendTimeLoss(this.gameCanvas.players[1].playerId)) {
+            if (!this.gameCanvas.viewOnly) {
+                if (this.gameCanvas.logic.sendLoss(this.gameCanvas.players[1].playerId)) {
                     System.out.println("sendGiveUp error.....");
                     return;
                 }
             } else {
-                this.gaveUp = true;
+                this.generalCaptured = true;
             }
         }
     }
@@ -362,7 +362,7 @@ public final class PlayerSide {
         if (px < 0 || py < 0 || !shown) return;
 
         if (filled) {
-            g.drawImage(this.moveImage, px, py, 0x14);
+            g.drawImage(this.moveImage, px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
         g.drawRect(px, py, BoardCanvas.gameCellSize - 1, BoardCanvas.gameCellSize - 1);
@@ -491,16 +491,16 @@ public final class PlayerSide {
 
     public final void paint(Graphics g) {
         this.paintClock(g);
-        g.drawImage(this.frameImages[this.flipped ? 0 : 1], this.originX - 1, this.panelY, 20);
+        g.drawImage(this.frameImages[this.flipped ? 0 : 1], this.originX - 1, this.panelY, Graphics.TOP | Graphics.LEFT);
 
         if (this.selected) {
-            g.drawImage(this.selectedImage, this.originX + 5, this.panelY + 9, 20);
+            g.drawImage(this.selectedImage, this.originX + 5, this.panelY + 9, Graphics.TOP | Graphics.LEFT);
         }
         if (this.drawAlert) {
-            g.drawImage(this.image_cnt, this.originX + 5, this.panelY + 9, 20);
+            g.drawImage(this.startImage, this.originX + 5, this.panelY + 9, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.drawImage(this.sideImages[this.colorIndex], this.originX + 5 - 5, this.sideY, 20);
+        g.drawImage(this.sideImages[this.colorIndex], this.originX + 5 - 5, this.sideY, Graphics.TOP | Graphics.LEFT);
         this.paintCount(g);
     }
 
@@ -508,7 +508,7 @@ public final class PlayerSide {
     private final void paintCount(Graphics g) {
         if (this.points < 10) {
             this.countDigits[1] = this.points;
-            g.drawImage(this.digitImages[this.countDigits[1]], this.originX + 2, this.countY, 20);
+            g.drawImage(this.digitImages[this.countDigits[1]], this.originX + 2, this.countY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.points >= 10) {
@@ -519,8 +519,8 @@ public final class PlayerSide {
                 this.countDigits[0] = this.points / 10;
                 this.countDigits[1] = this.points % 10;
             }
-            g.drawImage(this.digitImages[this.countDigits[0]], this.originX - 1, this.countY, 20);
-            g.drawImage(this.digitImages[this.countDigits[1]], this.originX + 7 - 1, this.countY, 20);
+            g.drawImage(this.digitImages[this.countDigits[0]], this.originX - 1, this.countY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.digitImages[this.countDigits[1]], this.originX + 7 - 1, this.countY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -547,12 +547,12 @@ public final class PlayerSide {
                 this.moveTimer = 30;
             }
         }
-        this.timeRemaining -= (int) elapsed;
+        this.timeRemaining -= elapsed;
 
         if (this.timeRemaining <= 0) {
             if (!this.timedOut && !this.gameCanvas.isNetworkGame() && this.isFirstSide()) {
                 this.timedOut = true;
-                this.gameCanvas.logic.sendTimeLoss(this.playerId);
+                this.gameCanvas.logic.sendLoss(this.playerId);
             }
             this.timeRemaining = 0;
         }
@@ -572,7 +572,7 @@ public final class PlayerSide {
     /** Show the attention icon on this player's panel. */
     public final void showAlert() {
         this.drawAlert = true;
-        this.repaintCursor();
+        this.repaintStatusIcon();
     }
 
     // -------------------------------------------------------------------------
@@ -588,10 +588,10 @@ public final class PlayerSide {
         this.clockDigits[2] = sec / 10;
         this.clockDigits[3] = sec % 10;
 
-        g.drawImage(this.timeImages[10], this.originX + 12 - 1, this.originY + this.panelOffset + 1, 20);
+        g.drawImage(this.timeImages[10], this.originX + 12 - 1, this.originY + this.panelOffset + 1, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; ++i) {
-            g.drawImage(this.timeImages[this.clockDigits[i]], this.originX + i * 6 - 1, this.originY + this.panelOffset, 20);
-            g.drawImage(this.timeImages[this.clockDigits[i + 2]], this.originX + i * 6 - 1, this.originY + this.panelOffset + 8 + 1, 20);
+            g.drawImage(this.timeImages[this.clockDigits[i]], this.originX + i * 6 - 1, this.originY + this.panelOffset, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.timeImages[this.clockDigits[i + 2]], this.originX + i * 6 - 1, this.originY + this.panelOffset + 8 + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
