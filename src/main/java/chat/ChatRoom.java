@@ -36,8 +36,8 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
     private ChatService service;
     
     private Session server;
-    private int sessionId;
-    private byte[] sessionData;
+    private int chatId;
+    private byte[] watchedName;
     
     private CallbackThread loginThread;
     
@@ -167,18 +167,18 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 		return result;
     }
     
-	public final void setSession(Session server, int id, byte[] data)
+	public final void setSession(Session server, int chatId, byte[] data)
 	{
 		this.server = server;
-		this.sessionId = id;
+		this.chatId = chatId;
 		if (data != null)
 		{
-			sessionData = new byte[data.length];
-			System.arraycopy(data, 0, sessionData, 0, data.length);
+			watchedName = new byte[data.length];
+			System.arraycopy(data, 0, watchedName, 0, data.length);
 		} 
 		else
 		{
-			sessionData = null;
+			watchedName = null;
 		}
 	}
 	
@@ -188,9 +188,9 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 		loginThread.start();
 	}
 	
-	public final void reconnect(boolean tcp)
+	public final void reconnect(boolean connectAgain)
 	{
-		if (tcp)
+		if (connectAgain)
 		{
 			reconnect(false);
 			startConnect();
@@ -211,7 +211,7 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 		state = CONNECTING;
 		
 		clearUsers();
-		if (service.connect(server, sessionId, sessionData))
+		if (service.connect(server, chatId, watchedName))
 			state = CONNECTED;
 		else
 			state = FAILED;
@@ -323,8 +323,7 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 			{
 				return;
 			}
-		    String phrase = list.getString(i);
-		    speechField.setString(phrase);
+		    speechField.setString(list.getString(i));
 		}
     }
 	
@@ -463,8 +462,7 @@ public final class ChatRoom extends Form implements CommandListener, ItemStateLi
 	int j = 0;
 	while (j < i)
 	{
-		String item = s.getString(j);
-	    	if (item.compareTo(key) == 0)
+	    	if (s.getString(j).compareTo(key) == 0)
 	    	{
 	    		break;
 	    	}

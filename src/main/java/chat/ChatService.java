@@ -38,16 +38,15 @@ public final class ChatService implements GameListener
 		conn = null;
     }
     
-    public final boolean connect(Session server, int sessionId, byte[] myName)
+    public final boolean connect(Session server, int chatId, byte[] watchedName)
     {
 		// play
 		playerFlag = server.online;
 		// user
 		spectatorFlag = server.loggedIn;
-		fillUser(server, myName, self);
+		fillUser(server, watchedName, self);
 	
-		long now = System.currentTimeMillis();
-		lastPing = now;
+		lastPing = System.currentTimeMillis();
 	
 		if (conn != null)
 			conn.close();
@@ -57,7 +56,7 @@ public final class ChatService implements GameListener
 		conn = new GameClient();
 		conn.setListener(this);
 	
-		return (openSocket(server) && sendHandshake() && sendLogin(server, sessionId, myName)) ? true : false;
+		return openSocket(server) && sendHandshake() && sendLogin(server, chatId, watchedName);
     }
     
     private final boolean openSocket(Session server)
@@ -65,9 +64,7 @@ public final class ChatService implements GameListener
     	String host = Util.decodeString(server.chatHost);
     	String port = Integer.toString(server.chatPort);
 	String addr = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
-	boolean result = conn.open(addr);
-	
-	return result;
+	return conn.open(addr);
     }
     
     // 握手包
@@ -85,7 +82,7 @@ public final class ChatService implements GameListener
 	return conn.send(buf.getData(), 0, 20);
 }
     
-    private final boolean sendLogin(Session server, int sessionId, byte[] myName)
+    private final boolean sendLogin(Session server, int chatId, byte[] watchedName)
     {
     	boolean result = false;
     	
@@ -100,7 +97,7 @@ public final class ChatService implements GameListener
 	ByteBuffer buf = new ByteBuffer(size);
 	buf.writeInt(0, 773);
 	buf.writeInt(4, size - 8);
-	buf.writeInt(8, sessionId);
+	buf.writeInt(8, chatId);
 	
 	buf.writeBytes(12, server.roomName, 40);
 	buf.writeBytes(116, server.checksum, 16);
@@ -159,13 +156,12 @@ public final class ChatService implements GameListener
 	}
     
 	// Set score
-	String digit = Integer.toString(server.score);
-	byte[] bytes = Util.encodeString(digit);
+	byte[] bytes = Util.encodeString(Integer.toString(server.score));
 	buf.writeBytes(i, bytes, bytes.length);
 	
-	if (!server.loggedIn && myName != null)
+	if (!server.loggedIn && watchedName != null)
 	{
-	    buf.writeBytes(i + 16, myName, myName.length);
+	    buf.writeBytes(i + 16, watchedName, watchedName.length);
 	}
 	
 	// Send request
@@ -314,11 +310,11 @@ public final class ChatService implements GameListener
     // 新用户入场 增加到users里面 并增加到聊天室和目标列表
     private final boolean handleUser(ByteBuffer buf)
     {
-    	int mask = buf.readInt(12);
+    	int fieldCount = buf.readInt(12);
 	
     	GameRecord user = new GameRecord();
     	// parse user information
-    	readUser(buf, 16, mask, user);
+    	readUser(buf, 16, fieldCount, user);
     	// Add a user
     	users.addElement(user);
     	// Add to user list
@@ -331,7 +327,7 @@ public final class ChatService implements GameListener
     private final boolean handleUserList(ByteBuffer buf)
     {
         int total = buf.readInt(12);
-        int mask = buf.readInt(16);
+        int fieldCount = buf.readInt(16);
 		
 		// Add self to the users
         users.addElement(self);
@@ -343,7 +339,7 @@ public final class ChatService implements GameListener
         for (int k = 0; k < total; k++)
         {
             GameRecord user = new GameRecord();
-            i = readUser(buf, i, mask, user);
+            i = readUser(buf, i, fieldCount, user);
 
 			// Add a user
             users.addElement(user);
@@ -355,21 +351,21 @@ public final class ChatService implements GameListener
     }
     
     // 读取一个用户的信息, 返回下一个用户的起始位置
-    private final int readUser(ByteBuffer buf, int offset, int mask, GameRecord user)
+    private final int readUser(ByteBuffer buf, int offset, int fieldCount, GameRecord user)
     {
     	// 当前字段序号, 与mask比较决定该字段是否存在
     	int field = 1;
     	int i = offset + buf.measureString(offset);
         i += buf.measureString(i);
         field++;
-        if (mask >= 1)
+        if (fieldCount >= 1)
         {
             buf.readBytes(i, user.nameBytes, 20);
             user.playerName = Util.decodeString(user.nameBytes);
             i += buf.measureString(i);
         }
         field++;
-        if (mask >= 2)
+        if (fieldCount >= 2)
         {
             buf.readString(i);
 			i += buf.measureString(i);
@@ -382,13 +378,13 @@ public final class ChatService implements GameListener
             field++;
         }
 
-        if (mask >= field++)
+        if (fieldCount >= field++)
         {
             user.score = Integer.parseInt(buf.readString(i));
             i += buf.measureString(i);
         }
 
-        if (!spectatorFlag && mask >= field)
+        if (!spectatorFlag && fieldCount >= field)
         {
             user.watchedName = buf.readString(i);
             i += buf.measureString(i);
@@ -425,7 +421,7 @@ public final class ChatService implements GameListener
 		return true;
     }
     
-    private final void fillUser(Session server, byte[] myName, GameRecord user)
+    private final void fillUser(Session server, byte[] watchedName, GameRecord user)
     {
     	user.watchedName = "";
 		System.arraycopy(server.playerName, 0, user.nameBytes, 0, user.nameBytes.length);
@@ -434,7 +430,7 @@ public final class ChatService implements GameListener
 		Util.decodeString(server.nickName);
 		user.score = server.score;
 		
-		if (myName != null)
-		    user.watchedName =	Util.decodeString(myName);
+		if (watchedName != null)
+		    user.watchedName =	Util.decodeString(watchedName);
     }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 import harness.Lab;
 import harness.Phone;
 
-/** Job 22: the chat room of a game's table. */
+/** The chat room of a game's table. */
 public class ChatTest {
     @Rule
     public Lab lab = new Lab();
