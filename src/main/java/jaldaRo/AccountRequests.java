@@ -16,8 +16,8 @@ public final class AccountRequests {
 	private PortalController app;
 	private String connectionType;
 
-	public AccountRequests(PortalController prefixApp) {
-		app = prefixApp;
+	public AccountRequests(PortalController controller) {
+		app = controller;
 		loadParams();
 		transport = new HttpRequester();
 	}
@@ -33,12 +33,10 @@ public final class AccountRequests {
 		return true;
 	}
 
-	public final byte[] send(StringBuffer withItems) {
+	public final byte[] send(StringBuffer request) {
 		try {
 			transport.open();
-			byte[] response;
-			response = transport.sendRequest(withItems);
-			return response;
+			return transport.sendRequest(request);
 		} catch (SecurityException s) {
 			Util.showMessage("警告", "网络连接失败，请重新连接", 1, app.previousScreen);
 			return null;
@@ -49,9 +47,7 @@ public final class AccountRequests {
 			app.setMode(connectionType);
 			try {
 				transport.open();
-				byte[] response;
-				response = transport.sendRequest(withItems);
-				return response;
+				return transport.sendRequest(request);
 			} catch (IOException e) {
 				Util.showMessage("警告", "网络连接失败，请重新连接！", 1,
 						app.previousScreen);

@@ -13,7 +13,7 @@ import pub.Util;
 public final class AgreementForm extends Form implements CommandListener{
     private PortalController owner;
 
-    private ResponseParser request;
+    private ResponseParser parser;
 
     // 命令
     private Command agreeCommand;
@@ -60,12 +60,12 @@ public final class AgreementForm extends Form implements CommandListener{
      * 读入服务条款
      */
     public boolean loadAgreement() {
-        request = new ResponseParser(owner.portalHelper
+        parser = new ResponseParser(owner.portalHelper
                 .startRegistration());
 
         try {
             byte[] encoded;
-            byte[] s = new byte[((encoded = request.getBytes("agreement_info")).length + 2) /
+            byte[] s = new byte[((encoded = parser.getBytes("agreement_info")).length + 2) /
                              4 * 3];
 
             ResponseParser.decode(encoded, s);
@@ -82,7 +82,7 @@ public final class AgreementForm extends Form implements CommandListener{
 
             agreementText = Util.readUnicode(s, 0, s.length);
 
-            this.sessionId = request.getString("sessionid");
+            this.sessionId = parser.getString("sessionid");
 
             this.append(agreementText);
 
@@ -110,9 +110,9 @@ public final class AgreementForm extends Form implements CommandListener{
         if (c.getCommandType() == Command.EXIT) {
             owner.world.display.setCurrent(owner.previousScreen);
         } else if (c == agreeCommand) {
-            owner.resultScreen = new InputPhoneForm(owner, sessionId);
+            owner.inputPhoneScreen = new InputPhoneForm(owner, sessionId);
 
-            owner.world.display.setCurrent(owner.resultScreen);
+            owner.world.display.setCurrent(owner.inputPhoneScreen);
 
         }
 

@@ -23,9 +23,9 @@ public final class CancelSubscriptionForm extends Form implements
 	private int errCode;
 	private String sessionId;
 
-	public CancelSubscriptionForm(PortalController prefixApp) {
+	public CancelSubscriptionForm(PortalController controller) {
 		super("退订星河游戏");
-		app = prefixApp;
+		app = controller;
 		init();
 	}
 
@@ -49,10 +49,10 @@ public final class CancelSubscriptionForm extends Form implements
 		try {
 			errCode = parser.getInt("result_id");
 			sessionId = parser.getString("sessionid");
-			byte[] imgmsg = parser.getBytes("picpass_bin");
-			byte[] imgmegy = new byte[(imgmsg.length + 2) / 4 * 3];
-			ResponseParser.decode(imgmsg, imgmegy);
-			vercode = Image.createImage(imgmegy, 0, imgmegy.length);
+			byte[] encodedImage = parser.getBytes("picpass_bin");
+			byte[] imageBytes = new byte[(encodedImage.length + 2) / 4 * 3];
+			ResponseParser.decode(encodedImage, imageBytes);
+			vercode = Image.createImage(imageBytes, 0, imageBytes.length);
 
 			if (errCode == 0 || errCode == -7) {
 				if (errCode == -7) {

@@ -16,9 +16,9 @@ public final class CaptchaForm extends Form implements CommandListener, Runnable
 
     private PortalController owner;
 
-    private ResponseParser request;
+    private ResponseParser parser;
 
-    private String phone;
+    private String sessionId;
 
     private int resultCode;
     private int mode;
@@ -39,13 +39,13 @@ public final class CaptchaForm extends Form implements CommandListener, Runnable
     /**
      * 构造器
      */
-    public CaptchaForm(PortalController owner, String phone, int mode,
+    public CaptchaForm(PortalController owner, String sessionId, int mode,
                        Image captchaImage) {
         super("输入验证码");
 
         this.owner = owner;
 
-        this.phone = phone;
+        this.sessionId = sessionId;
 
         this.mode = mode;
 
@@ -99,14 +99,14 @@ public final class CaptchaForm extends Form implements CommandListener, Runnable
      * 提交验证码
      */
     public boolean submitCaptcha() {
-        request = new ResponseParser(owner.portalHelper.confirmSubscription(
-                phone, phoneField.getString(), passwordField.getString(),
+        parser = new ResponseParser(owner.portalHelper.confirmSubscription(
+                sessionId, phoneField.getString(), passwordField.getString(),
                 captchaField.getString()));
 
         Util.playSound();
 
         try {
-            resultCode = request.getInt("result_id");
+            resultCode = parser.getInt("result_id");
 
             if (resultCode == 0) {
                 return true; // 请求成功

@@ -21,9 +21,9 @@ public final class ChangePasswordForm extends Form implements
 	private Command ok;
 	private Command canc;
 
-	public ChangePasswordForm(PortalController prefixApp) {
+	public ChangePasswordForm(PortalController controller) {
 		super("更改梦网密码");
-		app = prefixApp;
+		app = controller;
 		init();
 
 	}

@@ -20,9 +20,9 @@ public final class FeeTermsForm extends Form implements CommandListener {
 	private String sessionId;
 	private Image captchaImage;
 
-	public FeeTermsForm(PortalController prefixApp) {
+	public FeeTermsForm(PortalController controller) {
 		super("阅读收费条款");
-		app = prefixApp;
+		app = controller;
 		init();
 	}
 
@@ -42,19 +42,19 @@ public final class FeeTermsForm extends Form implements CommandListener {
 			resultCode = parser.getInt("result_id");
 			sessionId = parser.getString("sessionid");
 			byte[] feebuf = parser.getBytes("fee_comment");
-			byte[] termutf8 = new byte[(feebuf.length + 2) / 4 * 3];
-			ResponseParser.decode(feebuf, termutf8);
+			byte[] termsBytes = new byte[(feebuf.length + 2) / 4 * 3];
+			ResponseParser.decode(feebuf, termsBytes);
 			// replace the byte order mark
-			if ((termutf8[0] == -1) && (termutf8[1] == -2)) {
-				termutf8[0] = 13;
-				termutf8[1] = 0;
+			if ((termsBytes[0] == -1) && (termsBytes[1] == -2)) {
+				termsBytes[0] = 13;
+				termsBytes[1] = 0;
 			}
-			this.feeText = Util.readUnicode(termutf8, 0, termutf8.length);
-			byte[] imgmsg = parser.getBytes("picpass_bin");
-			byte[] imgmegy = new byte[(imgmsg.length + 2) / 4 * 3];
-			ResponseParser.decode(imgmsg, imgmegy);
-			this.captchaImage = Image.createImage(imgmegy,
-					0, imgmegy.length);
+			this.feeText = Util.readUnicode(termsBytes, 0, termsBytes.length);
+			byte[] encodedImage = parser.getBytes("picpass_bin");
+			byte[] imageBytes = new byte[(encodedImage.length + 2) / 4 * 3];
+			ResponseParser.decode(encodedImage, imageBytes);
+			this.captchaImage = Image.createImage(imageBytes,
+					0, imageBytes.length);
 			if (resultCode == 221) {
 				this.addCommand(backCommand);
 			} else {
@@ -75,9 +75,9 @@ public final class FeeTermsForm extends Form implements CommandListener {
 			app.world.display.setCurrent(app.previousScreen);
 			return;
 		} else if (s == this.agreeCommand) {
-			app.identityScreen = new CaptchaForm(app, sessionId, resultCode,
+			app.captchaScreen = new CaptchaForm(app, sessionId, resultCode,
 					captchaImage);
-			app.world.display.setCurrent(app.identityScreen);
+			app.world.display.setCurrent(app.captchaScreen);
 			return;
 		} else if (s == this.backCommand) {
 			app.world.display.setCurrent(app.previousScreen);

@@ -15,11 +15,11 @@ public final class InputPasswordForm extends Form implements CommandListener, Ru
 
     private PortalController owner;
 
-    private ResponseParser request;
+    private ResponseParser parser;
 
 
 
-    private String phone;
+    private String sessionId;
 
     private int resultCode;
 
@@ -33,12 +33,12 @@ public final class InputPasswordForm extends Form implements CommandListener, Ru
 
 
 
-    public InputPasswordForm(PortalController owner, String phone) {
+    public InputPasswordForm(PortalController owner, String sessionId) {
         super("输入梦网密码");
 
         this.owner = owner;
 
-        this.phone = phone;
+        this.sessionId = sessionId;
 
         this.initUI();
 
@@ -79,7 +79,7 @@ public final class InputPasswordForm extends Form implements CommandListener, Ru
      * 验证密码
      */
     public boolean verifyCode() {
-        request = new ResponseParser(owner.portalHelper.setPassword(phone,
+        parser = new ResponseParser(owner.portalHelper.setPassword(sessionId,
 
                 codeField.getString()));
 
@@ -88,7 +88,7 @@ public final class InputPasswordForm extends Form implements CommandListener, Ru
 
 
         try {
-            resultCode = request.getInt("result_id");
+            resultCode = parser.getInt("result_id");
 
 
 

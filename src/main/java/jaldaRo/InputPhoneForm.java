@@ -13,8 +13,8 @@ import pub.Util;
  */
 public final class InputPhoneForm extends Form implements CommandListener, Runnable {
     private PortalController owner;
-    private ResponseParser request;
-    private String phone;
+    private ResponseParser parser;
+    private String sessionId;
     private int resultCode;
 
     // 界面组件
@@ -26,12 +26,12 @@ public final class InputPhoneForm extends Form implements CommandListener, Runna
 
     /**
      * 构造器
-     * @param phone String
+     * @param sessionId String
      */
-    public InputPhoneForm(PortalController owner, String phone) {
+    public InputPhoneForm(PortalController owner, String sessionId) {
         super("输入手机号码");
         this.owner = owner;
-        this.phone = phone;
+        this.sessionId = sessionId;
         this.initUI();
     }
 
@@ -71,11 +71,11 @@ public final class InputPhoneForm extends Form implements CommandListener, Runna
      * 提交请求
      */
     public boolean sendPhone() {
-        request = new ResponseParser(owner.portalHelper.completeRegistration(
-                phone, phoneField.getString()));
+        parser = new ResponseParser(owner.portalHelper.completeRegistration(
+                sessionId, phoneField.getString()));
         Util.playSound();
         try {
-            resultCode = request.getInt("result_id");
+            resultCode = parser.getInt("result_id");
             if (resultCode == 0)
                 return true;
             else {
@@ -102,8 +102,8 @@ public final class InputPhoneForm extends Form implements CommandListener, Runna
                 owner.setMobile(this.phoneField.getString());
 
             // 显示"输入梦网密码"界面
-            owner.listScreen = new InputPasswordForm(owner, phone);
-            owner.world.display.setCurrent(owner.listScreen);
+            owner.inputPasswordScreen = new InputPasswordForm(owner, sessionId);
+            owner.world.display.setCurrent(owner.inputPasswordScreen);
         }
     }
 }

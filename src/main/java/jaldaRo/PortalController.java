@@ -28,26 +28,26 @@ public final class PortalController implements Runnable {
 	protected Displayable previousScreen;
 	// Screen available to end-user.
 	protected AgreementForm serviceTermsScreen;
-	protected InputPhoneForm resultScreen;
-	protected InputPasswordForm listScreen;
-	protected ClearRecordForm mainMenuScreen;
-	protected RetrievePasswordForm orderListScreen;
-	protected ChangePasswordForm passwordScreen;
+	protected InputPhoneForm inputPhoneScreen;
+	protected InputPasswordForm inputPasswordScreen;
+	protected ClearRecordForm clearRecordScreen;
+	protected RetrievePasswordForm retrievePasswordScreen;
+	protected ChangePasswordForm changePasswordScreen;
 	protected FeeTermsForm feeTermsScreen;
-	protected CaptchaForm identityScreen;
-	protected CancelSubscriptionForm accountScreen;
-	protected BusinessAuthForm identityScreenB;
+	protected CaptchaForm captchaScreen;
+	protected CancelSubscriptionForm cancelSubscriptionScreen;
+	protected BusinessAuthForm businessAuthScreen;
 
 
 
 	// State codes controlling the flow of MIDlet.
-	public static int stateServiceTerms = 0;
-	public static int stateOrder = 1;
-	public static int statePassword = 2;
-	public static int stateFeeTerms = 3;
-	public static int stateIdentity = 4;
-	public static int stateAccount = 5;
-	public static int stateMainMenu = 6;
+	public static final int stateServiceTerms = 0;
+	public static final int stateRetrievePassword = 1;
+	public static final int stateChangePassword = 2;
+	public static final int stateFeeTerms = 3;
+	public static final int stateIdentity = 4;
+	public static final int stateUnsubscribe = 5;
+	public static final int stateClearRecord = 6;
 
 	public PortalController(GLWorld world) {
 
@@ -173,46 +173,45 @@ public final class PortalController implements Runnable {
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {
 				}
-				identityScreenB = new BusinessAuthForm(this);
+				businessAuthScreen = new BusinessAuthForm(this);
 		}
 		else {
 			Util.showMessage("正在发送请求……");
 		}
 
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	public final void run() {
 
 		switch (state) {
 
-			case 0: serviceTermsScreen = new AgreementForm(this);
+			case stateServiceTerms: serviceTermsScreen = new AgreementForm(this);
 
 				world.display.setCurrent(serviceTermsScreen);
 
 				break;
-			case 6: mainMenuScreen = new ClearRecordForm(this);
+			case stateClearRecord: clearRecordScreen = new ClearRecordForm(this);
 
-				world.display.setCurrent(mainMenuScreen);
+				world.display.setCurrent(clearRecordScreen);
 				break;
-			case 1: orderListScreen = new RetrievePasswordForm(this);
+			case stateRetrievePassword: retrievePasswordScreen = new RetrievePasswordForm(this);
 
-				world.display.setCurrent(orderListScreen);
+				world.display.setCurrent(retrievePasswordScreen);
 
 				break;
-			case 2: passwordScreen = new ChangePasswordForm(this);
-				world.display.setCurrent(passwordScreen);
+			case stateChangePassword: changePasswordScreen = new ChangePasswordForm(this);
+				world.display.setCurrent(changePasswordScreen);
 				break;
-			case 3: feeTermsScreen = new FeeTermsForm(this);
+			case stateFeeTerms: feeTermsScreen = new FeeTermsForm(this);
 
 				world.display.setCurrent(feeTermsScreen);
 				break;
-			case 5: accountScreen = new CancelSubscriptionForm(this);
+			case stateUnsubscribe: cancelSubscriptionScreen = new CancelSubscriptionForm(this);
 
-				world.display.setCurrent(accountScreen);
+				world.display.setCurrent(cancelSubscriptionScreen);
 				break;
-			case 4: // identity screen is already shown by setState
+			case stateIdentity: // identity screen is already shown by setState
 				break;
 			default:
 				break;

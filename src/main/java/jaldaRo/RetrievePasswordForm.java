@@ -12,7 +12,7 @@ public final class RetrievePasswordForm extends Form implements CommandListener,
 
     private PortalController owner;
 
-    private ResponseParser request;
+    private ResponseParser parser;
 
     private int resultCode;
 
@@ -91,14 +91,14 @@ public final class RetrievePasswordForm extends Form implements CommandListener,
      * 提交请求
      */
     public boolean submitRequest() {
-        request = new ResponseParser(owner.portalHelper.requestPassword(
+        parser = new ResponseParser(owner.portalHelper.requestPassword(
                 phoneField.getString()));
 
         Util.playSound();
 
 
         try {
-            resultCode = request.getInt("result_id");
+            resultCode = parser.getInt("result_id");
 
             if (resultCode == 0)
 

@@ -175,12 +175,12 @@ public final class LobbyCanvas extends Canvas implements EventHandler, ValueList
 		case 1:
 			if(this.portal==null)
 				this.portal = new PortalController(game);
-			this.portal.setState(PortalController.statePassword);
+			this.portal.setState(PortalController.stateChangePassword);
 			break;
 		case 2:
 			if(this.portal==null)
 				this.portal = new PortalController(game);
-			this.portal.setState(PortalController.stateOrder);
+			this.portal.setState(PortalController.stateRetrievePassword);
 			break;
 		case 3:
 			if(this.portal==null)
@@ -190,12 +190,12 @@ public final class LobbyCanvas extends Canvas implements EventHandler, ValueList
 		case 4:
 			if(this.portal==null)
 				this.portal = new PortalController(game);
-			this.portal.setState(PortalController.stateAccount);
+			this.portal.setState(PortalController.stateUnsubscribe);
 			break;
 		case 5:
 			if(this.portal==null)
 				this.portal = new PortalController(game);
-			this.portal.setState(PortalController.stateMainMenu);
+			this.portal.setState(PortalController.stateClearRecord);
 			break;
 		case 6:
 			String msg = new StringBuffer("名称：").append(

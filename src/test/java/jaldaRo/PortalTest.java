@@ -11,7 +11,7 @@ import org.junit.Test;
 import harness.Lab;
 import harness.Phone;
 
-/** Jobs 23-28 through the main menu's options list, and job 5 once the trial is over. */
+/** The Monternet portal through the main menu's options list, and the business authentication once the trial is over. */
 public class PortalTest {
     @Rule
     public Lab lab = new Lab();
