@@ -83,7 +83,7 @@ public final class Board
 	{
 		if (x >= this.originX && x <= this.originX + 110 && y >= this.originY && y <= this.originY + 122)
 		{
-			if (!this.players[0].isFirst)
+			if (!this.players[0].myTurn)
 			{
 				return true;
 			}
@@ -146,7 +146,7 @@ public final class Board
 					{
 						if (this.players[0].fromX >= 0 && this.players[0].fromY >= 0 && this.grid[this.players[0].fromX][this.players[0].fromY].canReach(this.grid, col, row))
 						{
-							this.players[0].isFirst = false;
+							this.players[0].myTurn = false;
 							this.players[0].sendMove(this.players[0].fromX, this.players[0].fromY, col, row);
 							this.players[0].toX = col;
 							this.players[0].toY = row;
@@ -165,7 +165,7 @@ public final class Board
 							{
 								if (this.grid[this.players[0].fromX][this.players[0].fromY].canReach(this.grid, col, row))
 								{
-									this.players[0].isFirst = false;
+									this.players[0].myTurn = false;
 									this.players[0].sendMove(this.players[0].fromX, this.players[0].fromY, col, row);
 									this.players[0].toX = col;
 									this.players[0].toY = row;

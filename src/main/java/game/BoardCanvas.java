@@ -594,7 +594,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
             return;
         }
 
-        if (!isNetworkGame() && logic.gamePlaying && players[0].isFirst) {
+        if (!isNetworkGame() && logic.gamePlaying && players[0].myTurn) {
             Util.playSound();
             if (players[0].cursorVisible) {
                 players[0].handleKey(key);
@@ -705,7 +705,7 @@ public final class BoardCanvas extends Canvas implements EventHandler {
                     case 1:
                         target.undoLastMove();
                         logic.sendTakeBackReply(target.colorIndex + 1, 1);
-                        players[0].isFirst = false;
+                        players[0].myTurn = false;
                         players[0].clearMove(false);
                         players[1].clearMove(false);
                         showPreviousPanel();

@@ -167,7 +167,7 @@ public final class NetworkGameHandler implements GameListener
 			timeLimits[1]=600;
 		canvas.getPlayerForSeat(0).setTime(timeLimits[1]);
 		canvas.getPlayerForSeat(1).setTime(timeLimits[1]);
-		canvas.players[0].isFirst=(canvas.players[0].colorIndex==0);
+		canvas.players[0].myTurn=(canvas.players[0].colorIndex==0);
 		canvas.exitGame();
 		beginRound();
 		return true;
@@ -875,12 +875,12 @@ public final class NetworkGameHandler implements GameListener
 			canvas.getPlayerByColor(nUsrType-1).undoLastMove();
 			if (nUsrType-1==canvas.players[0].colorIndex)
 			{
-				canvas.players[0].isFirst=true;
+				canvas.players[0].myTurn=true;
 				canvas.players[0].cursorVisible=true;
 			}
 			else
 			{
-				canvas.players[0].isFirst=false;
+				canvas.players[0].myTurn=false;
 				canvas.players[0].cursorVisible=false;
 			}
 			canvas.players[0].clearMove(false);
@@ -1073,11 +1073,11 @@ public final class NetworkGameHandler implements GameListener
 	{
 		PlayerSide waiting=canvas.getPlayerForSeat(1-nFrom);
 		waiting.clearMove(true);
-		waiting.isFirst=true;
+		waiting.myTurn=true;
 		activePlayer=waiting;
 		PlayerSide moving=canvas.getPlayerForSeat(nFrom);
 		moving.movePiece(oldX,oldY,newX,newY);
-		moving.isFirst=false;
+		moving.myTurn=false;
 	}
 
 	public final boolean sendStart(int seatId,byte[] nameBytes,int timeLeft,int syncedTicks,int redPoints,int blackPoints)
@@ -1244,7 +1244,7 @@ public final class NetworkGameHandler implements GameListener
 				p.setPiecesVisible(true);
 			p.clearMove(false);
 		}
-		canvas.players[0].isFirst=canvas.players[0].colorIndex==0;
+		canvas.players[0].myTurn=canvas.players[0].colorIndex==0;
 	}
 
 	private final void beginRound()
@@ -1275,7 +1275,7 @@ public final class NetworkGameHandler implements GameListener
 		if (!canvas.isNetworkGame())
 			canvas.players[0].cursorVisible=(canvas.players[0].colorIndex==0);
 		activePlayer=canvas.players[canvas.getRedIndex()];
-		canvas.players[0].isFirst=(canvas.players[0].colorIndex==0);
+		canvas.players[0].myTurn=(canvas.players[0].colorIndex==0);
 		canvas.boardPanel.moveHistory.removeAllElements();
 	}
 

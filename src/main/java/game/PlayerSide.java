@@ -40,7 +40,7 @@ public final class PlayerSide {
     public int tickCount = 0;
 
     public boolean selected;
-    public boolean isFirst;
+    public boolean myTurn;
     public int colorIndex;
 
     private Board board;
@@ -141,7 +141,7 @@ public final class PlayerSide {
     public final void setPlayerId(int id) {
         this.playerId = id;
         this.colorIndex = this.playerId;
-        this.isFirst = this.colorIndex == 0;
+        this.myTurn = this.colorIndex == 0;
         this.setupBoard();
     }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import harness.Lab;
 import harness.Phone;
 
-/** Jobs 16-21: a game of Chinese chess between two handsets, and a third watching. */
+/** A game of Chinese chess between two handsets, and a third watching. */
 public class GameTest {
     @Rule
     public Lab lab = new Lab();
@@ -30,8 +30,8 @@ public class GameTest {
         assertEquals("bob", p[1].get(BOARD + "players.0.playerName"));
         assertEquals(600, p[1].get(BOARD + "players.1.timeRemaining"));
         assertEquals(0, p[0].get(BOARD + "players.0.points"));
-        assertEquals(true, p[0].get(BOARD + "players.0.isFirst"));
-        assertEquals(false, p[1].get(BOARD + "players.0.isFirst"));
+        assertEquals(true, p[0].get(BOARD + "players.0.myTurn"));
+        assertEquals(false, p[1].get(BOARD + "players.0.myTurn"));
     }
 
     @Test
@@ -39,7 +39,7 @@ public class GameTest {
         Phone[] p = lab.game();
         Phone red = p[0], black = p[1];
         Lab.move(red, 1, 9, 1, 8);
-        assertEquals(true, red.get(BOARD + "players.0.isFirst"));
+        assertEquals(true, red.get(BOARD + "players.0.myTurn"));
         assertEquals("2", piece(red, 1, 9));
         Lab.move(red, 1, 7, 4, 7);
         Lab.await(black, BOARD + "boardPanel.grid.4.2.type", 6);
@@ -96,7 +96,7 @@ public class GameTest {
         red.command("确定");
         Lab.move(red, 1, 7, 4, 7);
         Lab.move(black, 7, 9, 6, 7);
-        Lab.await(red, BOARD + "players.0.isFirst", true);
+        Lab.await(red, BOARD + "players.0.myTurn", true);
         Lab.gameMenu(red, true, 0);
         red.await("您要重新开始一盘棋?");
         red.command("确定");
@@ -111,7 +111,7 @@ public class GameTest {
 
         Lab.move(red, 1, 7, 4, 7);
         Lab.move(black, 7, 9, 6, 7);
-        Lab.await(red, BOARD + "players.0.isFirst", true);
+        Lab.await(red, BOARD + "players.0.myTurn", true);
         Lab.gameMenu(red, true, 3);
         red.await("您要和棋吗?");
         red.command("确定");
@@ -139,7 +139,7 @@ public class GameTest {
     public void givingUpEndsTheGameForBoth() throws Exception {
         Phone[] p = lab.game();
         Lab.move(p[0], 1, 7, 4, 7);
-        Lab.await(p[1], BOARD + "players.0.isFirst", true);
+        Lab.await(p[1], BOARD + "players.0.myTurn", true);
         Lab.gameMenu(p[0], true, 2);
         p[0].await("您真的认输了?");
         p[0].command("确定");
@@ -170,7 +170,7 @@ public class GameTest {
         assertEquals(false, red.get("pub.Util.session.chatEnabled"));
 
         Lab.move(red, 1, 7, 4, 7);
-        Lab.await(p[1], BOARD + "players.0.isFirst", true);
+        Lab.await(p[1], BOARD + "players.0.myTurn", true);
         Lab.gameMenu(red, false, 0);
         red.await("你愿意逃跑并被扣分吗");
         red.command("确定");

@@ -169,7 +169,7 @@ public final class Lab extends ExternalResource {
 
     /** Moves the cursor over the board and selects the piece, then its target. */
     public static void move(Phone phone, int fromX, int fromY, int toX, int toY) throws InterruptedException {
-        await(phone, "screen.players.0.isFirst", true);
+        await(phone, "screen.players.0.myTurn", true);
         if ((Boolean) phone.get("screen.mainMenuItems.0.enabled")) {
             phone.press(Phone.SOFT1);
         }

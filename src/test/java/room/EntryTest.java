@@ -9,7 +9,7 @@ import org.junit.Test;
 import harness.Lab;
 import harness.Phone;
 
-/** Jobs 5-10: the trial, the login server, login, guests and registration. */
+/** The trial, the login server, login, guests and registration. */
 public class EntryTest {
     @Rule
     public Lab lab = new Lab();

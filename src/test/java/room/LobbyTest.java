@@ -9,7 +9,7 @@ import org.junit.Test;
 import harness.Lab;
 import harness.Phone;
 
-/** Jobs 11-15: the lobby of a room, with two or three players in it. */
+/** The lobby of a room, with two or three players in it. */
 public class LobbyTest {
     @Rule
     public Lab lab = new Lab();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import harness.Lab;
 import harness.Phone;
 
-/** Jobs 1-4: the splash, the main menu's buttons and the store behind them. */
+/** The splash, the main menu's buttons and the store behind them. */
 public class MainMenuTest {
     @Rule
     public Lab lab = new Lab();
