@@ -353,7 +353,7 @@ public final class ChatService implements GameListener
     // 读取一个用户的信息, 返回下一个用户的起始位置
     private final int readUser(ByteBuffer buf, int offset, int fieldCount, GameRecord user)
     {
-    	// 当前字段序号, 与mask比较决定该字段是否存在
+    	// 当前字段序号, 与fieldCount比较决定该字段是否存在
     	int field = 1;
     	int i = offset + buf.measureString(offset);
         i += buf.measureString(i);
