@@ -67,7 +67,7 @@ public class GameTest {
             }
         }
         Lab.await(p[0], BOARD + "boardPanel.grid.6.2.type", 2);
-        assertEquals("2", piece(p[1], 2, 7));
+        Lab.await(p[1], BOARD + "boardPanel.grid.2.7.type", 2);
     }
 
     @Test

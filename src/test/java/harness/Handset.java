@@ -127,15 +127,24 @@ public final class Handset implements Phone {
         }
     }
 
+    /** Picks the command, waiting for it: a form's text may show before its commands are added. */
     public void command(String label) {
-        Displayable d = current();
-        for (Object c : (Vector<?>) call(d, Displayable.class, "getCommands")) {
-            if (((Command) c).getLabel().trim().equals(label)) {
-                display().commandAction((Command) c, d);
-                settle();
-                return;
+        long end = System.currentTimeMillis() + TIMEOUT;
+        do {
+            Displayable d = current();
+            for (Object c : (Vector<?>) call(d, Displayable.class, "getCommands")) {
+                if (((Command) c).getLabel().trim().equals(label)) {
+                    display().commandAction((Command) c, d);
+                    settle();
+                    return;
+                }
             }
-        }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("no command " + label + " on " + screen() + "\n" + text());
     }
 
