@@ -25,6 +25,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -114,9 +115,18 @@ public final class Handset implements Phone {
         }
     }
 
+    /** Types on the keypad; a key pressed twice running has right pressed between, to end the letter it cycles. */
     public void type(String keys) {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        char last = 0;
         for (char key : keys.toCharArray()) {
+            for (Object b : DeviceFactory.getDevice().getButtons()) {
+                if (key == last && ((J2SEButton) b).getFunctionalName() == ButtonName.RIGHT) {
+                    input.buttonPressed((J2SEButton) b, '\0');
+                    input.buttonReleased((J2SEButton) b, '\0');
+                }
+            }
+            last = key;
             for (Object b : DeviceFactory.getDevice().getButtons()) {
                 if (((J2SEButton) b).getName().equals(String.valueOf(key))) {
                     input.buttonPressed((J2SEButton) b, '\0');
