@@ -259,8 +259,9 @@ public final class Handset implements Phone {
     public String await(String shown) {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
+            String title = screen();
             String text = text();
-            if (screen().contains(shown) || text.contains(shown)) {
+            if (title.contains(shown) || text.contains(shown)) {
                 return text;
             }
             try {
