@@ -369,8 +369,8 @@ public final class GameServer {
 
     /**
      * Passes a game packet on. Moves, the start of a round and a lost game go to everyone at the
-     * table, the sender too (its own board moves on the echo); a request goes to the opponent; a
-     * reply to everyone but its sender, and an agreed new round to its sender too.
+     * table, the sender too (its own board moves on the echo); a request or a refused reply goes to the
+     * opponent; an agreed reply to everyone but its sender, and an agreed new round to its sender too.
      */
     private void relay(Conn c, ByteBuffer p) {
         Game game = c.game;
@@ -381,7 +381,9 @@ public final class GameServer {
         keepScore(game, type, p.getInt(8));
         keepMoves(game, c.seat, p);
         byte[] packet = p.array();
-        if (type == 0x4000 || type == 0x4003 || type == 0x4004 || type == 0x4006) {
+        int kind = type & 0x7fffffff;
+        if ((kind == 0x4000 || kind == 0x4003 || kind == 0x4004 || kind == 0x4006)
+                && (type == kind || p.getInt(8) != 1)) {
             if (c.seat < 2 && game.conns[1 - c.seat] != null) {
                 game.conns[1 - c.seat].send(packet);
             }

@@ -182,7 +182,7 @@ public class GameTest {
     }
 
     @Test
-    public void aSpectatorSeesTheMovesMadeBeforeItJoinedAndThoseAfter() throws Exception {
+    public void aSpectatorSeesTheMovesMadeBeforeItJoinedAndThoseAfterButNoRefusedDraw() throws Exception {
         Phone[] p = lab.game();
         Lab.move(p[0], 1, 7, 4, 7);
         Lab.move(p[1], 7, 9, 6, 7);
@@ -198,5 +198,19 @@ public class GameTest {
         Lab.move(p[0], 4, 7, 4, 3);
         Lab.await(carol, BOARD + "boardPanel.grid.4.3.type", 6);
         assertEquals("-", piece(carol, 4, 7));
+
+        Lab.move(p[1], 1, 9, 2, 7);
+        Lab.await(p[0], BOARD + "players.0.myTurn", true);
+        Lab.gameMenu(p[0], true, 3);
+        p[0].await("您要和棋吗?");
+        p[0].command("确定");
+        p[1].await("对方请求和棋!您同意吗?");
+        p[1].command("不同意");
+        p[0].await("对方不同意和棋!");
+        p[0].command("确定");
+        Lab.move(p[0], 1, 9, 2, 7);
+        Lab.await(p[1], BOARD + "boardPanel.grid.6.2.type", 2);
+        Lab.await(carol, BOARD + "boardPanel.grid.2.7.type", 2);
+        assertEquals("BoardCanvas", carol.screen());
     }
 }
